@@ -1,0 +1,14 @@
+package com.lanvino.common.controller.onboarding
+
+import android.util.Log
+import java.util.concurrent.Callable
+
+internal class ParseResultCallable(private val module: OnboardingModule, private val stringResult: String) : Callable<OnboardingData?> {
+
+    override fun call(): OnboardingData? {
+        Log.i(OnboardingModule.TAG, "Server response result= $stringResult")
+        val result = module.parseResultToOnboardingData(stringResult)
+        return result
+    }
+
+}

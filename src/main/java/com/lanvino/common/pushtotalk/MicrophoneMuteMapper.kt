@@ -1,0 +1,14 @@
+package com.lanvino.common.pushtotalk
+
+import com.lanvino.common.pushtotalk.PttConversations.PttSession
+import com.lanvino.common.pushtotalk.PttConversations.PttSession.Some
+
+import io.reactivex.functions.Function
+
+object MicrophoneMuteMapper : Function<PttSession, Boolean> {
+    /**
+     * Muted only for an outgoing session not in Talking; every other session is unmuted.
+     */
+    override fun apply(it: PttSession) =
+            if (it is Some.Outgoing) it.state != Some.State.Talking else false
+}

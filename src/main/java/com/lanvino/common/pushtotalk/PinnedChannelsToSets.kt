@@ -1,0 +1,13 @@
+package com.lanvino.common.pushtotalk
+
+import io.reactivex.functions.Function
+
+import kotlin.Pair
+
+object PinnedChannelsToSets : Function<Pair<List<String>, List<String>>, Pair<Set<String>, Set<String>>> {
+    /**
+     * Drops duplicate names from each list, keeping first-occurrence order.
+     */
+    override fun apply(i: Pair<List<String>, List<String>>) =
+            Pair(i.first.toSet(), i.second.toSet())
+}
