@@ -1,0 +1,21 @@
+package com.lanvino.common.controller.settings
+
+/** An account's settings. */
+enum class EAccountSetting {
+    AccountName,
+    Disable3gCallAcc,
+    DisplayName,
+    Domain,
+    Hardwired,
+    IsIMPresence,
+    IsSMS,
+    MwiWaitingMsg,
+    NewVMCount,
+    RemoteSyncEnabled,
+    RemoteSyncPassword,
+    RemoteSyncServer,
+    RemoteSyncSupported,
+    UsePushNotifications,
+    UserName,
+    VMNumber
+}
