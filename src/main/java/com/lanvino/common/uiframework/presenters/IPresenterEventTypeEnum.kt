@@ -1,0 +1,4 @@
+package com.lanvino.common.uiframework.presenters
+
+/** Marks the enums whose entries name presenter events. */
+interface IPresenterEventTypeEnum
