@@ -170,8 +170,9 @@ class AbstractScreenTest {
         assertTrue(TestScreen.created[1].presenter.destroyed)
 
         controller.get().flow(args("second")).goTo(TestScreens.SECOND)
+        top.text.text = "typed"
         controller.recreate()
-        assertEquals("second", top.text.text.toString())
+        assertEquals("typed", top.text.text.toString())
         controller.get().flow().goUp()
         assertNotSame(first, top)
         assertEquals("edited", top.text.text.toString())
