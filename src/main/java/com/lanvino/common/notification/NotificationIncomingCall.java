@@ -573,7 +573,7 @@ public class NotificationIncomingCall implements ICallsApiListener
 
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 			&& isScreenInteractive
-			&& BackgroundOrForegroundObservable.INSTANCE.getCurrentState() == BackgroundOrForegroundState.Background
+			&& BackgroundOrForegroundObservable.INSTANCE.getCurrentState() == BackgroundOrForegroundState.BACKGROUND
 			&& !BriaGraph.INSTANCE.getPermissionChecker().getSpecialPermissions().canDrawOverlays();
 	}
 

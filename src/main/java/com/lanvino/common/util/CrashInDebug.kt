@@ -1,5 +1,7 @@
 package com.lanvino.common.util
 
+import com.lanvino.common.controller.ClientConfig
+
 /**
  * Reports a state that should never happen. Release builds log it and go on; debug builds
  * ([ClientConfig.isDebugMode]) throw, so the fault shows where it happened.

@@ -1,4 +1,4 @@
-package com.lanvino.common.util
+package com.lanvino.common.controller
 
 /**
  * How this build of the client behaves: debug checks, and whether TLS certificates are forced to

@@ -1,0 +1,5 @@
+package com.lanvino.common.modules.android
+
+enum class BackgroundOrForegroundState {
+    FOREGROUND, BACKGROUND
+}
