@@ -11,6 +11,7 @@ enum class EAccountSetting {
     IsSMS,
     MwiWaitingMsg,
     NewVMCount,
+    Password,
     RemoteSyncEnabled,
     RemoteSyncPassword,
     RemoteSyncServer,

@@ -53,10 +53,6 @@ class AccountRegistrationStateTracker( accounts: IAccounts ) {
         }
     }
 
-    init {
-        accounts.attachStateObserver( stateObserver )
-    }
-
     /**
      * Serialized so the callback can emit from any thread.
      */
@@ -74,4 +70,8 @@ class AccountRegistrationStateTracker( accounts: IAccounts ) {
 
     val xmppProxyChannelObservable: Observable<XmppProxyChannelAccountState>
         get() = xmppProxySubject
+
+    init {
+        accounts.attachStateObserver( stateObserver )
+    }
 }

@@ -74,19 +74,19 @@ class Mwi (
 
         // Each source only signals a change; the total is recomputed after the debounce
         val addAccountChangesObservable = accountsRx
-                .getAddedAccountsObservable()
+                .addedAccountsObservable
                 .filter { it.type == EAccountType.Sip && it.isEnabled() }
                 .map { 0 }
 
         val removeAccountChangesObservable = accountsRx
-                .getRemovedAccountsObservable()
+                .removedAccountsObservable
                 .filter { it.type == EAccountType.Sip && it.isEnabled() }
                 .map { 0 }
 
         val updateAccountSettingsObservable = accountsRx
-                .getUpdatedAccountsObservable()
-                .filter { it.isEnabled() }
-                .filter { it.type == EAccountType.Sip }
+                .updatedAccountsObservable
+                .filter { it.account.isEnabled() }
+                .filter { it.account.type == EAccountType.Sip }
                 .map { 0 }
 
         // Bursts of changes within 100 ms collapse into one recompute. startWith comes after

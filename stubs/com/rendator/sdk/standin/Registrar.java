@@ -1,0 +1,44 @@
+// Stand-in for the SIP registrar and the XMPP server the accounts sign in to: users and passwords per domain, in memory.
+package com.rendator.sdk.standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Registrar {
+
+    public static final int OK = 200;
+    public static final int FORBIDDEN = 403;
+    public static final int NOT_FOUND = 404;
+
+    public static final Registrar SIP = new Registrar();
+    public static final Registrar XMPP = new Registrar();
+
+    private final Map<String, Map<String, String>> passwords = new HashMap<>();
+
+    private Registrar() {
+    }
+
+    /** A domain is served without its port: "host:5060" and "host" are one domain. */
+    public synchronized void addUser(String domain, String user, String password) {
+        passwords.computeIfAbsent(host(domain), d -> new HashMap<>()).put(user, password);
+    }
+
+    public synchronized void clear() {
+        passwords.clear();
+    }
+
+    /** OK for a known user with its password, FORBIDDEN for a wrong password, NOT_FOUND for an unknown user or domain. */
+    public synchronized int register(String domain, String user, String password) {
+        Map<String, String> users = passwords.get(host(domain));
+        String known = users == null ? null : users.get(user);
+        if (known == null) {
+            return NOT_FOUND;
+        }
+        return known.equals(password) ? OK : FORBIDDEN;
+    }
+
+    private static String host(String domain) {
+        int colon = domain.lastIndexOf(':');
+        return colon < 0 ? domain : domain.substring(0, colon);
+    }
+}
