@@ -2,6 +2,7 @@ package com.lanvino.common.controller.accounts.core.registration.channels.sip
 
 import android.content.Context
 import com.lanvino.common.controller.accounts.core.AccountData
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.RegistrationRequestContext
 import com.lanvino.common.controller.accounts.core.registration.actions.ERegistrationAction
 import com.lanvino.common.controller.accounts.core.registration.actions.RegistrationAction
@@ -62,6 +63,7 @@ class SipRegistrationChannelImpl(context: Context, sipPhoneAndroid: SipPhoneAndr
     }
 
     override fun unregisterAction(action: RegistrationAction) {
+        if (state.state == ERegistrationState.Unregistered) return
         setState(ESipRegistrationState.Unregistering, null, action.requestContext)
         sipAccount.Disable()
     }
