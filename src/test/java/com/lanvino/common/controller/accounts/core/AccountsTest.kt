@@ -52,6 +52,7 @@ class AccountsTest {
 
         assertSame(sip, accounts.getAccount(AccountsFilter.USER_AT_DOMAIN("alice@host:5060", EAccountType.Sip)))
         assertSame(sip, accounts.getAccount("alice@host"))
+        assertSame(sip, accounts.getAccount { it.id == sip.id })
         assertNull(accounts.getAccount(AccountsFilter.USER_AT_DOMAIN("alice@host", EAccountType.Xmpp)))
         assertTrue(accounts.getAccounts(accountsFilter = AccountsFilter.XMPP).isEmpty())
     }
