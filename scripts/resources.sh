@@ -18,6 +18,7 @@ for file in "$target"/aar-files/*.aar; do
 	fi
 	if [ -f "$aar/classes.jar" ]; then
 		unzip -qo "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
+		unzip -qo "$aar/classes.jar" -d "$target/aar-classes" -x 'META-INF/*'
 	fi
 	if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
 		res_args+=(-S "$aar/res")
