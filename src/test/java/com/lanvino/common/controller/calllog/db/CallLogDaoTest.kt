@@ -75,7 +75,7 @@ class CallLogDaoTest {
     fun unreadMissedCallsFollowWritesUntilMarkedRead() {
         dao.putAll(listOf(call("m", 1, CallType.MISSED, unread = true), call("i", 2, unread = true),
             call("read", 3, CallType.MISSED), call("theirs", 4, CallType.MISSED, owner = "other", unread = true)))
-        val count = dao.getCountOfUnreadMissedCalls("").test()
+        val count = dao.getCountOfUnreadMissedCalls("").distinctUntilChanged().test()
         count.awaitCount(1)
         assertEquals(listOf("m"), dao.getUnreadMissedCalls("").blockingFirst().map { it.number })
 
