@@ -1,0 +1,64 @@
+package com.lanvino.common.modules
+
+import android.app.Application
+
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.accounts.core.mwi.IMwi
+import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.android.ScreenOnOffReceiver
+import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.network.NetworkModule
+import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.uiframework.customizers.CustomizerFactory
+import com.lanvino.common.util.AccountsRx
+import com.lanvino.common.util.device.Device
+import com.lanvino.common.util.rx.RxSettings
+import com.lanvino.common.util.rx.RxSettingsOwner
+
+/**
+ * The app's object graph: each node is built the first time it is read, the application being set first by
+ * [init]. Nodes registered with [registerForShutdown] are shut down, last built first, by [shutdown].
+ */
+object BriaGraph {
+
+	lateinit var application: Application
+		private set
+
+	private val shutdownSteps = mutableListOf<() -> Unit>()
+
+	fun init(application: Application) {
+		this.application = application
+	}
+
+	val settings: Settings by lazy { Settings.get(application) }
+	val rxSettings by lazy { RxSettings(settings) }
+	val rxSettingsOwner by lazy { RxSettingsOwner(settings) }
+	val accounts: IAccounts by lazy { Accounts.get(application) }
+	val accountsRx by lazy { AccountsRx(accounts) }
+	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
+
+	val device by lazy { Device() }
+	val networkModule by lazy { NetworkModule(application) }
+	val systemServices by lazy { SystemServices(application) }
+	val toaster by lazy { Toaster(application) }
+	val permissionChecker by lazy { PermissionChecker(application) }
+	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
+	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
+	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+
+	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
+	@Synchronized
+	fun <T> registerForShutdown(instance: T, step: (T) -> Unit): T {
+		shutdownSteps.add { step(instance) }
+		return instance
+	}
+
+	@Synchronized
+	fun shutdown() {
+		shutdownSteps.asReversed().forEach { it() }
+		shutdownSteps.clear()
+	}
+}

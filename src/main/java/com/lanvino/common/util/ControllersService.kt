@@ -1,0 +1,56 @@
+package com.lanvino.common.util
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+import com.lanvino.common.controller.ControllerObservable
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.registration.RegistrationManager
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+
+/**
+ * The app's service: starts the SIP stack and publishes it, registers the accounts through it, and tells the
+ * controllers' observers that the controllers are ready.
+ */
+class ControllersService : Service() {
+
+	private lateinit var registrationManager: RegistrationManager
+
+	override fun onCreate() {
+		super.onCreate()
+		Log.d(TAG, "onCreate")
+		instance = this
+		val sipStackManager = SipStackManager()
+		registrationManager = RegistrationManager(this, BriaGraph.accounts as Accounts, sipStackManager.sipPhone)
+		registrationManager.start()
+		SipStackManagerInstanceObservable.publish(sipStackManager)
+		ControllerObservable.notifyControllersReady()
+	}
+
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+		Log.d(TAG, "onStartCommand ${intent?.action}")
+		return START_STICKY
+	}
+
+	override fun onDestroy() {
+		Log.d(TAG, "onDestroy")
+		registrationManager.destroy()
+		instance = null
+		super.onDestroy()
+	}
+
+	override fun onBind(intent: Intent?): IBinder? = null
+
+	companion object {
+		private const val TAG = "ControllersService"
+
+		@Volatile
+		private var instance: ControllersService? = null
+
+		@JvmStatic
+		fun get(): ControllersService? = instance
+	}
+}

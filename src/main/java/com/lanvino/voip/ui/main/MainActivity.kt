@@ -1,0 +1,51 @@
+package com.lanvino.voip.ui.main
+
+import android.os.Bundle
+import android.support.design.widget.TabLayout
+
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.activities.AbstractActivity
+import com.lanvino.common.uiframework.customizers.CustomizerFactory
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EScreenList
+
+/**
+ * The launcher: a tab per top-level screen, each shown alone in the screen container when its tab is chosen.
+ */
+class MainActivity : AbstractActivity() {
+
+	/** The top-level screens with their tab titles; a screen not in this build yet gets no tab. */
+	private val tabs = listOf(EScreenList.CONTACTS to R.string.tab_contacts, EScreenList.CALL_LOG to R.string.tab_call_log)
+			.filter { (screen, _) -> runCatching { screen.screenClass }.isSuccess }
+
+	private val tabLayout by lazy { findViewById<TabLayout>(R.id.main_tabs)!! }
+
+	override fun getCustomizerFactory(): CustomizerFactory = BriaGraph.abstractCustomizerFactory
+
+	override fun getContentLayout() = R.layout.main_activity
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		tabs.forEach { (_, title) -> tabLayout.addTab(tabLayout.newTab().setText(title), false) }
+		if (savedInstanceState == null && tabs.isNotEmpty()) {
+			showTab(0)
+		}
+		tabLayout.getTabAt(savedInstanceState?.getInt(SELECTED_TAB) ?: 0)?.select()
+		tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+			override fun onTabSelected(tab: TabLayout.Tab) = showTab(tab.position)
+			override fun onTabUnselected(tab: TabLayout.Tab) {}
+			override fun onTabReselected(tab: TabLayout.Tab) {}
+		})
+	}
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putInt(SELECTED_TAB, tabLayout.selectedTabPosition)
+	}
+
+	private fun showTab(position: Int) = mCoordinator.flow().goToRoot(tabs[position].first)
+
+	companion object {
+		private const val SELECTED_TAB = "selected_tab"
+	}
+}
