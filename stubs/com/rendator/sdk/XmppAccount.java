@@ -12,6 +12,9 @@ public class XmppAccount {
     private final SipPhone phone;
     private final XmppAccountHandler handler;
     private volatile XmppAccountSettings settings = new XmppAccountSettings();
+    final XmppApiMultiUserChat multiUserChat = new XmppApiMultiUserChat(this);
+    final XmppRoster roster = new XmppRoster(this);
+    final XmppApiChat chat = new XmppApiChat(this);
 
     public XmppAccount(SipPhone phone, XmppAccountHandler handler) {
         this.phone = phone;
@@ -20,6 +23,12 @@ public class XmppAccount {
 
     public XmppAccountSettings getSettings() {
         return settings;
+    }
+
+    /** "user@domain" as configured (the domain may carry a port). */
+    public String getUserAtDomain() {
+        XmppAccountSettings s = settings;
+        return s.getUsername() + "@" + s.getDomain();
     }
 
     public void ConfigureSettings(XmppAccountSettings settings) {
@@ -32,6 +41,7 @@ public class XmppAccount {
             report(AccountStatus.Connecting, 0, "");
             if (Registrar.XMPP.register(s.getDomain(), s.getUsername(), s.getPassword()) == Registrar.OK) {
                 report(AccountStatus.Connected, 0, "");
+                XmppServer.INSTANCE.signIn(this);
             } else {
                 report(AccountStatus.Failure, 401, "not-authorized");
             }
@@ -41,8 +51,14 @@ public class XmppAccount {
     public void Disable() {
         phone.post(() -> {
             report(AccountStatus.Disconnecting, 0, "");
+            XmppServer.INSTANCE.signOut(this);
             report(AccountStatus.Disconnected, 0, "");
         });
+    }
+
+    /** Runs SDK work or a callback for this account on the SDK's callback thread, in order. */
+    void post(Runnable work) {
+        phone.post(work);
     }
 
     private void report(AccountStatus status, int code, String text) {

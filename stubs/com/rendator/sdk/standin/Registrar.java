@@ -1,6 +1,8 @@
 // Stand-in for the SIP registrar and the XMPP server the accounts sign in to: users and passwords per domain, in memory.
 package com.rendator.sdk.standin;
 
+import com.rendator.sdk.XmppServer;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,8 +25,12 @@ public final class Registrar {
         passwords.computeIfAbsent(host(domain), d -> new HashMap<>()).put(user, password);
     }
 
+    /** Forgets the users; for XMPP also every signed-in account, room, roster and stored item of the XMPP server. */
     public synchronized void clear() {
         passwords.clear();
+        if (this == XMPP) {
+            XmppServer.reset();
+        }
     }
 
     /** OK for a known user with its password, FORBIDDEN for a wrong password, NOT_FOUND for an unknown user or domain. */

@@ -17,6 +17,7 @@ import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.rx.RxSettings
 import com.lanvino.common.util.rx.RxSettingsOwner
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
 
 /**
  * The app's object graph: each node is built the first time it is read, the application being set first by
@@ -39,6 +40,7 @@ object BriaGraph {
 	val accounts: IAccounts by lazy { Accounts.get(application) }
 	val accountsRx by lazy { AccountsRx(accounts) }
 	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
+	val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
 
 	val device by lazy { Device() }
 	val networkModule by lazy { NetworkModule(application) }

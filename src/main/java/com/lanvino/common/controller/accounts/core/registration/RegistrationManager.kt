@@ -9,6 +9,8 @@ import com.lanvino.common.controller.accounts.core.registration.channels.IRegist
 import com.lanvino.common.controller.accounts.core.registration.channels.sip.SipRegistrationChannelImpl
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp.XmppRegistrationChannelImpl
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.xmpp.XmppSdk
 import com.rendator.sdk.android.SipPhoneAndroid
 
 /** A SIP account registers on its SIP channel, an XMPP account signs in on its XMPP channel. */
@@ -20,7 +22,7 @@ class RegistrationManager(private val context: Context, accounts: Accounts, priv
         return when (account.type) {
             EAccountType.Sip -> listOf(SipRegistrationChannelImpl(context, sipPhone, account.data, observer, id(ERegistrationChannel.Sip)))
             EAccountType.Xmpp -> listOf(XmppRegistrationChannelImpl(context, sipPhone, account.data, observer, id(ERegistrationChannel.Xmpp))
-                    .also { account.sdkXmppAccount = it.xmppAccount })
+                    .also { account.sdkXmppAccount = it.xmppAccount; XmppSdk(account.identifier, it.xmppAccount, BriaGraph.xmppRosterEventAggregator) })
             EAccountType.SmsApi -> emptyList()
         }
     }
