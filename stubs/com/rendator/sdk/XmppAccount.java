@@ -25,10 +25,10 @@ public class XmppAccount {
         return settings;
     }
 
-    /** "user@domain" as configured (the domain may carry a port). */
+    /** "user@domain", the domain without its port. */
     public String getUserAtDomain() {
         XmppAccountSettings s = settings;
-        return s.getUsername() + "@" + s.getDomain();
+        return XmppServer.bare(s.getUsername() + "@" + s.getDomain());
     }
 
     public void ConfigureSettings(XmppAccountSettings settings) {

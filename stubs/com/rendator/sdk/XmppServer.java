@@ -114,7 +114,7 @@ public final class XmppServer {
     }
 
     static String self(XmppAccount account) {
-        return bare(account.getUserAtDomain());
+        return account.getUserAtDomain();
     }
 
     static String service(XmppAccount account) {
