@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 
 import com.lanvino.common.controller.ClientConfig
+import com.lanvino.common.controller.push_old.PushMessageHelper
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.ui.ConfigurationChangeNotifier
@@ -33,6 +34,8 @@ class BriaApplication : Application() {
 
 		BriaGraph.init(this)
 		BriaGraph.appLifetimeReceivers
+		BriaGraph.onboardingModule
+		PushMessageHelper.saveExistingPushToken()
 		AndroidUtils.startServiceCompat(this, Intent(this, ModuleClassFinder.instance.serviceClass), TAG)
 		initComplete = true
 	}

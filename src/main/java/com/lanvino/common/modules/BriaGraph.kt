@@ -6,6 +6,9 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.provisioning.core.IProvisioning
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -48,6 +51,8 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+	val onboardingModule by lazy(OnboardingModuleProvider)
+	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

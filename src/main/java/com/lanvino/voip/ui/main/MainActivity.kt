@@ -1,8 +1,12 @@
 package com.lanvino.voip.ui.main
 
+import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.TabLayout
+import android.view.View
 
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
@@ -27,7 +31,15 @@ class MainActivity : AbstractActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		tabs.forEach { (_, title) -> tabLayout.addTab(tabLayout.newTab().setText(title), false) }
-		if (savedInstanceState == null && tabs.isNotEmpty()) {
+		val onboarding = onboardingScreen()
+		if (savedInstanceState == null && onboarding != null) {
+			tabLayout.visibility = View.GONE
+			mCoordinator.flow().goToRoot(onboarding)
+			// from M on the module leaves registering to the app (below M its start registers)
+			if (onboarding == EScreenList.AIRATEL_WEB_VIEW && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				BriaGraph.onboardingModule.registerDevice()
+			}
+		} else if (savedInstanceState == null && tabs.isNotEmpty()) {
 			showTab(0)
 		}
 		tabLayout.getTabAt(savedInstanceState?.getInt(SELECTED_TAB) ?: 0)?.select()
@@ -41,6 +53,22 @@ class MainActivity : AbstractActivity() {
 	override fun onSaveInstanceState(outState: Bundle) {
 		super.onSaveInstanceState(outState)
 		outState.putInt(SELECTED_TAB, tabLayout.selectedTabPosition)
+	}
+
+	/**
+	 * The onboarding web screen while onboarding is on and not complete (the device registered, or the
+	 * provisioning login done): with device registration the one that registers, else the generic one when a
+	 * provisioning server is known, else the one whose page hands over the server and credentials.
+	 */
+	private fun onboardingScreen(): EScreenList? {
+		val settings = BriaGraph.settings
+		return when {
+			!settings.getBool(ESetting.FeatureOnboarding) || BriaGraph.onboardingModule.isRegisterDeviceComplete()
+					|| BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn -> null
+			settings.getBool(ESetting.FeatureDeviceRegistration) -> EScreenList.AIRATEL_WEB_VIEW
+			settings.getStr(ESetting.ProvisioningServerUrl).isNotEmpty() -> EScreenList.ONBOARDING_WEB_VIEW
+			else -> EScreenList.LUCKY_MOBILE_WEB_VIEW
+		}
 	}
 
 	private fun showTab(position: Int) = mCoordinator.flow().goToRoot(tabs[position].first)

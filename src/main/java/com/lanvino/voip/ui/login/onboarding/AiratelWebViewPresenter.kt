@@ -10,17 +10,17 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 class AiratelWebViewPresenter : OnboardingWebViewPresenter() {
 
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.getSettings() as ISettingsReader<ESetting>
+        get() = BriaGraph.settings as ISettingsReader<ESetting>
 
     private val onboardingCtrl: OnboardingModule
-        get() = BriaGraph.getOnboardingModule()
+        get() = BriaGraph.onboardingModule
 
     override fun onRegisterDeviceResult(result: Boolean) {
 
         if (!result) {
             // Show an error message and go to error url
             firePresenterEvent(Events.SHOW_ERROR_MESSAGE)
-        }
+        } else
 
         firePresenterEvent(Events.DISMISS_PROGRESS_DIALOG)
     }

@@ -20,8 +20,8 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
         private val DIALOG_PROGRESS = 0xd00087
     }
 
-    override val presenterClass: Class<AiratelWebViewPresenter>
-        get() = AiratelWebViewPresenter::class.java
+    override fun getPresenterClass(): Class<AiratelWebViewPresenter>
+        = AiratelWebViewPresenter::class.java
 
     @SuppressLint("MissingSuperCall", "RxLeakedSubscription", "RxSubscribeOnError", "CheckResult")
     @MainThread
@@ -30,7 +30,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
         if (presenter!!.isOnboardingInProgress) {
             showDialog(DIALOG_PROGRESS)
         } else {
-            mWebView?.loadUrl(presenter!!.urlToLoad)
+            mWebView?.loadUrl(presenter!!.getUrlToLoad())
         }
 
         mWebView?.overrideUrlObservable?.subscribe { s ->
@@ -67,7 +67,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
         return super.createDialog(which, data)
     }
 
-    override fun onPresenterEvent(event: PresenterEvent<*>) {
+    override fun onPresenterEvent(event: PresenterEvent) {
         super.onPresenterEvent(event)
 
         val type = event.type
@@ -75,7 +75,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
             when (type as AiratelWebViewPresenter.Events) {
                 AiratelWebViewPresenter.Events.DISMISS_PROGRESS_DIALOG -> {
                     dismissDialog(DIALOG_PROGRESS)
-                    mWebView?.loadUrl(presenter!!.urlToLoad)
+                    mWebView?.loadUrl(presenter!!.getUrlToLoad())
 
                 }
                 AiratelWebViewPresenter.Events.SHOW_ERROR_MESSAGE -> {
@@ -87,7 +87,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
                     if (presenter!!.isOnboardingComplete) {
                         // Registration is complete so dismiss the dialog and reload the web view
                         dismissDialog(DIALOG_PROGRESS)
-                        mWebView?.loadUrl(presenter!!.urlToLoad)
+                        mWebView?.loadUrl(presenter!!.getUrlToLoad())
                     } else {
                         // Register device and display dialog with progress indicator
                         presenter!!.registerAiratelDevice()
@@ -96,7 +96,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
 
                 AiratelWebViewPresenter.Events.NETWORK_DISCONNECTED -> {
                     dismissDialog(DIALOG_PROGRESS)
-                    mWebView?.loadUrl(presenter!!.loadingPage)
+                    mWebView?.loadUrl(presenter!!.getLoadingPage())
                     toastShort(R.string.tNoDataNetworkAvailable)
                 }
             }

@@ -8,10 +8,10 @@ import com.lanvino.common.modules.BriaGraph
 class LuckyMobileWebViewPresenter : OnboardingWebViewPresenter() {
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings() as ISettings<ESetting>
+        get() = BriaGraph.settings as ISettings<ESetting>
 
     private val provisioning: IProvisioning
-        get() = BriaGraph.getProvisioning()
+        get() = BriaGraph.provisioning
 
     fun storeProvisioningServerUrl(url: String) {
         settings.set(ESetting.ProvisioningServerUrl, url)

@@ -13,14 +13,14 @@ import com.lanvino.voip.R
 
 @Layout(R.layout.onboarding_web_view_screen)
 class LuckyMobileWebViewScreen : OnboardingWebViewScreen<LuckyMobileWebViewPresenter>() {
-    override val presenterClass: Class<LuckyMobileWebViewPresenter>
-        get() = LuckyMobileWebViewPresenter::class.java
+    override fun getPresenterClass(): Class<LuckyMobileWebViewPresenter>
+        = LuckyMobileWebViewPresenter::class.java
 
     @SuppressLint("MissingSuperCall", "RxLeakedSubscription", "RxSubscribeOnError")
     override fun onCreate(savedState: Bundle?) {
         activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
 
-        mWebView!!.loadUrl(presenter!!.urlToLoad)
+        mWebView!!.loadUrl(presenter!!.getUrlToLoad())
 
         mWebView!!.overrideUrlObservable?.subscribe { s ->
             debug("Lucky shouldOverrideUrlLoading Url: $s")
@@ -61,7 +61,7 @@ class LuckyMobileWebViewScreen : OnboardingWebViewScreen<LuckyMobileWebViewPrese
                         mProgressBar!!.visibility = View.GONE
                         mWebView?.clearHistory()
                         mWebView?.clearCache(true)
-                        mWebView?.loadUrl(presenter!!.urlToLoad)
+                        mWebView?.loadUrl(presenter!!.getUrlToLoad())
                         return@subscribe
                     }
                 }

@@ -63,14 +63,14 @@ open class OnboardingWebViewPresenter : AbstractPresenter(), OnboardingModule.IO
         super.onCreate()
         mNetworkModule = BriaGraph.networkModule
         // Weak observers are attached here and detached in onDestroy. Keep the two lists matching.
-        getOnboardingCtrl().observable.attachWeakObserver(this)
+        getOnboardingCtrl().getObservable().attachWeakObserver(this)
         mNetworkModule?.attachWeakObserver(this)
     }
 
     @MainThread
     override fun onDestroy() {
         super.onDestroy()
-        getOnboardingCtrl().observable.detachObserver(this)
+        getOnboardingCtrl().getObservable().detachObserver(this)
         mNetworkModule?.detachObserver(this)
     }
 
