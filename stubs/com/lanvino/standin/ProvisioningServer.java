@@ -77,6 +77,11 @@ public final class ProvisioningServer {
 		return pushTokens.get(uuid);
 	}
 
+	/** The password that user has here (for a registered device, its phoneId), or null. */
+	public String passwordOf(String user) {
+		return passwords.get(user);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
