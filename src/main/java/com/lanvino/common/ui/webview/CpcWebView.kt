@@ -30,7 +30,7 @@ class CpcWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 overrideUrlSubject.onNext(url)
-                val scheme = Uri.parse(url).scheme.orEmpty().toLowerCase()
+                val scheme = Uri.parse(url).scheme.orEmpty().lowercase()
                 return !(scheme.startsWith("http") || scheme.startsWith("file"))
             }
 
