@@ -32,8 +32,8 @@ class MainActivity : AbstractActivity() {
 		super.onCreate(savedInstanceState)
 		tabs.forEach { (_, title) -> tabLayout.addTab(tabLayout.newTab().setText(title), false) }
 		val onboarding = onboardingScreen()
+		if (onboarding != null) tabLayout.visibility = View.GONE
 		if (savedInstanceState == null && onboarding != null) {
-			tabLayout.visibility = View.GONE
 			mCoordinator.flow().goToRoot(onboarding)
 			// from M on the module leaves registering to the app (below M its start registers)
 			if (onboarding == EScreenList.AIRATEL_WEB_VIEW && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
