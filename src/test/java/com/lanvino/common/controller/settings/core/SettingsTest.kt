@@ -29,11 +29,14 @@ class SettingsTest {
         }
     }
 
+    /** Held by the test as the graph holds it: the Rx wrappers observe the settings weakly. */
+    private val rxSettings by lazy { RxSettings(settings) }
+
     @Test
     fun aChangeReachesObserversOfItsKeyAndItsRxStream() {
         val recorder = Recorder()
         settings.attachWeakObserver(recorder, setOf(ESetting.PushToTalkEnabled, ESetting.PttDefaultChannel))
-        val enabled = RxSettings(settings).pushToTalkEnabled.test()
+        val enabled = rxSettings.pushToTalkEnabled.test()
 
         settings[ESetting.Vibrate] = false
         settings[ESetting.PushToTalkEnabled] = false
