@@ -28,6 +28,7 @@ public class SipAccount {
             report(AccountStatus.Registering, 0, "");
             int code = Registrar.SIP.register(s.getDomain(), s.getUsername(), s.getPassword());
             if (code == Registrar.OK) {
+                Registrar.SIP.bind(s.getDomain(), s.getUsername(), phone);
                 report(AccountStatus.Registered, code, "OK");
             } else {
                 report(AccountStatus.Failure, code, code == Registrar.FORBIDDEN ? "Forbidden" : "Not Found");
@@ -36,7 +37,9 @@ public class SipAccount {
     }
 
     public void Disable() {
+        SipAccountSettings s = settings;
         phone.post(() -> {
+            Registrar.SIP.unbind(s.getDomain(), s.getUsername(), phone);
             report(AccountStatus.Unregistering, 0, "");
             report(AccountStatus.Unregistered, 0, "");
         });

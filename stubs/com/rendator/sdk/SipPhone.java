@@ -12,6 +12,9 @@ public class SipPhone {
         return t;
     });
 
+    /** The call API made on this phone: it gets the calls to the accounts registered from this phone. */
+    volatile SipCallApi callApi;
+
     /** Runs SDK work and its callbacks in order on the callback thread, after the caller has returned. */
     void post(Runnable work) {
         callbackThread.execute(work);

@@ -14,6 +14,7 @@ public final class Registrar {
     public static final Registrar XMPP = new Registrar();
 
     private final Map<String, Map<String, String>> passwords = new HashMap<>();
+    private final Map<String, Object> contacts = new HashMap<>();
 
     private Registrar() {
     }
@@ -25,6 +26,7 @@ public final class Registrar {
 
     public synchronized void clear() {
         passwords.clear();
+        contacts.clear();
     }
 
     /** OK for a known user with its password, FORBIDDEN for a wrong password, NOT_FOUND for an unknown user or domain. */
@@ -35,6 +37,21 @@ public final class Registrar {
             return NOT_FOUND;
         }
         return known.equals(password) ? OK : FORBIDDEN;
+    }
+
+    /** Where calls to user@domain go while the user is registered: the SDK end that registered it. */
+    public synchronized void bind(String domain, String user, Object contact) {
+        contacts.put(user + "@" + host(domain), contact);
+    }
+
+    public synchronized void unbind(String domain, String user, Object contact) {
+        contacts.remove(user + "@" + host(domain), contact);
+    }
+
+    /** The end registered for user@domain (the domain's port ignored), or null. */
+    public synchronized Object contact(String address) {
+        int at = address.lastIndexOf('@');
+        return at < 0 ? null : contacts.get(address.substring(0, at) + "@" + host(address.substring(at + 1)));
     }
 
     private static String host(String domain) {

@@ -6,12 +6,17 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.bw.BWServiceMgtController
+import com.lanvino.common.controller.calllog.CallLogApi
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
@@ -39,6 +44,11 @@ object BriaGraph {
 	val accounts: IAccounts by lazy { Accounts.get(application) }
 	val accountsRx by lazy { AccountsRx(accounts) }
 	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
+
+	val broadWorksModule by lazy { BroadworksModule(settings) }
+	val bwServiceMgtController by lazy { BWServiceMgtController() }
+	val callLogApi: CallLogApi by lazy(CallLogApiProvider)
+	val phoneCtrl by lazy { PhoneController(SipStackManagerInstanceObservable.getObservable(), accounts, settings, callLogApi) }
 
 	val device by lazy { Device() }
 	val networkModule by lazy { NetworkModule(application) }

@@ -30,4 +30,7 @@ data class CallLogEntity(
     var syncRevision: Long,
     val deviceName: String,
     var recordFileName: String = ""
-)
+) {
+    /** The identifier (user@domain, the domain without its port) of the account of the call. */
+    fun getAccountId(): String = accountUsername + "@" + accountDomain.substringBeforeLast(':')
+}

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.phone
+
+enum class EPhoneAudioOutput {
+    eHandsetEarpiece,
+    eSpeakerPhone
+}
