@@ -40,7 +40,7 @@ class NotificationMention(val mAppContext: Context,
      * The subscription source is read from this value once, in init; accept() reads it again on
      * each event, so reassigning changes the repo queried but not the trigger.
      */
-    var mImData: ImData = BriaGraph.getImData()
+    var mImData: ImData = BriaGraph.imData
     private val TAG = NotificationMention::class.java.simpleName
 
 

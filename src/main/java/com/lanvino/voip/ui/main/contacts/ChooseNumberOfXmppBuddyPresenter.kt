@@ -13,7 +13,7 @@ class ChooseNumberOfXmppBuddyPresenter : AbstractPresenter()
     var numbers: List<String> = emptyList()
 
     private val xmppBuddies
-        get() = BriaGraph.getXmppBuddies()
+        get() = BriaGraph.xmppBuddies
     private val crashlytics
         get() = BriaGraph.getCrashlytics()
     private val toaster

@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.im.roomdb.entities
+
+enum class ChatRoomAnonymousMode { NON_ANONYMOUS, SEMI_ANONYMOUS, FULL_ANONYMOUS }

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.presence
+
+interface IBuddyRequestNumberObserver {
+	fun onBuddyRequestNumberChanged(numberOfRequests: Int, presenceRequests: Int)
+}
