@@ -24,6 +24,9 @@ interface ChatDao {
 	@Query("SELECT * FROM chats WHERE remoteAddress = :remoteAddress AND type = :type LIMIT 1")
 	fun getChatByRemoteAddress(remoteAddress: String, type: Int): ChatData?
 
+	@Query("UPDATE chats SET modTime = :time WHERE id = :id AND modTime < :time")
+	fun touchChat(id: Long, time: Long)
+
 	@Insert
 	fun insertChat(chat: ChatData): Long
 

@@ -36,10 +36,16 @@ class ChatRepo(context: Context) {
 
 	// messages
 
-	/** Stores [message] and gives its new id (-1 when a row with that id exists). */
+	/**
+	 * Stores [message] and gives its new id (-1 when a row with that id exists). A one-to-one or
+	 * group chat takes the message's time as its own when that is later.
+	 */
 	fun addMessage(message: Message): Long {
 		val id = messageDao.insertMessage(message) ?: -1
 		if (id > 0) message.id = id
+		if (message.chatType != ChatType.CHAT_ROOM && message.chatType != ChatType.GROUPCHAT_COLLAB) {
+			chatDao.touchChat(message.chatId, message.modificationTime)
+		}
 		changed(1)
 		return id
 	}
@@ -53,10 +59,7 @@ class ChatRepo(context: Context) {
 		return addMessage(message)
 	}
 
-	fun addMessages(messages: List<Message>) {
-		messageDao.insertMessages(messages)
-		changed(messages.size)
-	}
+	fun addMessages(messages: List<Message>) = messages.forEach { addMessage(it) }
 
 	fun updateMessages(messages: List<Message>) = changed(messageDao.updateMessages(messages))
 
