@@ -13,6 +13,8 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * The chat store: messages, one-to-one chats and chat rooms in one database. Every write of
  * messages emits on [dataChangedObservable]; writes return at once (the Singles are already done).
@@ -22,6 +24,8 @@ class ChatRepo(context: Context) {
 	private val database = ChatDatabase.create(context)
 	private val messageDao = database.messageDao()
 	private val chatDao = database.chatDao()
+
+	private val roomInfos = ConcurrentHashMap<Jid, LocalRoomInfo>()
 
 	private val dataChanged = PublishSubject.create<Int>().toSerialized()
 	private val roomAdded = PublishSubject.create<List<ChatRoom>>().toSerialized()
@@ -153,4 +157,19 @@ class ChatRepo(context: Context) {
 		roomDeleted.onNext(listOf(chatRoom))
 		changed(1)
 	}
+
+	// the server's public rooms, kept while the app runs
+
+	/** Adds or replaces the info of the room [LocalRoomInfo.jid]. */
+	fun updateRoomInfo(roomInfo: LocalRoomInfo) {
+		roomInfos[roomInfo.jid] = roomInfo
+	}
+
+	fun getRoomInfoByJid(jid: Jid): LocalRoomInfo? = roomInfos[jid]
+
+	fun removeRoomInfoWithJid(jid: Jid) {
+		roomInfos.remove(jid)
+	}
+
+	fun roomInTheServerList(jid: Jid) = roomInfos.containsKey(jid)
 }

@@ -10,6 +10,11 @@ class JoinedRoomData(
 	var joinTime: Long = 0,
 	var lastViewed: Long = 0
 ) {
+	/** [tag] is the room's name. */
+	constructor(jid: Jid, inviter: String, joinTime: Long, tag: String?) : this(jid, inviter, joinTime, 0) {
+		roomName = tag ?: ""
+	}
+
 	var roomName: String = ""
 	var lastViewedMsgId: String = ""
 	/** Elements of unknown tags, by tag, kept to be written back. */

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.im.roomdb.entities
 
 import android.arch.persistence.room.Entity
+import android.arch.persistence.room.Ignore
 import android.arch.persistence.room.PrimaryKey
 
 import com.lanvino.common.controller.im.v2.Jid
@@ -19,7 +20,7 @@ class ChatRoom(
 	var nickname: String? = null,
 	var name: String? = null,
 	var description: String? = null,
-	var topic: String? = null,
+	topic: String? = null,
 	owners: ParticipantsSet? = null,
 	members: ParticipantsSet? = null,
 	invited: ParticipantsSet? = null,
@@ -28,9 +29,16 @@ class ChatRoom(
 	var publicRoom: Boolean = false,
 	var creationTime: Long = 0,
 	var joinTime: Long = 0,
-	var roomCreator: String? = null,
+	roomCreator: String? = null,
 	var modTime: Long = 0
 ) {
+	/** The form an accepted invitation creates a room in; [chatId] is the [ChatType.typeId]. */
+	@Ignore
+	constructor(accountId: String, joinTime: Long, modifiedOn: Long, createdOn: Long, chatId: Int, chatKey: Jid) :
+		this(typeId = chatId, chatKey = chatKey, accountId = accountId, creationTime = createdOn, joinTime = joinTime, modTime = modifiedOn)
+
+	var topic: String = topic ?: ""
+	var roomCreator: String = roomCreator ?: ""
 	var owners: ParticipantsSet = owners ?: ParticipantsSet()
 	var members: ParticipantsSet = members ?: ParticipantsSet()
 	var invited: ParticipantsSet = invited ?: ParticipantsSet()

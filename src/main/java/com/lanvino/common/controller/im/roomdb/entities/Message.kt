@@ -2,6 +2,7 @@ package com.lanvino.common.controller.im.roomdb.entities
 
 import android.arch.persistence.room.ColumnInfo
 import android.arch.persistence.room.Entity
+import android.arch.persistence.room.Ignore
 import android.arch.persistence.room.PrimaryKey
 
 /**
@@ -31,11 +32,28 @@ data class Message(
 	var xmppThreadId: String = "",
 	var syncMe: Boolean = true
 ) {
+	/** The form the chat-room message handlers create a message in. */
+	@Ignore
+	constructor(chatRoomId: Long, systemMessageType: Int, messageType: ChatType? = null, message: String, dateReceived: Long,
+				dateSent: Long, readstate: MessageReadState, messageId: String, remoteAddress: String = "") :
+		this(chatId = chatRoomId, chatType = messageType, status = systemMessageType, creationTime = dateReceived,
+			modificationTime = dateSent, text = message, externalId = messageId, readState = readstate, remoteAddress = remoteAddress)
+
+	/** The form the room state handler creates a local event message in. */
+	@Ignore
+	constructor(roomId: Long, state: Int, timestamp: Long, timestampDelivery: Long, text: String, uuid: String, readState: MessageReadState) :
+		this(chatId = roomId, status = state, creationTime = timestamp, modificationTime = timestampDelivery, text = text,
+			externalId = uuid, readState = readState)
+
 	val isIncoming: Boolean
 		get() = status in 10..12
 
 	val isOutgoing: Boolean
 		get() = status == 1 || status == 2
+
+	/** Stored on the sync server and not changed locally since. */
+	val isAlreadySynced: Boolean
+		get() = !syncMe && serverId != 0L
 
 	val xmppThreadIdValid: String?
 		get() = xmppThreadId.ifEmpty { null }
