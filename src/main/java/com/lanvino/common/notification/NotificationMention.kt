@@ -94,7 +94,7 @@ class NotificationMention(val mAppContext: Context,
             val title: String = """${mAppContext.getString(R.string.tNotificationMention)}"""
             val type: NotificationParams.ENotificationType = NotificationParams.ENotificationType.Mention
             val chatRoom = mImData.chatRepo.getChatRoom(unreadMention.chatId)
-            val content: String = mAppContext.getString(R.string.tNotificationMentionContent) + chatRoom?.getName()
+            val content: String = mAppContext.getString(R.string.tNotificationMentionContent) + chatRoom?.name
             // On Android O and later, createNotificationChannel must have run first; init does not
             // create this channel.
             val builder = NotificationCompat.Builder(mAppContext, "mention_channel_id")

@@ -462,7 +462,7 @@ public class ImData implements IImData, RsImData {
 				.setTime(message.getCreationTime())
 				.setModTime(message.getModificationTime())
 				.setDeleted(message.getDeleted())
-				.setExternalId(message.getExternalId() == null ? "" : message.getExternalId())
+				.setExternalId(message.getExternalId())
 				.setRemoteAddress(message.getRemoteAddress())
 				.setServerId(message.getServerId())
 				.setXmppThreadId(message.getXmppThreadId())

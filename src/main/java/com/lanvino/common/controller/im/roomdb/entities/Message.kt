@@ -20,7 +20,7 @@ data class Message(
 	var creationTime: Long = 0,
 	var modificationTime: Long = 0,
 	var text: String? = null,
-	var externalId: String? = null,
+	var externalId: String = "",
 	var serverId: Long = 0,
 	var syncRev: Long = 0,
 	var deleted: Boolean = false,
