@@ -176,15 +176,8 @@ public class ImData implements IImData, RsImData {
 
 	@Override
 	public ImConversationData getConversationByRemoteKeyAndType(String remoteKey, int sessionType) {
-		ChatData chat = chatByKey(remoteKey, sessionType);
-		return chat == null ? null : toConversation(chat);
-	}
-
-	private ChatData chatByKey(String remoteKey, Integer type) {
-		for (ChatData chat : mChatRepo.getAllChats()) {
-			if (remoteKey.equals(chat.getRemoteAddress()) && (type == null || chat.getType().getTypeId() == type)) return chat;
-		}
-		return null;
+		ChatData chat = mChatRepo.getChatByRemoteAddress(remoteKey);
+		return chat != null && chat.getType().getTypeId() == sessionType ? toConversation(chat) : null;
 	}
 
 	@Override
@@ -263,7 +256,7 @@ public class ImData implements IImData, RsImData {
 	/** Adds [im] to the conversation whose remote key is {@code internalConversationId}. */
 	@Override
 	public void addMessage(InstantMessageData im, String internalConversationId) {
-		ChatData chat = chatByKey(internalConversationId, null);
+		ChatData chat = mChatRepo.getChatByRemoteAddress(internalConversationId);
 		if (chat == null) return;
 		im.setConversationId(chat.getId());
 		addMessage(im);
@@ -283,7 +276,7 @@ public class ImData implements IImData, RsImData {
 
 	@Override
 	public void addMessages(List<? extends InstantMessageData> listIm, String conversationId) {
-		ChatData chat = chatByKey(conversationId, null);
+		ChatData chat = mChatRepo.getChatByRemoteAddress(conversationId);
 		if (chat == null) return;
 		for (InstantMessageData im : listIm) {
 			if (im != null) im.setConversationId(chat.getId());

@@ -21,8 +21,8 @@ interface ChatDao {
 	@Query("SELECT * FROM chats WHERE remoteAddress = :remoteAddress AND type = :type AND accountId = :accountId LIMIT 1")
 	fun getChatByRemoteAddress(remoteAddress: String, type: Int, accountId: String): ChatData?
 
-	@Query("SELECT * FROM chats WHERE remoteAddress = :remoteAddress AND type = :type LIMIT 1")
-	fun getChatByRemoteAddress(remoteAddress: String, type: Int): ChatData?
+	@Query("SELECT * FROM chats WHERE remoteAddress = :remoteAddress LIMIT 1")
+	fun getChatByRemoteAddress(remoteAddress: String): ChatData?
 
 	@Query("UPDATE chats SET modTime = :time WHERE id = :id AND modTime < :time")
 	fun touchChat(id: Long, time: Long)

@@ -56,8 +56,7 @@ class ChatRepo(context: Context) {
 
 	/** Stores [message] in the chat whose key is [remoteAddress]; -1 when there is no such chat. */
 	fun addMessage(message: Message, remoteAddress: String): Long {
-		val chat = chatDao.getChatByRemoteAddress(remoteAddress, (message.chatType ?: ChatType.XMPP).typeId)
-			?: chatDao.getAllChats().find { it.remoteAddress == remoteAddress } ?: return -1
+		val chat = getChatByRemoteAddress(remoteAddress) ?: return -1
 		message.chatId = chat.id
 		message.chatType = chat.type
 		return addMessage(message)
@@ -112,6 +111,8 @@ class ChatRepo(context: Context) {
 	// one-to-one and group chats
 
 	fun getAllChats(): List<ChatData> = chatDao.getAllChats()
+
+	fun getChatByRemoteAddress(remoteAddress: String): ChatData? = chatDao.getChatByRemoteAddress(remoteAddress)
 
 	fun getChatById(id: Long): Maybe<ChatData> = Maybe.fromCallable { chatDao.getChat(id) }
 
