@@ -12,6 +12,6 @@ data class RemoteSyncData(var key: RemoteSyncKey)
     /**
      * Insertion order is kept.
      */
-    var accountSyncString: Set<String> = LinkedHashSet()
+    var accountSyncString: MutableSet<String> = LinkedHashSet()
     var state: ERemoteSyncState = ERemoteSyncState.None
 }

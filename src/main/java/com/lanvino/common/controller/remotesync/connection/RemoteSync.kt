@@ -30,7 +30,7 @@ class RemoteSync(
      * follows the new instance's events.
      */
     val observable: Observable<RemoteSyncEventHandler> =
-        RemoteSyncConnectionManager.getEvents().filter { rsEh -> rsEh.sipRemoteSync == sipRemoteSync }
+        RemoteSyncConnectionManager.events.filter { rsEh -> rsEh.sipRemoteSync == sipRemoteSync }
 
     fun fetchConversations(
         lowestClientCreatedTime: Long,
@@ -165,8 +165,8 @@ class RemoteSync(
      * Connecting or connected do nothing.
      */
     private fun shouldConnect(remoteSyncData: RemoteSyncData): Boolean {
-        return remoteSyncData.getState() === ERemoteSyncState.None
-                || remoteSyncData.getState() === ERemoteSyncState.Disconnected
+        return remoteSyncData.state === ERemoteSyncState.None
+                || remoteSyncData.state === ERemoteSyncState.Disconnected
     }
 
     private fun openConnection(data: RemoteSyncData) {
@@ -217,7 +217,7 @@ class RemoteSync(
         try {
             clientDeviceInfo.setClientDeviceHash(
                 Utils.System.getHashedDeviceId(
-                    BriaGraph.getApplication()!!.applicationContext
+                    BriaGraph.application.applicationContext
                 )
             )
         } catch (e: SecurityException) {

@@ -234,8 +234,8 @@ object RemoteSyncConnectionManager {
 
     fun disposeAllMessageBasedNew() {
         Log.d(TAG, "Dispose all message remote sync instances")
-        disconnectAllSipBasedNew()
-        cachedConnections.removeAll { it.remoteSyncData.accountType == EAccountType.Xmpp || it.remoteSyncData.accountType == EAccountType.Sip }
+        disconnectAllMessageBasedNew()
+        cachedConnections.removeAll { it.remoteSyncData.accountType == EAccountType.Xmpp || it.remoteSyncData.accountType == EAccountType.SmsApi }
     }
 
     fun disconnectAllNew() {

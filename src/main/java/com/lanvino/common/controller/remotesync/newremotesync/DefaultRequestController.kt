@@ -14,6 +14,6 @@ class DefaultRequestController : SyncRequestController {
     override fun processResponse(
         response: RemoteSyncResponse,
         sync: RemoteSyncConnection,
-        sendFunc: (SyncRequestNew) -> Long?
+        sendFunc: (SyncRequestNew) -> Long
     ): RemoteSyncResponse = response
 }

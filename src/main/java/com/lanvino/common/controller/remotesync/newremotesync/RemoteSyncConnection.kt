@@ -52,9 +52,9 @@ class RemoteSyncConnection constructor(private val sipRemoteSyncApi: SipRemoteSy
             .subscribe({ update ->
                 Log.d(
                     TAG,
-                    "State update: Prev : " + state + " - Current " + update.getDomainCurrentState()
+                    "State update: Prev : " + state + " - Current " + update.domainCurrentState
                 )
-                currentState = update.getDomainCurrentState()
+                currentState = update.domainCurrentState
             }, { e -> Log.e(TAG, "Error occurred on state stream.", e) })
             .also { composite += it }
 

@@ -20,7 +20,7 @@ class RequestController : SyncRequestController {
 
     override fun processRequest(request: SyncRequestNew,
                                 sync: RemoteSyncConnection,
-                                sendFunc: (SyncRequestNew) -> Long): Long? {
+                                sendFunc: (SyncRequestNew) -> Long?): Long? {
         if (request is UpdateItemRequest) {
             val updateRequest = request
             // Items without a server id are held back until the server assigns one
@@ -40,7 +40,7 @@ class RequestController : SyncRequestController {
         if (isConnected(sync)) {
             val srn = sendingQueue.poll()
             val sendingRequestId = sendFunc(srn)
-            sentItems[sendingRequestId] = srn
+            sendingRequestId?.let { sentItems[it] = srn }
             requestId = sendingRequestId
         }
         return requestId
@@ -66,7 +66,7 @@ class RequestController : SyncRequestController {
                                 serverId = item.serverID,
                                 isRead = request.isRead,
                                 isDeleted = request.isDeleted,
-                                itemState = item.itemState,
+                                state = item.itemState,
                                 clientId = request.clientId,
                                 callDuration = item.callDuration)
                             sendingQueue.add(updateRequest)

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.remotesync
+
+/**
+ * A conversation fetch held while its connection is down.
+ */
+class FetchConversationsOffset

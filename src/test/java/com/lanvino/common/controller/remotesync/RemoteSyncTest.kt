@@ -1,0 +1,125 @@
+package com.lanvino.common.controller.remotesync
+
+import com.lanvino.common.controller.remotesync.connection.RemoteSync
+import com.lanvino.common.controller.remotesync.connection.RemoteSyncConnectionManager
+import com.lanvino.common.controller.remotesync.connection.RemoteSyncEventHandler
+import com.lanvino.common.controller.remotesync.connection.RemoteSyncEventHandler.OnConnectionState
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.rendator.sdk.RemoteSyncServer
+import com.rendator.sdk.SipRemoteSyncApi
+import com.rendator.sdk.pb.Remotesync
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.ReplaySubject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteSyncTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val account = "sip:alice@sip.test"
+
+    private fun data(url: String, password: String) = RemoteSyncData(RemoteSyncKey(EAccountType.Sip, url)).apply {
+        accountType = EAccountType.Sip
+        this.password = password
+        accountSyncString.add(account)
+    }
+
+    /** Connects through the manager; returns the connection and the states it went through. */
+    private fun connect(url: String, password: String): Pair<RemoteSync, List<Int>> {
+        RemoteSyncServer.requirePassword(url, "secret")
+        val rs = RemoteSyncConnectionManager.createRemoteSyncNew(SipRemoteSyncApi.get(null), data(url, password))
+        val states = rs.observable.ofType(OnConnectionState::class.java).map { it.connectionStateEvent.currentState }
+                .distinctUntilChanged().takeUntil { it != 1 }.test()
+        RemoteSyncConnectionManager.connect(rs)
+        assertTrue(states.awaitTerminalEvent(5, TimeUnit.SECONDS))
+        return rs to states.values()
+    }
+
+    private fun call(clientId: String) = Remotesync.RemoteSyncItem().apply {
+        this.account = this@RemoteSyncTest.account
+        clientID = clientId
+        from = account
+        to = "sip:bob@sip.test"
+        clientTimestamp = clientId.toLong()
+        itemType = 3
+    }
+
+    @Test
+    fun connectsWithThePasswordAndFailsWithAWrongOne() {
+        val (good, goodStates) = connect("ws://sync.test/good", "secret")
+        assertEquals(listOf(1, 2), goodStates)
+        assertEquals(ERemoteSyncState.Connected, good.remoteSyncData.state)
+
+        val (bad, badStates) = connect("ws://sync.test/bad", "wrong")
+        assertEquals(listOf(1, 3), badStates)
+        assertEquals(ERemoteSyncState.Failed, bad.remoteSyncData.state)
+    }
+
+    @Test
+    fun answersMatchTheirRequestAndReleaseHeldUpdates() {
+        val (rs, _) = connect("ws://sync.test/requests", "secret")
+        val handled = ReplaySubject.create<RemoteSyncEventHandler>()
+        val controller = SyncController(recorder(handled))
+        // as the modules do: events and requests on the manager's one thread
+        val executor = RemoteSyncConnectionManager.remoteSyncExecutor
+        rs.observable.observeOn(Schedulers.from(executor)).subscribe { controller.handleEvent(it, rs) }
+        val send = { request: SyncRequest -> executor.submit { controller.sendRequest(request, rs) }.get() }
+
+        val sync = SyncRequest.SyncItemRequest(call("7"))
+        send(sync)
+        val synced = handled.ofType(RemoteSyncEventHandler.OnSyncItemsComplete::class.java).blockingFirst().syncItemsCompleteEvent
+        assertTrue(sync.requestId > 0)
+        assertEquals(sync.requestId, synced.requestID)
+        assertTrue(synced.itemsList.single().serverID > 0)
+
+        // an update of an item without a server id waits for the item's sync answer
+        send(SyncRequest.UpdateItemRequest(0, true, false, 0, "8"))
+        send(SyncRequest.SyncItemRequest(call("8")))
+        val updated = handled.ofType(RemoteSyncEventHandler.OnUpdateItemComplete::class.java).blockingFirst().updateItemCompleteEvent.delta
+        assertEquals("8", updated.clientID)
+        assertTrue(updated.itemRead)
+        assertTrue(updated.serverID > synced.itemsList.single().serverID)
+    }
+
+    @Test
+    fun unsentChangesOutliveTheControllerUnderTheirKey() {
+        val here = data("ws://sync.test/pending", "secret")
+        val elsewhere = data("ws://sync.test/other", "secret")
+        val update = SyncRequest.UpdateItemRequest(5, true, false, 0x300, "9", 12)
+        SyncController(recorder(ReplaySubject.create())).apply {
+            sendRequest(update, null)
+            sendRequest(SyncRequest.SyncItemRequest(call("9")), null)
+            dispose(context, here)
+        }
+        assertEquals(emptyList<SyncRequest>(), RemoteSyncStorage.retrieveUpdateItemPendingList(context, elsewhere).blockingGet())
+
+        val next = SyncController(recorder(ReplaySubject.create()))
+        next.init(context, here)
+        assertEquals(emptyList<SyncRequest>(), RemoteSyncStorage.retrieveUpdateItemPendingList(context, here).blockingGet())
+        next.dispose(context, here)
+        assertEquals(listOf(update), RemoteSyncStorage.retrieveUpdateItemPendingList(context, here).blockingGet())
+        assertEquals("9", RemoteSyncStorage.retrieveRemoteSyncPendingList(context, here).blockingGet().single().item.clientID)
+    }
+
+    private fun recorder(handled: ReplaySubject<RemoteSyncEventHandler>) = object : SyncDelegate {
+        override fun onConnectionState(event: OnConnectionState) {}
+        override fun onTimestampDelta(event: RemoteSyncEventHandler.OnTimestampDelta) {}
+        override fun onMessageCount(event: RemoteSyncEventHandler.OnMessageCount) {}
+        override fun onConversationUpdate(event: RemoteSyncEventHandler.OnConversationUpdated) {}
+        override fun onUpdateItemComplete(event: RemoteSyncEventHandler.OnUpdateItemComplete) = handled.onNext(event)
+        override fun onUpdateItemsComplete(event: RemoteSyncEventHandler.OnUpdateItemsComplete) {}
+        override fun onFetchRangeComplete(event: RemoteSyncEventHandler.OnFetchRangeComplete) {}
+        override fun onFetchConversationComplete(event: RemoteSyncEventHandler.OnFetchConversationComplete) {}
+        override fun onNotificationUpdate(event: RemoteSyncEventHandler.OnNotificationUpdate) {}
+        override fun onSyncItemsComplete(event: RemoteSyncEventHandler.OnSyncItemsComplete) = handled.onNext(event)
+        override fun onSetAccounts(event: RemoteSyncEventHandler.OnSetAccounts) {}
+        override fun onError(event: RemoteSyncEventHandler.OnError) {}
+        override fun onItemsUpdated(event: RemoteSyncEventHandler.OnItemsUpdated) {}
+    }
+}
