@@ -10,7 +10,7 @@ class RemoteSyncQueue {
     private val listOfFetchConversationsOffset = CopyOnWriteArrayList<FetchConversationsOffset>()
     private val pendingGetMessagesCount = CopyOnWriteArrayList<Account>()
 
-    fun getListOfFetchConversationsOffset(): CopyOnWriteArrayList<FetchConversationsOffset>? = listOfFetchConversationsOffset
+    fun getListOfFetchConversationsOffset(): CopyOnWriteArrayList<FetchConversationsOffset> = listOfFetchConversationsOffset
 
     fun addPendingGetMessagesCount(account: Account) {
         pendingGetMessagesCount.addIfAbsent(account)

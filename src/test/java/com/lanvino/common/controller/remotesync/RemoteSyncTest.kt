@@ -73,7 +73,7 @@ class RemoteSyncTest {
 
         val sync = SyncRequest.SyncItemRequest(call("7"))
         send(sync)
-        val synced = handled.ofType(RemoteSyncEventHandler.OnSyncItemsComplete::class.java).blockingFirst().syncItemsCompleteEvent
+        val synced = handled.ofType(RemoteSyncEventHandler.OnSyncItemsComplete::class.java).timeout(5, TimeUnit.SECONDS).blockingFirst().syncItemsCompleteEvent
         assertTrue(sync.requestId > 0)
         assertEquals(sync.requestId, synced.requestID)
         assertTrue(synced.itemsList.single().serverID > 0)
@@ -81,7 +81,7 @@ class RemoteSyncTest {
         // an update of an item without a server id waits for the item's sync answer
         send(SyncRequest.UpdateItemRequest(0, true, false, 0, "8"))
         send(SyncRequest.SyncItemRequest(call("8")))
-        val updated = handled.ofType(RemoteSyncEventHandler.OnUpdateItemComplete::class.java).blockingFirst().updateItemCompleteEvent.delta
+        val updated = handled.ofType(RemoteSyncEventHandler.OnUpdateItemComplete::class.java).timeout(5, TimeUnit.SECONDS).blockingFirst().updateItemCompleteEvent.delta
         assertEquals("8", updated.clientID)
         assertTrue(updated.itemRead)
         assertTrue(updated.serverID > synced.itemsList.single().serverID)
