@@ -1,17 +1,30 @@
 package com.lanvino.common.modules
 
 import android.app.Application
+import android.content.ContentResolver
 
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.contacts.buddy.SipBuddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.genband.GenbandContactModule
+import com.lanvino.common.controller.contacts.ldap.LdapModule
+import com.lanvino.common.controller.contacts.local.ContactsApi
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApi
+import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.teams.TeamsModule
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
@@ -39,6 +52,21 @@ object BriaGraph {
 	val accounts: IAccounts by lazy { Accounts.get(application) }
 	val accountsRx by lazy { AccountsRx(accounts) }
 	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
+
+	val broadWorksModule by lazy { BroadworksModule(settings) }
+	val contactsApi by lazy { ContactsApi(application.contentResolver) }
+	/** The platform's contacts database, reached through the content resolver. */
+	val contactsDB: ContentResolver by lazy { application.contentResolver }
+	val favoritesApi by lazy { FavoritesApi(application) }
+	val sipBuddyAccounts by lazy { SipBuddyAccounts(accounts) }
+	val sipBuddies by lazy { SipBuddies(contactsApi, sipBuddyAccounts) }
+	val xmppBuddies by lazy { XmppBuddies() }
+	val buddyRequests by lazy { BuddyRequests() }
+	val buddies by lazy { Buddies(xmppBuddies, sipBuddies) }
+	val teams by lazy { TeamsModule() }
+	val licenseController by lazy { LicenseController() }
+	val ldapModule by lazy { LdapModule(settings) }
+	val genbandContactModule: GenbandContactModule? by lazy { GenbandContactModule() }
 
 	val device by lazy { Device() }
 	val networkModule by lazy { NetworkModule(application) }

@@ -162,7 +162,7 @@ open class ContactTabManager(
     private fun initializeTeamsTabs() {
         val item1 = ContactTabItem(EContactsFilterType.TEAM, R.string.tSwitchToTeamTab, false, true,
             R.string.tContactsLoading, false,
-            BuddyPresenceMatcher(context, buddies), BriaTeamsDataProvider(xmppBuddies, BriaGraph.getTeams(), buddyComparator, accounts)
+            BuddyPresenceMatcher(context, buddies), BriaTeamsDataProvider(xmppBuddies, BriaGraph.teams, buddyComparator, accounts)
                 , visibility = calculateForTeamsTabVisibility(), imageResource = R.drawable.contacts_screen_tab_team,
             isTransitionTab = false)
 
@@ -173,7 +173,7 @@ open class ContactTabManager(
                 ContactPresenceMatcher(context, sipBuddies),
                 ContactDataProviderV2(
                         context, settings, contactChangedObservable,
-                        contactsApi, BriaGraph.getContactsDB(), buddies, sipBuddyAccounts, licenseController),
+                        contactsApi, BriaGraph.contactsDB, buddies, sipBuddyAccounts, licenseController),
                 imageResource = R.drawable.team_tab_contact_selector
         )
 
@@ -206,14 +206,14 @@ open class ContactTabManager(
                 ContactPresenceMatcher(context, sipBuddies),
                 ContactDataProviderV2(
                         context, settings, contactChangedObservable,
-                        contactsApi, BriaGraph.getContactsDB(), buddies, sipBuddyAccounts, licenseController)
+                        contactsApi, BriaGraph.contactsDB, buddies, sipBuddyAccounts, licenseController)
                 )
         tabList?.add(item1)
 
         val item2 = ContactTabItem(EContactsFilterType.FRIENDS, R.string.tFriends, false, true,
                 R.string.tFriendsLoading, false,
-                FriendPresenceMatcher(context, BriaGraph.getGenbandContactModule()),
-                GenbandFriendsDataProvider(BriaGraph.getGenbandContactModule()!!, buddies))
+                FriendPresenceMatcher(context, BriaGraph.genbandContactModule),
+                GenbandFriendsDataProvider(BriaGraph.genbandContactModule!!, buddies))
         tabList?.add(item2)
 
         // Requires a SIP account and the Genband contact module. If either is null, the !!
@@ -224,7 +224,7 @@ open class ContactTabManager(
                 EContactsFilterType.DIRECTORY,
                 R.string.tDirectory,
                 isLongPressEnabled = false, isCheckEnabled = false, isEmptyTextID = R.string.tDirectoryLoading,
-                dataProvider = GenbandDirectoryDataProvider(BriaGraph.getGenbandContactModule()!!),
+                dataProvider = GenbandDirectoryDataProvider(BriaGraph.genbandContactModule!!),
                 isDirectory = true, visibility =  registrationSnapshot!!.state == ERegistrationState.Registered, isGenbandDirectory = true)
 
         tabList?.add(item4)
@@ -253,7 +253,7 @@ open class ContactTabManager(
                 isEmptyTextID = R.string.tContactsLoading,
                 matcher = ContactPresenceMatcher(context, sipBuddies),
                 dataProvider = ContactDataProviderV2(context, settings, contactChangedObservable, contactsApi,
-                        BriaGraph.getContactsDB(), buddies, sipBuddyAccounts, licenseController)
+                        BriaGraph.contactsDB, buddies, sipBuddyAccounts, licenseController)
         ))
 
         tabList?.add(ContactTabItem(EContactsFilterType.BUDDIES,
@@ -264,16 +264,16 @@ open class ContactTabManager(
                 visibility =  calculateForBuddyTabVisibility()
         ))
 
-        if (BriaGraph.getBroadWorksModule().isBroadworksFullEnabled()) {
+        if (BriaGraph.broadWorksModule.isBroadworksFullEnabled()) {
             // This visibility is always true, since the tab is only added inside the same check.
             tabList?.add(ContactTabItem(EContactsFilterType.BROADWORKS, R.string.tDirectory, isEmptyTextID = R.string.tContactsLoading,
-                    dataProvider = BroadworksDataProvider(BriaGraph.getBroadWorksModule()),
-                        visibility =  BriaGraph.getBroadWorksModule().isBroadworksFullEnabled()))
+                    dataProvider = BroadworksDataProvider(BriaGraph.broadWorksModule),
+                        visibility =  BriaGraph.broadWorksModule.isBroadworksFullEnabled()))
         }
         // The tab exists whenever FeatureLdap is set. It is only shown when LdapEnabled is also
         // set, which onSettingsChanged toggles later.
         if (Settings.get(context).getBool(ESetting.FeatureLdap)) {
-            tabList?.add(ContactTabItem(EContactsFilterType.LDAP, R.string.tDirectory, isEmptyTextID = R.string.tBuddiesLoading, dataProvider = LdapDataProvider(BriaGraph.getLdapModule()),
+            tabList?.add(ContactTabItem(EContactsFilterType.LDAP, R.string.tDirectory, isEmptyTextID = R.string.tBuddiesLoading, dataProvider = LdapDataProvider(BriaGraph.ldapModule),
                     isDirectory = true, visibility = isLdapFeature()))
         }
 

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.lanvino.common.R;
+import com.lanvino.common.customelements.internal.views.undo.UndoActionView;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.annotations.Clickable;
 import com.lanvino.common.uiframework.annotations.ColorView;
@@ -63,6 +64,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
 	private boolean mStarted;
 	private boolean mVisible;
 	private final SparseArray<Dialog> mDialogs = new SparseArray<>();
+	private UndoActionView mUndoAction;
 
 	final void create(AbstractActivity activity, ScreenCoordinator coordinator, ScreenCoordinator.Record record,
 			ViewGroup container, boolean canGoUp) {
@@ -217,6 +219,15 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
 	/** The screen's root view, toolbar included. */
 	public View getLayout() {
 		return mLayout;
+	}
+
+	/** The undo bar at the bottom of the screen. */
+	public UndoActionView getUndoAction() {
+		if (mUndoAction == null) {
+			mUndoAction = new UndoActionView(mActivity);
+			((ViewGroup) mLayout).addView(mUndoAction);
+		}
+		return mUndoAction;
 	}
 
 	public Toolbar getToolbar() {

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
@@ -15,8 +16,15 @@ import com.lanvino.voip.ui.main.misc.EScreenList
 class MainActivity : AbstractActivity() {
 
 	/** The top-level screens with their tab titles; a screen not in this build yet gets no tab. */
-	private val tabs = listOf(EScreenList.CONTACTS to R.string.tab_contacts, EScreenList.CALL_LOG to R.string.tab_call_log)
+	private val tabs = listOf(contactsScreen() to R.string.tab_contacts, EScreenList.CALL_LOG to R.string.tab_call_log)
 			.filter { (screen, _) -> runCatching { screen.screenClass }.isSuccess }
+
+	/** The contacts list of the team feature, or of BroadWorks when that is on, else the plain one. */
+	private fun contactsScreen() = when {
+		BriaGraph.settings.getBool(ESetting.FeatureX) -> EScreenList.TEAMS_CONTACTS
+		BriaGraph.broadWorksModule.isBroadworksFullEnabled() -> EScreenList.BROADWORKS_CONTACTS
+		else -> EScreenList.CONTACTS
+	}
 
 	private val tabLayout by lazy { findViewById<TabLayout>(R.id.main_tabs)!! }
 

@@ -1,0 +1,52 @@
+package com.lanvino.voip.ui.main.contacts
+
+import android.os.Bundle
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
+import com.lanvino.voip.R
+
+/** The logic of the small screens that the contacts list opens: details, buddy requests, pickers. */
+class ContactDetailsPresenter : AbstractPresenter() {
+
+	/** The name and the lines below it (numbers, SIP address, buddy address and presence) of the screen's person. */
+	fun details(args: Bundle): Pair<String, List<String>> {
+		if (args.containsKey(ContactListPresenter.KEY_CONTACT_ID)) {
+			val contact = BriaGraph.contactsApi.contact.byId(args.getLong(ContactListPresenter.KEY_CONTACT_ID)).withAllData().asMaybe().blockingGet()
+			if (contact != null) {
+				return Pair(contact.displayName ?: "", contact.phones.map { it.number } + listOfNotNull(contact.sipAddress))
+			}
+		}
+		val address = args.getString(ContactListPresenter.KEY_BUDDY_ADDRESS)
+		val lines = args.getStringArrayList(ContactListPresenter.KEY_NUMBERS) ?: emptyList<String>()
+		val presence = address?.let { BriaGraph.buddies.find(it) }?.let { getString(if (it.isOnline) R.string.tOnline else R.string.tOffline) }
+		return Pair(args.getString(ContactListPresenter.KEY_NAME) ?: address ?: "", (lines + listOfNotNull(presence)).distinct())
+	}
+
+	fun acceptRequest(address: String) = BriaGraph.buddyRequests.accept(address)
+
+	fun declineRequest(address: String) = BriaGraph.buddyRequests.decline(address)
+
+	fun addXmppBuddy(accountNickname: String, address: String, name: String) = BriaGraph.xmppBuddies.addBuddy(accountNickname, address, name)
+
+	/** The device contacts that are not favorites yet. */
+	fun favoriteCandidates() = BriaGraph.contactsApi.getAll().filter { !BriaGraph.favoritesApi.isFavorite(it.id) }
+			.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.displayName ?: "" })
+
+	fun addFavorite(contactId: Long, name: String) = BriaGraph.favoritesApi.add(FavoriteDataItem(contactId, name, 0, null))
+
+	/** The accounts to choose from; filter 2 keeps the ones buddies can be added to (XMPP, SIP with IM). */
+	fun accounts(filter: Int): List<Account> = BriaGraph.accounts.getAccounts(if (filter == 2) BUDDY_ADDABLE else AccountsFilter.ALL)
+
+	private companion object {
+		val BUDDY_ADDABLE = AccountsFilter.XMPP.let { xmpp ->
+			com.lanvino.common.controller.accounts.core.filters.IAccountsFilter {
+				xmpp.pass(it) || it.type == EAccountType.Sip && it.getBool(EAccountSetting.IsIMPresence)
+			}
+		}
+	}
+}
