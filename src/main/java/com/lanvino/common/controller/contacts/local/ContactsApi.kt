@@ -15,20 +15,23 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import io.reactivex.Maybe
 import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /** The device contacts, read and written through the platform's contacts provider. */
 class ContactsApi(private val resolver: ContentResolver) {
 
 	val contact = Queries()
 
-	/** Emits the provider's URI on every change of the contacts. */
+	private val ownWrites = PublishSubject.create<Uri>()
+
+	/** Emits the provider's URI on every change of the contacts, and at once after each write made here. */
 	val changes: Observable<Uri> = Observable.create<Uri> { emitter ->
 		val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
 			override fun onChange(selfChange: Boolean, uri: Uri?) = emitter.onNext(uri ?: AUTHORITY_URI)
 		}
 		resolver.registerContentObserver(AUTHORITY_URI, true, observer)
 		emitter.setCancellable { resolver.unregisterContentObserver(observer) }
-	}.share()
+	}.mergeWith(ownWrites).share()
 
 	fun getAll(): List<Contact> = read(null, emptyArray())
 
@@ -39,6 +42,7 @@ class ContactsApi(private val resolver: ContentResolver) {
 			putNull(RawContacts.ACCOUNT_NAME)
 		})!!)
 		insertData(rawId, firstName, lastName, phones, sipAddress)
+		ownWrites.onNext(AUTHORITY_URI)
 		return contact.byId(rawId).asMaybe().blockingGet()?.id ?: rawId
 	}
 
@@ -47,10 +51,12 @@ class ContactsApi(private val resolver: ContentResolver) {
 		resolver.delete(Data.CONTENT_URI, "${Data.RAW_CONTACT_ID}=? AND ${Data.MIMETYPE} IN (?,?,?)",
 				arrayOf(contact.rawId.toString(), *MIME_TYPES))
 		insertData(contact.rawId, firstName, lastName, phones, sipAddress)
+		ownWrites.onNext(AUTHORITY_URI)
 	}
 
 	fun delete(id: Long) {
 		resolver.delete(RawContacts.CONTENT_URI, "${RawContacts.CONTACT_ID}=?", arrayOf(id.toString()))
+		ownWrites.onNext(AUTHORITY_URI)
 	}
 
 	private fun insertData(rawId: Long, firstName: String, lastName: String, phones: List<String>, sipAddress: String?) {
