@@ -18,6 +18,9 @@ import com.lanvino.common.controller.contacts.ldap.LdapModule
 import com.lanvino.common.controller.contacts.local.ContactsApi
 import com.lanvino.common.controller.contacts.local.favorites.FavoritesApi
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.provisioning.core.IProvisioning
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -30,6 +33,7 @@ import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.rx.RxSettings
 import com.lanvino.common.util.rx.RxSettingsOwner
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
 
 /**
  * The app's object graph: each node is built the first time it is read, the application being set first by
@@ -52,6 +56,7 @@ object BriaGraph {
 	val accounts: IAccounts by lazy { Accounts.get(application) }
 	val accountsRx by lazy { AccountsRx(accounts) }
 	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
+	val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
 
 	val broadWorksModule by lazy { BroadworksModule(settings) }
 	val contactsApi by lazy { ContactsApi(application.contentResolver) }
@@ -76,6 +81,8 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+	val onboardingModule by lazy(OnboardingModuleProvider)
+	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized
