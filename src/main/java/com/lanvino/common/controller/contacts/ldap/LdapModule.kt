@@ -10,7 +10,7 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * Searches the LDAP directory of the settings (LdapServer as host:port, LdapBaseDn, and LdapBindDn with
- * LdapPassword unless anonymous) for people whose name or number holds the query.
+ * LdapPassword unless anonymous) for people whose name holds the query.
  */
 class LdapModule(private val settings: ISettingsReader<ESetting>) {
 
@@ -32,7 +32,7 @@ class LdapModule(private val settings: ISettingsReader<ESetting>) {
 	}.subscribeOn(Schedulers.io())
 
 	private companion object {
-		val SEARCHED = listOf("cn", "givenName", "sn", "telephoneNumber")
+		val SEARCHED = listOf("cn", "givenName", "sn")
 		val ATTRIBUTES = arrayOf("cn", "givenName", "sn", "telephoneNumber", "mail")
 	}
 }

@@ -17,6 +17,9 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uireusable.adapters.ContactViewHolder
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
+import com.unboundid.ldap.listener.InMemoryDirectoryServer
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
+import com.unboundid.ldap.listener.InMemoryListenerConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,67 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class ContactListScreenTest {
-	private lateinit var controller: ActivityController<MainActivity>
-	private val activity get() = controller.get()
-
-	@Before
-	fun setUp() {
-		Robolectric.setupContentProvider(ContactsProvider2::class.java, ContactsContract.AUTHORITY)
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-	}
-
-	@After
-	fun tearDown() {
-		if (::controller.isInitialized) controller.pause().stop().destroy()
-		BriaGraph.favoritesApi.clear()
-		BriaGraph.contactsApi.getAll().forEach { BriaGraph.contactsApi.delete(it.id) }
-	}
-
-	private fun launch() {
-		controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-		idle()
-	}
-
-	private fun idle() = repeat(2) {
-		shadowOf(Looper.getMainLooper()).idle()
-		activity.window.decorView.run {
-			measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-			layout(0, 0, 720, 1280)
-		}
-	}
-
-	private fun <T : View> find(id: Int): T = activity.findViewById<T>(id)!!
-
-	private val list get() = find<RecyclerView>(R.id.multi_state_list)
-
-	private fun row(position: Int) = list.findViewHolderForAdapterPosition(position) as ContactViewHolder
-
-	private fun rows() = (0 until list.adapter!!.itemCount).map { "${row(it).itemName1.text} ${row(it).itemName2.text}".trim() }
-
-	private val screen get() = shadowOf(find<View>(R.id.contacts_list_screen_accept_all)).onClickListener as ContactListScreen<*>
-
-	private fun popupItem(menu: Int, id: Int) = PopupMenu(activity, list).apply { inflate(menu) }.menu.findItem(id)
-
-	private fun toolbarAction(id: Int) = find<Toolbar>(R.id.screen_toolbar).menu.performIdentifierAction(id, 0)
-
-	private fun selectTab(text: Int) {
-		val tabs = find<TabLayout>(R.id.contacts_list_screen_tabs)
-		(0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == activity.getString(text) }.select()
-		idle()
-	}
-
-	private fun tabTexts(): List<String> {
-		val tabs = find<TabLayout>(R.id.contacts_list_screen_tabs)
-		return (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
-	}
-
-	private fun addContacts() {
-		BriaGraph.contactsApi.add("Zoe", "Adams", listOf("5551"), null)
-		BriaGraph.contactsApi.add("Anna", "Young", listOf("5552"), null)
-		BriaGraph.contactsApi.add("Mark", "Brown", listOf("5553", "5554"), null)
-	}
-
+class ContactListScreenTest : ContactListScreenTestBase() {
 	@Test
 	fun contactsTabListsDeviceContactsSortedAndNamedBySettings() {
 		addContacts()
