@@ -18,9 +18,14 @@ import com.lanvino.common.controller.contacts.ldap.LdapModule
 import com.lanvino.common.controller.contacts.local.ContactsApi
 import com.lanvino.common.controller.contacts.local.favorites.FavoritesApi
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.bw.BWServiceMgtController
+import com.lanvino.common.controller.calllog.CallLogApi
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -28,6 +33,7 @@ import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.teams.TeamsModule
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
@@ -65,13 +71,14 @@ object BriaGraph {
 	val favoritesApi by lazy { FavoritesApi(application) }
 	val sipBuddyAccounts by lazy { SipBuddyAccounts(accounts) }
 	val sipBuddies by lazy { SipBuddies(contactsApi, sipBuddyAccounts) }
-	val xmppBuddies by lazy { XmppBuddies() }
-	val buddyRequests by lazy { BuddyRequests() }
 	val buddies by lazy { Buddies(xmppBuddies, sipBuddies) }
 	val teams by lazy { TeamsModule() }
 	val licenseController by lazy { LicenseController() }
 	val ldapModule by lazy { LdapModule(settings) }
 	val genbandContactModule: GenbandContactModule? by lazy { GenbandContactModule() }
+	val bwServiceMgtController by lazy { BWServiceMgtController() }
+	val callLogApi: CallLogApi by lazy(CallLogApiProvider)
+	val phoneCtrl by lazy { PhoneController(SipStackManagerInstanceObservable.getObservable(), accounts, settings, callLogApi) }
 
 	val device by lazy { Device() }
 	val networkModule by lazy { NetworkModule(application) }
@@ -83,6 +90,11 @@ object BriaGraph {
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
 	val onboardingModule by lazy(OnboardingModuleProvider)
 	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
+
+	val imData by lazy { ImData(application) }
+	val chatApi by lazy { ChatApi(imData.chatRepo) }
+	val xmppBuddies by lazy { XmppBuddies() }
+	val buddyRequests by lazy { BuddyRequests() }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

@@ -1,19 +1,32 @@
 package com.lanvino.common.controller.contacts.buddy
 
-import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
+import com.lanvino.common.controller.im.XmppChatParticipantKey
+import com.lanvino.common.controller.presence.IBuddyRequestNumberObserver
+import com.lanvino.common.util.IObservable
+import com.lanvino.common.util.SyncObservableDelegate
 
-/** PLACEHOLDER until the IM data branch lands its BuddyRequests: the pending subscription requests. */
+/** Pending XMPP subscription requests; observers hear the count after every change. */
 class BuddyRequests {
-	val changes: Observable<Any> = PublishSubject.create()
 
-	fun getAllRequests(): List<Buddy> = emptyList()
+	private val requests = LinkedHashSet<XmppChatParticipantKey>()
+	private val numberObservable = SyncObservableDelegate<IBuddyRequestNumberObserver>()
 
-	fun accept(imAddress: String) {}
+	fun getBuddyRequestNumberObservable(): IObservable<IBuddyRequestNumberObserver> = numberObservable
 
-	fun decline(imAddress: String) {}
+	fun getNewRequestsCount(): Int = synchronized(requests) { requests.size }
 
-	fun acceptAll() {}
+	fun getRequests(): List<XmppChatParticipantKey> = synchronized(requests) { requests.toList() }
 
-	fun declineAll() {}
+	/** A buddy asks to see this account's presence. */
+	fun addRequest(key: XmppChatParticipantKey) = change { requests.add(key) }
+
+	/** The request was accepted, declined or withdrawn. */
+	fun removeRequest(key: XmppChatParticipantKey) = change { requests.remove(key) }
+
+	private fun change(action: () -> Boolean) {
+		if (synchronized(requests) { action() }) {
+			val count = getNewRequestsCount()
+			numberObservable.notifyObservers { it.onBuddyRequestNumberChanged(count, 0) }
+		}
+	}
 }

@@ -1,14 +1,20 @@
 package com.lanvino.common.controller.contacts.buddy
 
-import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.ConcurrentHashMap
 
-/** PLACEHOLDER until the IM data branch lands its XmppBuddies: the XMPP roster of every account. */
+/** The rosters of the XMPP accounts, by account user@domain. */
 class XmppBuddies {
-	val changes: Observable<Any> = PublishSubject.create()
 
-	fun getAllBuddies(): List<XmppBuddy> = emptyList()
+	private val rosters = ConcurrentHashMap<String, List<XmppBuddy>>()
 
-	/** Asks the account's server to add [imAddress] to its roster. */
-	fun addBuddy(accountNickname: String, imAddress: String, displayName: String) {}
+	/** Replaces the roster of [accountId]. */
+	fun setRoster(accountId: String, buddies: List<XmppBuddy>) {
+		rosters[accountId] = buddies.toList()
+	}
+
+	fun removeRoster(accountId: String) {
+		rosters.remove(accountId)
+	}
+
+	fun getAllBuddies(): List<XmppBuddy> = rosters.values.flatten()
 }

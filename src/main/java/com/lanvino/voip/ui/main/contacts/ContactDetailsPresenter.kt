@@ -6,7 +6,10 @@ import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.controller.contacts.buddy.accept
+import com.lanvino.common.controller.contacts.buddy.decline
 import com.lanvino.common.modules.BriaGraph
+import com.rendator.sdk.XmppRoster
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.voip.R
 
@@ -27,11 +30,17 @@ class ContactDetailsPresenter : AbstractPresenter() {
 		return Pair(args.getString(ContactListPresenter.KEY_NAME) ?: address ?: "", (lines + listOfNotNull(presence)).distinct())
 	}
 
-	fun acceptRequest(address: String) = BriaGraph.buddyRequests.accept(address)
+	fun acceptRequest(address: String) = request(address)?.let { BriaGraph.buddyRequests.accept(it, BriaGraph.accounts) }
 
-	fun declineRequest(address: String) = BriaGraph.buddyRequests.decline(address)
+	fun declineRequest(address: String) = request(address)?.let { BriaGraph.buddyRequests.decline(it, BriaGraph.accounts) }
 
-	fun addXmppBuddy(accountNickname: String, address: String, name: String) = BriaGraph.xmppBuddies.addBuddy(accountNickname, address, name)
+	private fun request(address: String) = BriaGraph.buddyRequests.getRequests().firstOrNull { it.jid.toString() == address }
+
+	/** Asks the server of the XMPP account (nickname or user@domain) to add [address] to its roster. */
+	fun addXmppBuddy(account: String, address: String, name: String) {
+		BriaGraph.accounts.getAccounts(AccountsFilter.XMPP).firstOrNull { it.nickname == account || it.identifier == account }
+				?.sdkXmppAccount?.let { XmppRoster.get(it).addRosterItem(address, name) }
+	}
 
 	/** The device contacts that are not favorites yet. */
 	fun favoriteCandidates() = BriaGraph.contactsApi.getAll().filter { !BriaGraph.favoritesApi.isFavorite(it.id) }

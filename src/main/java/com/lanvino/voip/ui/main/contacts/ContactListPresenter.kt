@@ -9,12 +9,15 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.buddy.BuddyAvailability
 import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.controller.contacts.buddy.BuddyComparator
+import com.lanvino.common.controller.contacts.buddy.acceptAll
+import com.lanvino.common.controller.contacts.buddy.declineAll
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.contacts.ldap.LdapContact
 import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem
 import com.lanvino.common.controller.presence.IPresenceMatcher
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.uiframework.helpers.ContactTabManager
 import com.lanvino.common.uiframework.lists.array.ArrayListItem
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
@@ -242,9 +245,9 @@ open class ContactListPresenter : AbstractPresenter(), IFilterableDataProvider.D
 
 	fun directlyCallFavorite(favorite: FavoriteDataItem, number: String) = call(number, favorite.name)
 
-	fun acceptAllBuddyRequests() = BriaGraph.buddyRequests.acceptAll()
+	fun acceptAllBuddyRequests() = BriaGraph.buddyRequests.acceptAll(BriaGraph.accounts)
 
-	fun declineAllBuddyRequests() = BriaGraph.buddyRequests.declineAll()
+	fun declineAllBuddyRequests() = BriaGraph.buddyRequests.declineAll(BriaGraph.accounts)
 
 	fun areRequestsButtonsVisible() = isRequestSubFilter && !isDataProviderEmpty
 
@@ -284,7 +287,10 @@ open class ContactListPresenter : AbstractPresenter(), IFilterableDataProvider.D
 	}
 
 	private fun call(number: String, name: String) {
-		firePresenterEvent(Events.SHOW_TOAST, context.getString(R.string.tCalling, name))
+		val account = (activeItem as? Buddy)?.accountNickname
+		if (!BriaGraph.phoneCtrl.call(number, account, name, CallData.ECallType.Generic)) {
+			firePresenterEvent(Events.SHOW_TOAST, BriaGraph.phoneCtrl.lastError.description)
+		}
 	}
 
 	companion object {

@@ -8,8 +8,6 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.teams.TeamsModule
 import com.lanvino.common.uireusable.dataprovider.AbstractPersonDataProvider
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
-import com.lanvino.common.util.CrashInDebug
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 /** The team: the roster of the hardwired XMPP accounts, in name order. */
 class BriaTeamsDataProvider(
@@ -18,18 +16,10 @@ class BriaTeamsDataProvider(
 		private val buddyComparator: BuddyComparator,
 		private val accounts: IAccounts) : AbstractPersonDataProvider() {
 
-	init {
-		xmppBuddies.changes.observeOn(AndroidSchedulers.mainThread()).subscribe({ reload() }, { CrashInDebug.with(TAG, it) })
-	}
-
 	override fun provideFullDataSet(): List<IPersonListItem> {
 		val team = accounts.getAccounts { it.getBool(EAccountSetting.Hardwired) }.map { it.nickname }
 		return xmppBuddies.getAllBuddies().filter { it.accountNickname in team }.sortedWith(buddyComparator)
 	}
 
 	override fun getErrorDataString() = R.string.tNoBuddies
-
-	private companion object {
-		const val TAG = "BriaTeamsDataProvider"
-	}
 }
