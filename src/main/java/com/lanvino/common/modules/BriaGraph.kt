@@ -6,6 +6,8 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.calllog.PttCallLog
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -48,6 +50,7 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+	val pttCallLog by lazy { PttCallLog(CallLogDatabase.get(application).pttCallLogDao(), settings) }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

@@ -95,7 +95,7 @@ class PttScreen(
      * Ending; None, Tentative and Idle hide it. Active and Talking read the same for an incoming
      * session, naming the remote talker.
      */
-    internal val subTextObservable: Observable<Pair<Boolean, String>> = pttConversations.getSessionObservable().map {
+    internal val subTextObservable: Observable<Pair<Boolean, String>> = pttConversations.sessionObservable.map {
         when (it) {
             PttSession.None -> Pair(
                     false,
@@ -276,7 +276,7 @@ class PttScreen(
             }
             // These subscriptions last until hidePttScreen clears them. Each show creates a fresh
             // set.
-            pttConversations.getSessionObservable()
+            pttConversations.sessionObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         when (it) {
@@ -377,7 +377,7 @@ class PttScreen(
      */
     @CheckReturnValue
     internal fun getPttButtonObservable(): Observable<Int> {
-        return pttConversations.getSessionObservable().map {
+        return pttConversations.sessionObservable.map {
             when (it) {
                 PttSession.None -> R.drawable.ic_ptt_pending
                 is PttSession.Tentative -> R.drawable.ic_ptt_pending
@@ -416,7 +416,7 @@ class PttScreen(
      */
     @CheckReturnValue
     internal fun getMainTextObservable(): Observable<Pair<Boolean /* visible */, String /* text */>> {
-        return pttConversations.getSessionObservable().map {
+        return pttConversations.sessionObservable.map {
             when (it) {
                 PttSession.None -> Pair(
                         false,

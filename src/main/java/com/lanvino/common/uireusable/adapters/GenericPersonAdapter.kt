@@ -209,7 +209,7 @@ class GenericPersonAdapter(val recyclerView: RecyclerView) : AbstractContactAdap
                 val c = BriaGraph.contactsApi.contact.byId(contact.id).withAllData().asMaybe().blockingGet()
 
                 if (c != null) {
-                    val uri = c.getSipUri()
+                    val uri = getSipUri(c)
                     if (uri != null) {
                         pttIcon.visibility = View.VISIBLE
                         pttIcon.tag = PttData(uri, c.displayName ?: "")

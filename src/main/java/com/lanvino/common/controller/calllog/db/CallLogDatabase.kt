@@ -6,11 +6,17 @@ import android.arch.persistence.room.RoomDatabase
 import android.arch.persistence.room.TypeConverters
 import android.content.Context
 
-@Database(entities = [CallLogEntity::class], version = 1, exportSchema = false)
-@TypeConverters(CallTypeConverter::class)
+import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogConverters
+import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogDao
+import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogEntity
+
+@Database(entities = [CallLogEntity::class, PttCallLogEntity::class], version = 1, exportSchema = false)
+@TypeConverters(CallTypeConverter::class, PttCallLogConverters::class)
 abstract class CallLogDatabase : RoomDatabase() {
 
     abstract fun callLogDao(): CallLogDao
+
+    abstract fun pttCallLogDao(): PttCallLogDao
 
     companion object {
         private const val NAME = "calllog.db"

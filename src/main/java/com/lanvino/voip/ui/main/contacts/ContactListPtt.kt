@@ -23,8 +23,6 @@ import com.lanvino.voip.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function4
 
 class ContactListPtt constructor(
         private val activity: AbstractActivity,
@@ -120,7 +118,7 @@ class ContactListPtt constructor(
             mainLayout.visibility = View.GONE
         }
         // An empty channel id means no default is set, so the "tap to set" label is shown instead.
-        rxSettings.getPttDefaultChannel()
+        rxSettings.pttDefaultChannel
                 .map { if (it.isEmpty()) "" else it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ channelId: String? ->
@@ -137,7 +135,7 @@ class ContactListPtt constructor(
                 }, { Log.e(TAG, "Failed to observe default channel", it) })
                 .addTo(startStopDisposables)
 
-        rxSettings.getPttPinnedChannels()
+        rxSettings.pttPinnedChannels
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ pinnedChannels: List<String> ->
                     pinnedChannelLabel.visibility = if (pinnedChannels.isNotEmpty()) View.VISIBLE else View.GONE
