@@ -1001,7 +1001,7 @@ class PttConversations(
     private val enabledChannels: List<String> get() = allChannels - disabledChannels
     private val defaultChannel: String? get() = settings.getStr(ESetting.PttDefaultChannel)
 
-    private class ConfigurationData(
+    internal class ConfigurationData(
         val sipStackManager: SipStackManager,
         val pttEnabled: Boolean,
         val primaryAccount: Account?,
