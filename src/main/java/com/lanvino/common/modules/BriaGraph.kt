@@ -8,6 +8,9 @@ import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
 import com.lanvino.common.controller.calllog.PttCallLog
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.provisioning.core.IProvisioning
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -19,6 +22,7 @@ import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.rx.RxSettings
 import com.lanvino.common.util.rx.RxSettingsOwner
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
 
 /**
  * The app's object graph: each node is built the first time it is read, the application being set first by
@@ -41,6 +45,7 @@ object BriaGraph {
 	val accounts: IAccounts by lazy { Accounts.get(application) }
 	val accountsRx by lazy { AccountsRx(accounts) }
 	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
+	val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
 
 	val device by lazy { Device() }
 	val networkModule by lazy { NetworkModule(application) }
@@ -51,6 +56,8 @@ object BriaGraph {
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
 	val pttCallLog by lazy { PttCallLog(CallLogDatabase.get(application).pttCallLogDao(), settings) }
+	val onboardingModule by lazy(OnboardingModuleProvider)
+	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized
