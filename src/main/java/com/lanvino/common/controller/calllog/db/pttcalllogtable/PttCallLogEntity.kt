@@ -3,10 +3,18 @@ package com.lanvino.common.controller.calllog.db.pttcalllogtable
 import android.arch.persistence.room.Entity
 import android.arch.persistence.room.PrimaryKey
 
-/**
- * One push-to-talk session. [sessionNo] is the owner (the provisioning user); [remoteId] is the channel or the remote
- * user, by which the details screen groups the entries.
- */
+enum class PttCallType {
+    MISSED,
+    OUTGOING,
+    INCOMING
+}
+
+enum class PttSessionType {
+    ONE_TO_MANY,
+    ONE_TO_ONE
+}
+
+/** One push-to-talk session: on a channel (ONE_TO_MANY) or with one user. [sessionNo] is the owner (provisioning user). */
 @Entity(tableName = "pttcalllog")
 data class PttCallLogEntity(
     @PrimaryKey(autoGenerate = true)
@@ -16,7 +24,10 @@ data class PttCallLogEntity(
     val callType: PttCallType,
     val channelName: String,
     val userName: String,
-    val remoteId: String = channelName,
     val date: Long = System.currentTimeMillis(),
     var seen: Boolean = false
-)
+) {
+    /** The other side: the channel, or the user of a one-to-one session. */
+    val remoteId: String
+        get() = if (type == PttSessionType.ONE_TO_MANY) channelName else userName
+}

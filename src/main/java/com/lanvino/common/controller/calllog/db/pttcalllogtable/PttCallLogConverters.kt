@@ -2,10 +2,6 @@ package com.lanvino.common.controller.calllog.db.pttcalllogtable
 
 import android.arch.persistence.room.TypeConverter
 
-enum class PttCallType { MISSED, OUTGOING, INCOMING }
-
-enum class PttSessionType { ONE_TO_ONE, ONE_TO_MANY }
-
 /** Stores the PTT enums by name. */
 class PttCallLogConverters {
 
