@@ -8,15 +8,24 @@ import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
 import com.lanvino.common.controller.calllog.PttCallLog
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.bw.BWServiceMgtController
+import com.lanvino.common.controller.calllog.CallLogApi
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
+import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
@@ -47,6 +56,11 @@ object BriaGraph {
 	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
 	val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
 
+	val broadWorksModule by lazy { BroadworksModule(settings) }
+	val bwServiceMgtController by lazy { BWServiceMgtController() }
+	val callLogApi: CallLogApi by lazy(CallLogApiProvider)
+	val phoneCtrl by lazy { PhoneController(SipStackManagerInstanceObservable.getObservable(), accounts, settings, callLogApi) }
+
 	val device by lazy { Device() }
 	val networkModule by lazy { NetworkModule(application) }
 	val systemServices by lazy { SystemServices(application) }
@@ -58,6 +72,11 @@ object BriaGraph {
 	val pttCallLog by lazy { PttCallLog(CallLogDatabase.get(application).pttCallLogDao(), settings) }
 	val onboardingModule by lazy(OnboardingModuleProvider)
 	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
+
+	val imData by lazy { ImData(application) }
+	val chatApi by lazy { ChatApi(imData.chatRepo) }
+	val xmppBuddies by lazy { XmppBuddies() }
+	val buddyRequests by lazy { BuddyRequests() }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized
