@@ -69,6 +69,8 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+	val pttConversations by lazy(PttConversationsProvider)
+	val pttScreen by lazy(PttScreenProvider)
 	val pttCallLog by lazy { PttCallLog(CallLogDatabase.get(application).pttCallLogDao(), settings) }
 	val onboardingModule by lazy(OnboardingModuleProvider)
 	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }

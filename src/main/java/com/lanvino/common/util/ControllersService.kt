@@ -28,6 +28,7 @@ class ControllersService : Service() {
 		registrationManager.start()
 		SipStackManagerInstanceObservable.publish(sipStackManager)
 		BriaGraph.phoneCtrl
+		BriaGraph.pttScreen
 		ControllerObservable.notifyControllersReady()
 	}
 
