@@ -7,6 +7,8 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.calllog.PttCallLog
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.BuddyRequests
@@ -88,6 +90,9 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+	val pttConversations by lazy(PttConversationsProvider)
+	val pttScreen by lazy(PttScreenProvider)
+	val pttCallLog by lazy { PttCallLog(CallLogDatabase.get(application).pttCallLogDao(), settings) }
 	val onboardingModule by lazy(OnboardingModuleProvider)
 	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
 

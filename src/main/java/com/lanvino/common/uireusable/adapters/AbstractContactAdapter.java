@@ -80,6 +80,11 @@ public abstract class AbstractContactAdapter<T> extends AbstractMultiSelectRecyc
 			}
 			return true;
 		});
+		// GenericPersonAdapter tags the PTT icon with whom it calls
+		holder.ptt.setOnClickListener(v -> {
+			GenericPersonAdapter.PttData ptt = (GenericPersonAdapter.PttData) v.getTag();
+			BriaGraph.INSTANCE.getPttConversations().openDialogForOneToOne(ptt.getSipUri(), ptt.getDisplayName());
+		});
 		return holder;
 	}
 
