@@ -4,6 +4,7 @@ package com.rendator.sdk;
 import com.rendator.sdk.handler.SipAccountHandler;
 import com.rendator.sdk.pb.Sipaccount.AccountStatus;
 import com.rendator.sdk.pb.Sipaccount.SipAccountEvents.AccountStatusChangedEvent;
+import com.rendator.sdk.pb.Sipaccount.SipAccountEvents.MessageWaitingEvent;
 import com.rendator.sdk.pb.Sipaccount.SipAccountSettings;
 import com.rendator.sdk.standin.Registrar;
 
@@ -43,6 +44,11 @@ public class SipAccount {
     }
 
     private void report(AccountStatus status, int code, String text) {
+        VoicemailServer.SIP.bind(settings.getDomain(), settings.getUsername(), this, status == AccountStatus.Registered);
         handler.onAccountStatusChanged(this, new AccountStatusChangedEvent(status, code, text));
+    }
+
+    void messageWaiting(MessageWaitingEvent event) {
+        phone.post(() -> handler.onMessageWaiting(this, event));
     }
 }

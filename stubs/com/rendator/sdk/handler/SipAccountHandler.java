@@ -6,4 +6,6 @@ import com.rendator.sdk.pb.Sipaccount;
 
 public abstract class SipAccountHandler {
     public abstract void onAccountStatusChanged(SipAccount account, Sipaccount.SipAccountEvents.AccountStatusChangedEvent event);
+
+    public abstract void onMessageWaiting(SipAccount account, Sipaccount.SipAccountEvents.MessageWaitingEvent event);
 }

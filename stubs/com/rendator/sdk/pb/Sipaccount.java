@@ -40,5 +40,22 @@ public final class Sipaccount {
                 return accountStatus + " " + signalingStatusCode + " " + signalingResponseText;
             }
         }
+
+        /** A message-summary NOTIFY: whether messages wait, and the new and old voice-message counts. */
+        public static final class MessageWaitingEvent {
+            private final boolean messagesWaiting;
+            private final int newMessages;
+            private final int oldMessages;
+
+            public MessageWaitingEvent(boolean messagesWaiting, int newMessages, int oldMessages) {
+                this.messagesWaiting = messagesWaiting;
+                this.newMessages = newMessages;
+                this.oldMessages = oldMessages;
+            }
+
+            public boolean getMessagesWaiting() { return messagesWaiting; }
+            public int getNewMessages() { return newMessages; }
+            public int getOldMessages() { return oldMessages; }
+        }
     }
 }

@@ -1,11 +1,15 @@
 package com.lanvino.common.modules
 
 import android.app.Application
+import android.support.v4.app.NotificationManagerCompat
 
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.calllog.CallReminders
+import com.lanvino.common.controller.presence.OwnPresenceManager
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -48,6 +52,11 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+
+	val notificationManager by lazy { NotificationManagerCompat.from(application) }
+	val ownPresenceManager by lazy { OwnPresenceManager() }
+	val callReminders by lazy { CallReminders(application) }
+	val remoteDebugController by lazy { RemoteDebugController() }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

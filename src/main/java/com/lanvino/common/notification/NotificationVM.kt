@@ -50,7 +50,7 @@ class NotificationVM(private val mAppContext: Context,
     }
 
     private fun updateNewVoicemailNotification() {
-        updateNewVoicemailNotification(mwi.totalCountOfNewMessages)
+        updateNewVoicemailNotification(mwi.getTotalCountOfNewMessages())
     }
 
     private fun updateNewVoicemailNotification(totalCount: IMwi.MessageCount) {
@@ -112,7 +112,7 @@ class NotificationVM(private val mAppContext: Context,
     init {
         // Emits the current value on subscribe, so the notification is set at construction. An
         // error ends the subscription.
-        mDisposable = mwi.totalCountOfNewMessagesObservableWithInitialValue
+        mDisposable = mwi.getTotalCountOfNewMessagesObservableWithInitialValue()
                 .subscribe(Consumer { t -> updateNewVoicemailNotification(t) },
                         Consumer { t -> CrashInDebug.with(TAG, t) })
         mSettingsObserver = object : ISettingsObserver {

@@ -3,11 +3,16 @@ package com.lanvino.voip.ui.main
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 
+import com.lanvino.common.customelements.internal.views.tabs.BadgeInfo
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
+import com.lanvino.voip.ui.main.misc.createBadgeInfo
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * The launcher: a tab per top-level screen, each shown alone in the screen container when its tab is chosen.
@@ -19,6 +24,7 @@ class MainActivity : AbstractActivity() {
 			.filter { (screen, _) -> runCatching { screen.screenClass }.isSuccess }
 
 	private val tabLayout by lazy { findViewById<TabLayout>(R.id.main_tabs)!! }
+	private var voicemailCount: Disposable? = null
 
 	override fun getCustomizerFactory(): CustomizerFactory = BriaGraph.abstractCustomizerFactory
 
@@ -36,6 +42,22 @@ class MainActivity : AbstractActivity() {
 			override fun onTabUnselected(tab: TabLayout.Tab) {}
 			override fun onTabReselected(tab: TabLayout.Tab) {}
 		})
+		voicemailCount = BriaGraph.mwi.getTotalCountOfNewMessagesObservableWithInitialValue()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe { showVoicemailBadge(createBadgeInfo(it, this)) }
+	}
+
+	override fun onDestroy() {
+		voicemailCount?.dispose()
+		super.onDestroy()
+	}
+
+	/** The voicemail count sits on the call log tab, after its title. */
+	private fun showVoicemailBadge(badge: BadgeInfo?) {
+		val index = tabs.indexOfFirst { it.first == EScreenList.CALL_LOG }
+		val tab = tabLayout.getTabAt(index) ?: return
+		val title = getString(tabs[index].second)
+		tab.text = if (badge == null) title else "$title ${badge.text}"
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {

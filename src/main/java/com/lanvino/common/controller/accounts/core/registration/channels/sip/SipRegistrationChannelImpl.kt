@@ -2,6 +2,7 @@ package com.lanvino.common.controller.accounts.core.registration.channels.sip
 
 import android.content.Context
 import com.lanvino.common.controller.accounts.core.AccountData
+import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.RegistrationRequestContext
 import com.lanvino.common.controller.accounts.core.registration.actions.ERegistrationAction
@@ -28,6 +29,15 @@ class SipRegistrationChannelImpl(context: Context, sipPhoneAndroid: SipPhoneAndr
     private val sipAccount = SipAccount(sipPhoneAndroid, object : SipAccountHandler() {
         override fun onAccountStatusChanged(account: SipAccount, event: Sipaccount.SipAccountEvents.AccountStatusChangedEvent) {
             putOnThread(StatusChanged(event))
+        }
+
+        /** Stores the voicemail server's message summary in the account, for the MWI count. */
+        override fun onMessageWaiting(account: SipAccount, event: Sipaccount.SipAccountEvents.MessageWaitingEvent) {
+            val accounts = Accounts.get(context)
+            accounts.accounts.firstOrNull { it.data === accountData }?.let {
+                accounts.updateAccount(it, mapOf(EAccountSetting.NewVMCount to event.newMessages,
+                        EAccountSetting.MwiWaitingMsg to if (event.messagesWaiting) "yes" else "no"))
+            }
         }
     })
 

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.presence.refactoring
+
+enum class EPresenceStatus {
+    Available,
+    DoNotDisturb
+}
