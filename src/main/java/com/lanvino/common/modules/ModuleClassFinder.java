@@ -18,6 +18,11 @@ public class ModuleClassFinder {
 		return MainActivity.class;
 	}
 
+	/** The screen a call notification opens; there is no call screen of its own, so the launcher. */
+	public Class<?> getCallActivityClass() {
+		return MainActivity.class;
+	}
+
 	public Class<?> getServiceClass() {
 		return ControllersService.class;
 	}
