@@ -283,12 +283,6 @@ public class NotificationCallLog {
                         () -> {
                         },
                         throwable -> Log.e(TAG, "CallLogApi error", throwable));
-
-        mClearMissedCallsDisposable = mCallLogApi.markAllRead()
-                .subscribe(
-                        voids -> {
-                        },
-                        throwable -> Log.d(TAG, "CallLogApi error ", throwable));
     }
 
 
