@@ -10,6 +10,9 @@ import com.lanvino.common.controller.accounts.core.mwi.Mwi
 import com.lanvino.common.controller.calllog.CallReminders
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.remotedebug.RemoteDebugController
+import com.lanvino.common.controller.provisioning.core.IProvisioning
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -54,6 +57,8 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+	val onboardingModule by lazy(OnboardingModuleProvider)
+	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
 
 	val notificationManager by lazy { NotificationManagerCompat.from(application) }
 	val ownPresenceManager by lazy { OwnPresenceManager() }
