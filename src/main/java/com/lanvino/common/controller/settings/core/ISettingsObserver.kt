@@ -4,5 +4,5 @@ import com.lanvino.common.controller.settings.ESetting
 
 /** Told of changed settings; gets only the keys it was attached for. */
 interface ISettingsObserver {
-    fun onSettingsChanged(changedSettings: Set<ESetting>)
+    fun onSettingsChanged(changedSettings: Set<@JvmSuppressWildcards ESetting>)
 }
