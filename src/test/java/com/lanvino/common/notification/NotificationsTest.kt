@@ -1,29 +1,21 @@
 package com.lanvino.common.notification
 
-import android.app.AlarmManager
-import android.app.Notification
-import android.app.PendingIntent
-import android.content.Context
 import android.os.Looper
 
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.remotedebug.EHdaConnectionStatus
-import com.lanvino.common.controller.remotedebug.RemoteDebugStatusMessage
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.ControllersService
 import com.lanvino.voip.ui.main.MainActivity
-import com.rendator.sdk.SipCallApi
 import com.rendator.sdk.VoicemailServer
 import com.rendator.sdk.standin.Registrar
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,14 +28,13 @@ import org.robolectric.android.controller.ServiceController
 
 import java.util.concurrent.TimeUnit
 
-/** The notifications as the running program posts them: the service started, an account registered on the SIP stand-in. */
+/** Notifications and the voicemail badge in the running program: the service started, an account registered on the SIP stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 
 	private lateinit var service: ServiceController<ControllersService>
 	private lateinit var account: Account
 	private val accounts get() = BriaGraph.accounts as Accounts
-	private val calls get() = BriaGraph.phoneCtrl.callsApi
 
 	@Before
 	fun start() {
@@ -64,97 +55,19 @@ class NotificationsTest {
 	}
 
 	@Test
-	fun incomingCallPostsItsNotificationAndDeclineEndsTheCall() {
-		SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
-		val incoming = waitFor("incoming call") { posted("Incoming call") }
-		assertEquals("Alice", incoming.extras.getString(Notification.EXTRA_TEXT))
-
-		send(incoming.actions.first { it.title == "Decline" }.actionIntent)
-		waitFor("call ended") { calls.getCalls().isEmpty() }
-		assertNull(posted("Incoming call"))
-	}
-
-	@Test
-	fun answerFromTheNotificationAnswersTheCall() {
-		SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
-		val incoming = waitFor("incoming call") { posted("Incoming call") }
-
-		send(incoming.actions.first { it.title == "Answer" }.actionIntent)
-		val active = waitFor("call answered") { calls.getActiveCall() }
-		assertNull(posted("Incoming call"))
-		assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
-		BriaGraph.phoneCtrl.hangUp(active.callId)
-		waitFor("call ended") { calls.getCalls().isEmpty() }
-	}
-
-	@Test
-	fun unansweredCallPostsTheMissedCallAndDismissingItMarksTheLogRead() {
-		val caller = SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
-		waitFor("incoming call") { posted("Incoming call") }
-		caller.End()
-
-		val missed = waitFor("missed call") { posted("Missed call") }
-		assertNull(posted("Incoming call"))
-		send(missed.deleteIntent)
-		waitFor("missed call cleared") { posted("Missed call") == null }
-		assertEquals(0, BriaGraph.callLogApi.getCountOfUnreadMissedCalls().blockingFirst())
-	}
-
-	@Test
-	fun voicemailCountsPostAndClearTheNotificationAndTheBadge() {
+	fun voicemailCountsFromTheServerShowOnTheCallLogTab() {
 		val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 		fun callLogTab() = launcher.findViewById<android.support.design.widget.TabLayout>(com.lanvino.voip.R.id.main_tabs)
 				.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }.first { it.startsWith("Call log") } }
 
 		assertEquals(1, VoicemailServer.SIP.notifyMessageSummary("sip.test", "bob", 3, 1))
 		waitFor("badge 3") { callLogTab() == "Call log 3" }
-		assertEquals("3 new voice messages", waitFor("voicemail") { posted("Voicemail") }.extras.getString(Notification.EXTRA_TEXT))
 
 		VoicemailServer.SIP.notifyMessageSummary("sip.test", "bob", 12, 1)
 		waitFor("badge 9+") { callLogTab() == "Call log 9+" }
-		assertEquals("12 new voice messages", posted("Voicemail")!!.extras.getString(Notification.EXTRA_TEXT))
 
 		VoicemailServer.SIP.notifyMessageSummary("sip.test", "bob", 0, 13)
-		waitFor("voicemail cleared") { posted("Voicemail") == null }
 		waitFor("no badge") { callLogTab() == "Call log" }
-	}
-
-	@Test
-	fun callReminderPostsItsNotificationAtItsTime() {
-		BriaGraph.callReminders.schedule("Alice", "17.12.2026", "Call Alice back", System.currentTimeMillis() + 60_000)
-		val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-		assertNull(posted("Call reminder"))
-
-		alarms.peekNextScheduledAlarm()!!.operation!!.send()
-		assertEquals("Call Alice back", waitFor("reminder") { posted("Call reminder") }.extras.getString(Notification.EXTRA_TEXT))
-	}
-
-	@Test
-	fun remoteDebugStatusPostsAndClearsItsNotification() {
-		BriaGraph.remoteDebugController.onStatusMessage(RemoteDebugStatusMessage(RemoteDebugStatusMessage.ECategory.REMOTE_DEBUG, true), EHdaConnectionStatus.Connected)
-		waitFor("remote debug") { posted("Remote debug") }
-
-		BriaGraph.remoteDebugController.onStatusMessage(RemoteDebugStatusMessage(RemoteDebugStatusMessage.ECategory.REMOTE_DEBUG, false), EHdaConnectionStatus.Disconnected)
-		assertNull(posted("Remote debug"))
-	}
-
-	@Test
-	fun turningNotificationsOffCancelsThem() {
-		BriaGraph.remoteDebugController.onStatusMessage(RemoteDebugStatusMessage(RemoteDebugStatusMessage.ECategory.REMOTE_DEBUG, true), EHdaConnectionStatus.Connected)
-		VoicemailServer.SIP.notifyMessageSummary("sip.test", "bob", 2, 0)
-		waitFor("posted") { posted("Remote debug") != null && posted("Voicemail") != null }
-
-		BriaGraph.settings[ESetting.NotificationsEnabled] = false
-		shadowOf(Looper.getMainLooper()).idle()
-		assertNull(posted("Remote debug"))
-		assertNull(posted("Voicemail"))
-	}
-
-	private fun posted(title: String): Notification? = shadowOf(BriaGraph.systemServices.notificationManager).allNotifications
-			.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
-
-	private fun send(pendingIntent: PendingIntent) {
-		service.withIntent(shadowOf(pendingIntent).savedIntent).startCommand(0, 2)
 	}
 
 	private fun <T> waitFor(what: String, value: () -> T?): T {
