@@ -2,6 +2,7 @@ package com.lanvino.common.modules
 
 import android.app.Application
 import android.content.ContentResolver
+import android.support.v4.app.NotificationManagerCompat
 
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -23,6 +24,9 @@ import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.bw.BWServiceMgtController
 import com.lanvino.common.controller.calllog.CallLogApi
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.calllog.CallReminders
+import com.lanvino.common.controller.presence.OwnPresenceManager
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
@@ -100,6 +104,11 @@ object BriaGraph {
 	val chatApi by lazy { ChatApi(imData.chatRepo) }
 	val xmppBuddies by lazy { XmppBuddies() }
 	val buddyRequests by lazy { BuddyRequests() }
+
+	val notificationManager by lazy { NotificationManagerCompat.from(application) }
+	val ownPresenceManager by lazy { OwnPresenceManager() }
+	val callReminders by lazy { CallReminders(application) }
+	val remoteDebugController by lazy { RemoteDebugController() }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

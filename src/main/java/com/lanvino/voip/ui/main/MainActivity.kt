@@ -7,11 +7,16 @@ import android.view.View
 
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.customelements.internal.views.tabs.BadgeInfo
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
+import com.lanvino.voip.ui.main.misc.createBadgeInfo
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * The launcher: a tab per top-level screen, each shown alone in the screen container when its tab is chosen.
@@ -30,6 +35,7 @@ class MainActivity : AbstractActivity() {
 	}
 
 	private val tabLayout by lazy { findViewById<TabLayout>(R.id.main_tabs)!! }
+	private var voicemailCount: Disposable? = null
 
 	override fun getCustomizerFactory(): CustomizerFactory = BriaGraph.abstractCustomizerFactory
 
@@ -55,6 +61,22 @@ class MainActivity : AbstractActivity() {
 			override fun onTabUnselected(tab: TabLayout.Tab) {}
 			override fun onTabReselected(tab: TabLayout.Tab) {}
 		})
+		voicemailCount = BriaGraph.mwi.getTotalCountOfNewMessagesObservableWithInitialValue()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe { showVoicemailBadge(createBadgeInfo(it, this)) }
+	}
+
+	override fun onDestroy() {
+		voicemailCount?.dispose()
+		super.onDestroy()
+	}
+
+	/** The voicemail count sits on the call log tab, after its title. */
+	private fun showVoicemailBadge(badge: BadgeInfo?) {
+		val index = tabs.indexOfFirst { it.first == EScreenList.CALL_LOG }
+		val tab = tabLayout.getTabAt(index) ?: return
+		val title = getString(tabs[index].second)
+		tab.text = if (badge == null) title else "$title ${badge.text}"
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
