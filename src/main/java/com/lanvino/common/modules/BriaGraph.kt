@@ -6,6 +6,9 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.provisioning.core.IProvisioning
+import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -17,6 +20,7 @@ import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.rx.RxSettings
 import com.lanvino.common.util.rx.RxSettingsOwner
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
 
 /**
  * The app's object graph: each node is built the first time it is read, the application being set first by
@@ -39,6 +43,7 @@ object BriaGraph {
 	val accounts: IAccounts by lazy { Accounts.get(application) }
 	val accountsRx by lazy { AccountsRx(accounts) }
 	val mwi: IMwi by lazy { Mwi(accounts, accountsRx) }
+	val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
 
 	val device by lazy { Device() }
 	val networkModule by lazy { NetworkModule(application) }
@@ -48,6 +53,8 @@ object BriaGraph {
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
+	val onboardingModule by lazy(OnboardingModuleProvider)
+	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized
