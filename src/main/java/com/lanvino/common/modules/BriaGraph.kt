@@ -9,6 +9,10 @@ import com.lanvino.common.controller.accounts.core.mwi.Mwi
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
+import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -55,6 +59,11 @@ object BriaGraph {
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
 	val onboardingModule by lazy(OnboardingModuleProvider)
 	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
+
+	val imData by lazy { ImData(application) }
+	val chatApi by lazy { ChatApi(imData.chatRepo) }
+	val xmppBuddies by lazy { XmppBuddies() }
+	val buddyRequests by lazy { BuddyRequests() }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized
