@@ -12,14 +12,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One connection to the server at the configured WebSocket URL. Requests return their id at once; the answer and
- * the server's pushes reach every handler later, in order, on the SDK callback thread.
+ * the server's pushes reach its handler later, in order, on the SDK callback thread.
  */
 public class SipRemoteSync {
     /** Connection-state events wait this long, so a subscriber added right after Connect() still sees them. */
@@ -35,7 +34,7 @@ public class SipRemoteSync {
     }
 
     private final int handle;
-    private final List<SipRemoteSyncHandler> handlers = new CopyOnWriteArrayList<>();
+    private volatile SipRemoteSyncHandler handler;
     private final AtomicLong requestIds = new AtomicLong();
     private volatile RemoteSyncSettings settings;
     private volatile RemoteSyncServer server;
@@ -44,12 +43,12 @@ public class SipRemoteSync {
 
     SipRemoteSync(int handle, SipRemoteSyncHandler handler) {
         this.handle = handle;
-        handlers.add(handler);
+        this.handler = handler;
     }
 
     public int handle() { return handle; }
 
-    void addHandler(SipRemoteSyncHandler handler) { handlers.add(handler); }
+    void addHandler(SipRemoteSyncHandler handler) { this.handler = handler; }
 
     public void ConfigureSettings(RemoteSyncSettings settings) {
         this.settings = settings;
@@ -200,7 +199,7 @@ public class SipRemoteSync {
                     Thread.currentThread().interrupt();
                 }
             }
-            for (SipRemoteSyncHandler handler : handlers) delivery.to(handler, this);
+            delivery.to(handler, this);
         });
     }
 }

@@ -30,7 +30,7 @@ public class SipRemoteSyncApi {
         return sync;
     }
 
-    /** Adds a handler to the client with this handle; each handler gets every event. */
+    /** Gives the client with this handle its handler, in place of the one it had: a client has one handler. */
     public void addHandler(int handle, SipRemoteSyncHandler handler) {
         SipRemoteSync sync = syncs.get(handle);
         if (sync != null) sync.addHandler(handler);

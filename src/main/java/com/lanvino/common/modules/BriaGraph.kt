@@ -57,6 +57,7 @@ object BriaGraph {
 	val broadWorksModule by lazy { BroadworksModule(settings) }
 	val bwServiceMgtController by lazy { BWServiceMgtController() }
 	val callLogApi: CallLogApi by lazy(CallLogApiProvider)
+	val remoteSyncCallLog by lazy(RemoteSyncCallLogProvider)
 	val phoneCtrl by lazy { PhoneController(SipStackManagerInstanceObservable.getObservable(), accounts, settings, callLogApi) }
 
 	val device by lazy { Device() }

@@ -27,6 +27,7 @@ class ControllersService : Service() {
 		registrationManager = RegistrationManager(this, BriaGraph.accounts as Accounts, sipStackManager.sipPhone)
 		registrationManager.start()
 		SipStackManagerInstanceObservable.publish(sipStackManager)
+		BriaGraph.remoteSyncCallLog
 		BriaGraph.phoneCtrl
 		ControllerObservable.notifyControllersReady()
 	}

@@ -11,8 +11,9 @@ object Log {
     }
 
     @JvmStatic
-    fun d(tag: String, msg: String) {
-        android.util.Log.d(tag, msg)
+    @JvmOverloads
+    fun d(tag: String, msg: String, t: Throwable? = null) {
+        android.util.Log.d(tag, msg, t)
     }
 
     @JvmStatic

@@ -1050,11 +1050,11 @@ class RemoteSyncCallLogModule(
             .map { result.first }
     }
 
-    private fun preexistDeleteLocalDeleteMapper(callLogEntity: CallLogEntity) = { numberOfAffectRows: Int ->
+    private fun preexistDeleteLocalDeleteMapper(callLogEntity: CallLogEntity) = { numberOfAffectRows: Unit ->
         Pair(callLogEntity, numberOfAffectRows)
     }
 
-    private val preexistDeleteLocalDeleteSuccessMapper = { result: Pair<CallLogEntity, Int> ->
+    private val preexistDeleteLocalDeleteSuccessMapper = { result: Pair<CallLogEntity, Unit> ->
         "local pre existing call log deleted, id = ${result.first}, affected rows: ${result.second}"
     }
 
