@@ -6,6 +6,10 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.bw.BWServiceMgtController
+import com.lanvino.common.controller.calllog.CallLogApi
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
@@ -13,10 +17,6 @@ import com.lanvino.common.controller.contacts.buddy.BuddyRequests
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.ImData
-import com.lanvino.common.controller.broadworks.BroadworksModule
-import com.lanvino.common.controller.bw.BWServiceMgtController
-import com.lanvino.common.controller.calllog.CallLogApi
-import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
