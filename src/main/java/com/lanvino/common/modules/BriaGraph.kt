@@ -10,6 +10,7 @@ import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.bw.BWServiceMgtController
 import com.lanvino.common.controller.calllog.CallLogApi
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.remotesync.messaging.RemoteSyncMessagesModule
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
@@ -75,6 +76,7 @@ object BriaGraph {
 	val chatApi by lazy { ChatApi(imData.chatRepo) }
 	val xmppBuddies by lazy { XmppBuddies() }
 	val buddyRequests by lazy { BuddyRequests() }
+	val remoteSyncMessages by lazy { RemoteSyncMessagesModule(application, accounts, imData) }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

@@ -25,6 +25,7 @@ class ControllersService : Service() {
 		instance = this
 		val sipStackManager = SipStackManager()
 		registrationManager = RegistrationManager(this, BriaGraph.accounts as Accounts, sipStackManager.sipPhone)
+		BriaGraph.remoteSyncMessages.onStackManagerInitialized(sipStackManager)
 		registrationManager.start()
 		SipStackManagerInstanceObservable.publish(sipStackManager)
 		BriaGraph.remoteSyncCallLog

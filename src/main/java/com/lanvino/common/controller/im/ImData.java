@@ -47,6 +47,7 @@ public class ImData implements IImData, RsImData {
 	private final Map<Long, Integer> mRemoteSyncUnreadCounts = new ConcurrentHashMap<>();
 	private volatile Set<String> mSyncableAccounts = Collections.emptySet();
 	private volatile InstantMessageData mLastAddedMessage;
+	private volatile IImRemoteStorage mRemoteStorage;
 
 	public ImData(Context context) {
 		mChatRepo = new ChatRepo(context);
@@ -251,6 +252,9 @@ public class ImData implements IImData, RsImData {
 		store(im);
 		mMessagesAdded.onNext(Collections.singletonList(im));
 		mCounterChanged.onNext(Collections.singletonList(im));
+		IImRemoteStorage remoteStorage = mRemoteStorage;
+		ImConversationData conversation = remoteStorage == null || !im.getSyncMe() ? null : getConversationById(im.getConversationId());
+		if (conversation != null) remoteStorage.syncNewMessage(conversation, im);
 	}
 
 	/** Adds [im] to the conversation whose remote key is {@code internalConversationId}. */
@@ -320,6 +324,10 @@ public class ImData implements IImData, RsImData {
 		ChatData chat = toChat(conversation);
 		List<InstantMessageData> removed = toIms(mChatRepo.getMessagesForChat(chat.getId(), chat.getType()));
 		removeBulkMessages(removed);
+		if (shouldSync && mRemoteStorage != null) {
+			conversation.setDeleted(true);
+			mRemoteStorage.updateImConversation(conversation);
+		}
 	}
 
 	@Override
@@ -343,6 +351,10 @@ public class ImData implements IImData, RsImData {
 		mMessagesRead.onNext(read);
 		mCounterChanged.onNext(read);
 		mConversationMarkRead.onNext(conversationData);
+		if (conversationData.getSyncMe() && mRemoteStorage != null) {
+			mRemoteSyncUnreadCounts.put(chat.getId(), 0);
+			mRemoteStorage.updateImConversation(conversationData);
+		}
 	}
 
 	@Override
@@ -375,6 +387,8 @@ public class ImData implements IImData, RsImData {
 	@Override public boolean areConversationsConverted() { return true; }
 
 	// remote sync
+
+	@Override public void setRemoteStorage(IImRemoteStorage remoteStorage) { mRemoteStorage = remoteStorage; }
 
 	@Override public void updateSyncableAccounts(Set<String> accounts) { mSyncableAccounts = new HashSet<>(accounts); }
 

@@ -12,6 +12,9 @@ interface RsImData {
 
 	fun getChatRepo(): ChatRepo
 
+	/** Where new messages and changed conversations that are marked `syncMe` are sent. */
+	fun setRemoteStorage(remoteStorage: IImRemoteStorage)
+
 	/** The accounts whose messages are synced, each as `Type|user@domain`. */
 	fun updateSyncableAccounts(accounts: Set<String>)
 

@@ -36,7 +36,7 @@ class Accounts(context: Context) : IAccounts {
     override val primaryAccount: Account?
         get() = accounts.firstOrNull { it.type == EAccountType.Sip && it.isEnabled }
 
-    override fun getAccounts(accountsFilter: IAccountsFilter) = accounts.filter { accountsFilter.pass(it) }
+    override fun getAccounts(accountsFilter: IAccountsFilter) = accounts.filterTo(ArrayList()) { accountsFilter.pass(it) }
 
     override fun getAccount(filter: IAccountsFilter): Account? = accounts.firstOrNull { filter.pass(it) }
 

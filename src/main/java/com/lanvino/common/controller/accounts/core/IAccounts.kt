@@ -11,7 +11,7 @@ interface IAccounts : IAccountFinder {
     /** The first enabled SIP account, or null. */
     val primaryAccount: Account?
 
-    fun getAccounts(accountsFilter: IAccountsFilter = AccountsFilter.ALL): List<Account>
+    fun getAccounts(accountsFilter: IAccountsFilter = AccountsFilter.ALL): MutableList<Account>
 
     fun attachChangeObserver(observer: IAccountsChangeObserver)
 

@@ -177,7 +177,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                     val listOfFetchConversationsOffset: CopyOnWriteArrayList<FetchConversationsOffset>? = remoteSyncQueue.getListOfFetchConversationsOffset()
                     if (listOfFetchConversationsOffset != null && listOfFetchConversationsOffset.size == 0) {
                         // no conversation fetch is pending yet
-                        val remoteSync = RemoteSyncConnectionManager.getCachedConnections().firstOrNull { it.sipRemoteSync == event.sipRemoteSync }
+                        val remoteSync = RemoteSyncConnectionManager.cachedConnections.firstOrNull { it.sipRemoteSync == event.sipRemoteSync }
                         val key = remoteSync?.remoteSyncData?.key
                         if (key != null) {
                             fetchConversations(0, key)
@@ -1015,7 +1015,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
 
             // Connection work runs on the remote sync executor, the same one that
             // listenRemoteSyncEvents observes events on.
-            RemoteSyncConnectionManager.getRemoteSyncExecutor().execute(object : Runnable {
+            RemoteSyncConnectionManager.remoteSyncExecutor.execute(object : Runnable {
                 override fun run() {
 
                     for (data in addedRemoteSyncData) {
@@ -1079,7 +1079,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
         // Events are handled on the remote sync executor. RxJava ends the subscription after the
         // error consumer runs, so later events on this connection are not handled.
         compositeDisposable += rs.observable
-            .observeOn(Schedulers.from(RemoteSyncConnectionManager.getRemoteSyncExecutor()))
+            .observeOn(Schedulers.from(RemoteSyncConnectionManager.remoteSyncExecutor))
             .subscribe(Consumer { event -> syncController.handleEvent(event, rs) }, Consumer { e -> Log.e( TAG, "Error occurred while listening to remote sync events. Error: $e") })
     }
 
