@@ -1,12 +1,23 @@
 package com.lanvino.common.modules
 
 import android.app.Application
+import android.content.ContentResolver
 
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.mwi.IMwi
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
 import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.contacts.buddy.SipBuddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.genband.GenbandContactModule
+import com.lanvino.common.controller.contacts.ldap.LdapModule
+import com.lanvino.common.controller.contacts.local.ContactsApi
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApi
+import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.bw.BWServiceMgtController
 import com.lanvino.common.controller.calllog.CallLogApi
 import com.lanvino.common.controller.phone.PhoneController
@@ -14,8 +25,6 @@ import com.lanvino.common.controller.remotesync.messaging.RemoteSyncMessagesModu
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
-import com.lanvino.common.controller.contacts.buddy.BuddyRequests
-import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.settings.core.Settings
@@ -24,6 +33,7 @@ import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.teams.TeamsModule
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.common.util.AccountsRx
@@ -56,6 +66,17 @@ object BriaGraph {
 	val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
 
 	val broadWorksModule by lazy { BroadworksModule(settings) }
+	val contactsApi by lazy { ContactsApi(application.contentResolver) }
+	/** The platform's contacts database, reached through the content resolver. */
+	val contactsDB: ContentResolver by lazy { application.contentResolver }
+	val favoritesApi by lazy { FavoritesApi(application) }
+	val sipBuddyAccounts by lazy { SipBuddyAccounts(accounts) }
+	val sipBuddies by lazy { SipBuddies(contactsApi, sipBuddyAccounts) }
+	val buddies by lazy { Buddies(xmppBuddies, sipBuddies) }
+	val teams by lazy { TeamsModule() }
+	val licenseController by lazy { LicenseController() }
+	val ldapModule by lazy { LdapModule(settings) }
+	val genbandContactModule: GenbandContactModule? by lazy { GenbandContactModule() }
 	val bwServiceMgtController by lazy { BWServiceMgtController() }
 	val callLogApi: CallLogApi by lazy(CallLogApiProvider)
 	val remoteSyncCallLog by lazy(RemoteSyncCallLogProvider)

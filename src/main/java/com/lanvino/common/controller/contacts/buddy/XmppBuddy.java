@@ -3,7 +3,7 @@ package com.lanvino.common.controller.contacts.buddy;
 import com.lanvino.common.controller.im.XmppChatParticipantKey;
 
 /** One roster entry of an XMPP account. */
-public class XmppBuddy {
+public class XmppBuddy extends Buddy {
 	private final XmppChatParticipantKey mKey;
 	private final String mDisplayName;
 
@@ -18,4 +18,35 @@ public class XmppBuddy {
 	public String getImAddress() { return mKey.getJid().toString(); }
 
 	public String getDisplayName() { return mDisplayName; }
+
+	/** The account's user@domain. */
+	@Override
+	public String getAccountNickname() { return mKey.getAccountId(); }
+
+	/** The buddy's vCard; none is fetched yet, so it is empty. */
+	public VCard getVCard() { return VCard.EMPTY; }
+
+	/** The numbers of a vCard. */
+	public static class VCard {
+		static final VCard EMPTY = new VCard(java.util.Collections.emptyList(), null);
+		private final java.util.List<Phone> mPhoneList;
+		private final String mSoftphone;
+
+		public VCard(java.util.List<Phone> phoneList, String softphone) {
+			mPhoneList = phoneList;
+			mSoftphone = softphone;
+		}
+
+		public java.util.List<Phone> getPhoneList() { return mPhoneList; }
+
+		public String getSoftphone() { return mSoftphone; }
+	}
+
+	public static class Phone {
+		private final String mNumber;
+
+		public Phone(String number) { mNumber = number; }
+
+		public String getNumber() { return mNumber; }
+	}
 }
