@@ -27,6 +27,7 @@ import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.calllog.CallReminders
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.remotedebug.RemoteDebugController
+import com.lanvino.common.controller.remotesync.messaging.RemoteSyncMessagesModule
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
@@ -84,6 +85,7 @@ object BriaGraph {
 	val genbandContactModule: GenbandContactModule? by lazy { GenbandContactModule() }
 	val bwServiceMgtController by lazy { BWServiceMgtController() }
 	val callLogApi: CallLogApi by lazy(CallLogApiProvider)
+	val remoteSyncCallLog by lazy(RemoteSyncCallLogProvider)
 	val phoneCtrl by lazy { PhoneController(SipStackManagerInstanceObservable.getObservable(), accounts, settings, callLogApi) }
 
 	val device by lazy { Device() }
@@ -104,6 +106,7 @@ object BriaGraph {
 	val chatApi by lazy { ChatApi(imData.chatRepo) }
 	val xmppBuddies by lazy { XmppBuddies() }
 	val buddyRequests by lazy { BuddyRequests() }
+	val remoteSyncMessages by lazy { RemoteSyncMessagesModule(application, accounts, imData) }
 
 	val notificationManager by lazy { NotificationManagerCompat.from(application) }
 	val ownPresenceManager by lazy { OwnPresenceManager() }
