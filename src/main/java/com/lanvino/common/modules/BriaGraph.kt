@@ -112,6 +112,7 @@ object BriaGraph {
 	val ownPresenceManager by lazy { OwnPresenceManager() }
 	val callReminders by lazy { CallReminders(application) }
 	val remoteDebugController by lazy { RemoteDebugController() }
+	val notificationsHandler by lazy(NotificationsHandlerProvider)
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

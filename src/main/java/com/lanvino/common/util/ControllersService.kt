@@ -11,6 +11,8 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+
 /**
  * The app's service: starts the SIP stack and publishes it, registers the accounts through it, and tells the
  * controllers' observers that the controllers are ready.
@@ -31,11 +33,18 @@ class ControllersService : Service() {
 		BriaGraph.remoteSyncCallLog
 		BriaGraph.phoneCtrl
 		BriaGraph.pttScreen
+		BriaGraph.notificationsHandler
 		ControllerObservable.notifyControllersReady()
+		BriaGraph.notificationsHandler.createTemporaryStatus(this)
 	}
 
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		Log.d(TAG, "onStartCommand ${intent?.action}")
+		if (intent?.action != null) {
+			// the handler's helpers exist once it has heard that the controllers are ready
+			ControllerObservable.getObservable().observeOn(AndroidSchedulers.mainThread())
+					.subscribe { BriaGraph.notificationsHandler.handleActions(intent) }
+		}
 		return START_STICKY
 	}
 

@@ -9,7 +9,8 @@ data class Contact(
 		val displayName: String? = null,
 		val phones: List<PhoneNumber> = emptyList(),
 		val softphones: List<PhoneNumber> = emptyList(),
-		val sipAddress: String? = null) {
+		val sipAddress: String? = null,
+		val ringToneUri: String = "") {
 
 	data class PhoneNumber(val number: String, val type: Int = 2)
 }
