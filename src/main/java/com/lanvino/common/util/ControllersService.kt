@@ -25,6 +25,7 @@ class ControllersService : Service() {
 		instance = this
 		val sipStackManager = SipStackManager()
 		registrationManager = RegistrationManager(this, BriaGraph.accounts as Accounts, sipStackManager.sipPhone)
+		BriaGraph.xmppChats
 		registrationManager.start()
 		SipStackManagerInstanceObservable.publish(sipStackManager)
 		ControllerObservable.notifyControllersReady()

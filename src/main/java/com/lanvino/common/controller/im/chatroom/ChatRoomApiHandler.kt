@@ -17,6 +17,8 @@ import com.rendator.sdk.pb.nano.Xmpp.XmppDataFormField
  * callback.
  */
 class ChatRoomApiHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatHandler {
+    internal val chatRoomApi get() = impl
+    internal val api get() = impl
 
     @Synchronized
     override fun onRoomBookmarksReceived(chat: XmppMultiUserChat,
@@ -34,7 +36,7 @@ class ChatRoomApiHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatH
             if (evt.available && !TextUtils.isEmpty(evt.service) && chat.api != null && chat.api.account != null) {
                 // Accounts not matched by the filter are skipped entirely; no service is recorded
                 // and no queued collab chat is started.
-                if (BriaGraph.getAccounts().getAccount(AccountsFilter.FROM_SDK_XMPP_ACCOUNT(chat.api.account)) == null) {
+                if (BriaGraph.accounts.getAccount(AccountsFilter.FROM_SDK_XMPP_ACCOUNT(chat.api.account)) == null) {
                     return@Runnable
                 }
                 chat.api.getRoomList()
@@ -56,7 +58,7 @@ class ChatRoomApiHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatH
                 for (collabToMake in collabsToMake) {
                     val (jid, ownerId, message, account) = collabToMake
                     impl.initCollabChat(jid, ownerId, message, account)
-                            .doOnError(ServiceAvailabilityErrorConsumer)
+                            .subscribe({ }, ServiceAvailabilityErrorConsumer)
                 }
                 // Cleared after the loop rather than during it, so the list is not modified while
                 // being iterated.

@@ -65,14 +65,13 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
      * Maps room jid to affiliation code to participants. It is read by the debounced participant
      * writer in init.
      */
-    private val mapOfParticipantsPerRoom = LinkedHashMap<Jid, MutableMap<Int, MutableSet<Participant>>>()
-    private val participantChangedObservable = PublishSubject.create<Int>().toSerialized()
+    internal val mapOfParticipantsPerRoom = LinkedHashMap<Jid, MutableMap<Int, MutableSet<Participant>>>()
+    internal val participantChangedObservable = PublishSubject.create<Int>().toSerialized()
     /**
-     * All callbacks keep the interface's default behaviour. getChatHandler returns this same
+     * Receives the multi-user-chat events of the accounts. getChatHandler returns this same
      * instance.
      */
-    val handler: XmppMultiUserChatHandler = object : XmppMultiUserChatHandler {
-    }
+    val handler: XmppMultiUserChatHandler = ChatRoomApiHandler(this)
 
     var downloadRoomInfos = HashMap<XmppAccount, Boolean>()
 
@@ -464,6 +463,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
                     // lastViewedMessage only ever advances here.
                     if (chatRoom.lastViewedMessage < it.lastViewed * 1000) {
                         chatRoom.lastViewedMessage = it.lastViewed * 1000
+                        chatRepo.updateChatRoom(chatRoom)
                     }
                 }
             } else {
@@ -785,7 +785,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             // Rooms whose last viewed message id is not found locally are skipped.
             val lastMessage = chatRepo.getMessageByExternalId(it.lastViewedMsgId)
             if (lastMessage != null) {
-                markMessagesReadUpToTimeForChatRoom(lastMessage.getChatId(), lastMessage.creationTime)
+                markMessagesReadUpToTimeForChatRoom(lastMessage.chatId, lastMessage.creationTime)
             }
         }
 

@@ -47,19 +47,19 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 // A stored room with this JID is reactivated and saved. The new ChatRoom built
                 // below is still only kept in the cache.
                 handler.chatRoomApi.chatRepo.getChatRoomByJid(new_jid)?.let {
-                    it.setState(ChatRoomState.ACTIVE)
+                    it.state = ChatRoomState.ACTIVE
                     handler.chatRoomApi.chatRepo.updateChatRoom(it)
                 }
 
                 val chatRoom = ChatRoom(
                     accountId = ImpsUtils.removePortFromDomain(xmppAccount.getUserAtDomain()),
-                    joinTime = msg.timeStamp + msg.millisecond,
-                    modifiedOn = System.currentTimeMillis(),
-                    createdOn = System.currentTimeMillis(),
-                    chatId = ChatType.CHAT_ROOM.typeId,
+                    joinTime = msg.timeStamp * 1000 + msg.millisecond,
+                    modTime = System.currentTimeMillis(),
+                    creationTime = System.currentTimeMillis(),
+                    typeId = ChatType.CHAT_ROOM.typeId,
                     chatKey = new_jid
                 )
-                chatRoom.setState(ChatRoomState.ACTIVE)
+                chatRoom.state = ChatRoomState.ACTIVE
 
                 // the inviting user becomes owner and creator of the room
                 val theCreator = Participant(
@@ -81,7 +81,7 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 handler.chatRoomApi.cache.add(chat, new_jid)
                 handler.chatRoomApi.cache.setState(chat, ChatRoomCacheState.INVITED)
                 // the room is only kept in the cache, not saved
-                handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.setNotSavedchatRoom(chatRoom)
+                handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.notSavedchatRoom = chatRoom
                 chat.getRoomInfo()
             }
 
@@ -115,17 +115,17 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 handler.chatRoomApi.cache.getChatRoomCacheItem(chatRoom.chatKey)?.let {
                     // Copy lastViewedMessage from the unsaved copy before it is dropped, or the
                     // viewing position is lost.
-                    val nsChatRoom: ChatRoom? = it.getNotSavedchatRoom()
+                    val nsChatRoom: ChatRoom? = it.notSavedchatRoom
                     if (nsChatRoom != null) {
                         chatRoom.lastViewedMessage = nsChatRoom.lastViewedMessage
                     }
                     // remove local chatroom instance
-                    it.setNotSavedchatRoom(null)
+                    it.notSavedchatRoom = null
 
                     // This runs only when a cache item exists for the key. Otherwise the room is
                     // saved below without being set ACTIVE.
                     handler.chatRoomApi.setChatRoomState(it.chatKey, ChatRoomCacheState.JOINED_SYNCED)
-                    chatRoom.setState(ChatRoomState.ACTIVE)
+                    chatRoom.state = ChatRoomState.ACTIVE
                 }
 
                 // persist changes to local instance in DB
@@ -166,13 +166,13 @@ internal class MultiUserChatInvitationReceivedRunnable(
                     )
                     val curTimeStamp = System.currentTimeMillis()
                     val message = Message(
-                        chatRoomId = chatRoom.id,
-                        systemMessageType = 20,
-                        message = idType,
-                        dateReceived = curTimeStamp,
-                        dateSent = curTimeStamp,
-                        readstate = if (newMessages) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
-                        messageId = curTimeStamp.toString()
+                        chatId = chatRoom.id,
+                        status = 20,
+                        text = idType,
+                        creationTime = curTimeStamp,
+                        modificationTime = curTimeStamp,
+                        readState = if (newMessages) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
+                        externalId = curTimeStamp.toString()
                     )
                     handler.chatRoomApi.chatRepo.addMessage(message)
                 }

@@ -86,26 +86,26 @@ internal class MultiUserChatNewMessageRunnable(
                     if (TextUtils.equals(remoteNickname, username) || TextUtils.equals(remoteNickname, "$username@$domain")) {
                         // then this is just an echo of our own message; mark message read and display as-is
                         Message(
-                            chatRoomId = chatRoom.id,
-                            systemMessageType = 2,
-                            messageType = if (collab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM,
-                            message = msg.plain,
-                            dateReceived = timestamp,
-                            dateSent = timestamp,
-                            readstate = MessageReadState.READ,
-                            messageId = msg.messageId,
+                            chatId = chatRoom.id,
+                            status = 2,
+                            chatType = if (collab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM,
+                            text = msg.plain,
+                            creationTime = timestamp,
+                            modificationTime = timestamp,
+                            readState = MessageReadState.READ,
+                            externalId = msg.messageId,
                             remoteAddress = remoteNickname
                         )
                     } else {
                         Message(
-                            chatRoomId = chatRoom.id,
-                            systemMessageType = systemType,
-                            messageType = if (collab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM,
-                            message = msg.plain,
-                            dateReceived = timestamp,
-                            dateSent = timestamp,
-                            readstate = if (read) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
-                            messageId = msg.messageId,
+                            chatId = chatRoom.id,
+                            status = systemType,
+                            chatType = if (collab) ChatType.GROUPCHAT_COLLAB else ChatType.CHAT_ROOM,
+                            text = msg.plain,
+                            creationTime = timestamp,
+                            modificationTime = timestamp,
+                            readState = if (read) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
+                            externalId = msg.messageId,
                             remoteAddress = remoteNickname
                         )
                     }

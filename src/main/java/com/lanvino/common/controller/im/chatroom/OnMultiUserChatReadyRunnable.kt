@@ -34,8 +34,8 @@ internal class OnMultiUserChatReadyRunnable(
 
                         // Registers the room for joined-room sync; with no first owner the inviter
                         // is an empty string.
-                        handler.api.joinedRoomSyncApis[chat!!.api!!.account]?.addJoinedRoom(JoinedRoomData(jid = chatKey, inviter = chatRoom.owners.first?.remoteAddress
-                                ?: "", joinTime = chatRoom.joinTimeInSec, tag = chatRoom.name))
+                        handler.api.joinedRoomSyncApis[chat!!.api!!.account]?.addJoinedRoom(JoinedRoomData(roomJid = chatKey, roomCreator = chatRoom.owners.first?.remoteAddress
+                                ?: "", joinTime = chatRoom.joinTimeInSec).apply { roomName = chatRoom.name ?: "" })
                         handler.api.chatRepo.addChatRoom(chatRoom).blockingGet()
                         // The cache item gets the key only after the room is stored, and clearing
                         // notSavedchatRoom marks it as saved.

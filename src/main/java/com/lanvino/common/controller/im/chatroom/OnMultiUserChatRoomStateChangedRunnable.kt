@@ -44,12 +44,12 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                         Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged: Local message added (left room): ${chatRoom!!.name} public: ${chatRoom.publicRoom}")
                         val currentTime = System.currentTimeMillis()
                         val message = Message(
-                                roomId = chatRoom.id,
-                                state = 20,
-                                timestamp = currentTime,
-                                timestampDelivery = currentTime,
+                                chatId = chatRoom.id,
+                                status = 20,
+                                creationTime = currentTime,
+                                modificationTime = currentTime,
                                 text = localMessage,
-                                uuid = currentTime.toString(),
+                                externalId = currentTime.toString(),
                                 readState = MessageReadState.UNREAD_NOT_SWIPED
                         )
 

@@ -1,0 +1,129 @@
+package com.lanvino.common.controller.im
+
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.roomdb.ChatRepo
+import com.lanvino.common.controller.im.roomdb.entities.ChatData
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.roomdb.entities.Message
+import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
+import com.lanvino.common.controller.im.v2.Jid
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.util.Log
+import com.rendator.sdk.XmppAccount
+import com.rendator.sdk.XmppApiChat
+import com.rendator.sdk.XmppApiMultiUserChat
+import com.rendator.sdk.XmppChat
+import com.rendator.sdk.handler.XmppChatHandler
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents
+
+import java.util.UUID
+
+/**
+ * Joins each signed-in XMPP account to the app: its room events go to the chat-room API, which is told when the
+ * account comes and goes, and its one-to-one messages are sent and stored here.
+ */
+class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, private val chatRepo: ChatRepo,
+		private val isComposingSource: IsComposingSource) : IAccountsStateObserver, XmppChatHandler {
+
+	private val connected = HashSet<XmppAccount>()
+	private val chats = HashMap<Pair<XmppAccount, String>, XmppChat>()
+	private val sending = HashMap<Int, Message>()
+
+	init {
+		accounts.attachStateObserver(this)
+		accounts.getAccounts(AccountsFilter.XMPP).forEach { update(it) }
+	}
+
+	override fun onStateChanged(account: Account, state: ERegistrationState) {
+	}
+
+	override fun onChannelStateChanged(account: Account, channel: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
+		if (account.type == EAccountType.Xmpp) update(account)
+	}
+
+	@Synchronized
+	private fun update(account: Account) {
+		val sdk = account.sdkXmppAccount ?: return
+		if (account.state == ERegistrationState.Registered) {
+			if (connected.add(sdk)) {
+				XmppApiMultiUserChat.get(sdk).setHandler(chatApi.chatRoomApi.getChatHandler())
+				XmppApiChat.get(sdk).setHandler(this)
+				chatApi.chatRoomApi.accountConnected(sdk)
+			}
+		} else if (connected.remove(sdk)) {
+			chatApi.chatRoomApi.accountDisconnected(sdk)
+		}
+	}
+
+	/** The one-to-one chat of account [accountId] (user@domain) with [remoteAddress], made when there is none. */
+	fun getOrAddChat(accountId: String, remoteAddress: String): ChatData {
+		val remote = Jid.fromString(remoteAddress).userAtDomain
+		return chatRepo.getChatByRemoteAddressAndType(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountId, remote), ChatType.XMPP, accountId)
+				.blockingGet()
+				?: ChatData(0, ChatType.XMPP, hashSetOf(Jid.fromString(remote)), accountId, System.currentTimeMillis(), "")
+						.also { chatRepo.addChat(it) }
+	}
+
+	/** Stores [text] as sending in [chat] and sends it; it is marked sent when the server takes it. */
+	fun sendMessage(chat: ChatData, text: String) {
+		val xmppChat = xmppChatOf(chat) ?: return Unit.also { Log.w(TAG, "sendMessage: account ${chat.accountId} not signed in") }
+		val now = System.currentTimeMillis()
+		val message = Message(chatId = chat.id, chatType = ChatType.XMPP, status = 1, creationTime = now, modificationTime = now,
+				text = text, externalId = UUID.randomUUID().toString(), readState = MessageReadState.READ,
+				remoteAddress = xmppChat.remoteAddress)
+		chatRepo.addMessage(message)
+		synchronized(sending) { sending[xmppChat.sendMessage(text, "")] = message }
+	}
+
+	/** Tells the contact of [chat] whether the user is typing. */
+	fun setIsComposing(chat: ChatData, composing: Boolean) {
+		xmppChatOf(chat)?.setIsComposingMessage(composing)
+	}
+
+	@Synchronized
+	private fun xmppChatOf(chat: ChatData): XmppChat? {
+		val account = connected.find { getUserAtDomain(it) == chat.accountId } ?: return null
+		val remote = chat.participants.firstOrNull()?.userAtDomain ?: return null
+		return chats.getOrPut(account to remote) { XmppApiChat.get(account).createChat(remote) }
+	}
+
+	private fun chatOf(xmppChat: XmppChat) = getOrAddChat(getUserAtDomain(xmppChat.api.account), xmppChat.remoteAddress)
+
+	override fun onNewChat(chat: XmppChat, evt: XmppChatEvents.NewChatEvent) {
+		synchronized(this) { chats[chat.api.account to chat.remoteAddress] = chat }
+	}
+
+	override fun onNewMessage(chat: XmppChat, evt: XmppChatEvents.NewMessageEvent) {
+		val chatData = chatOf(chat)
+		val time = evt.timestamp * 1000 + evt.millisecond
+		chatRepo.addMessage(Message(chatId = chatData.id, chatType = ChatType.XMPP, status = 10, creationTime = time,
+				modificationTime = time, text = evt.plain, externalId = evt.messageId, remoteAddress = chat.remoteAddress,
+				xmppThreadId = evt.threadId))
+	}
+
+	override fun onSendMessageSuccess(chat: XmppChat, evt: XmppChatEvents.SendMessageSuccessEvent) {
+		val message = synchronized(sending) { sending.remove(evt.handle) } ?: return
+		message.status = 2
+		chatRepo.updateMessages(listOf(message))
+	}
+
+	override fun onSendMessageFailure(chat: XmppChat, evt: XmppChatEvents.SendMessageFailureEvent) {
+		val message = synchronized(sending) { sending.remove(evt.handle) }
+		Log.w(TAG, "Message to ${chat.remoteAddress} not sent: ${message?.text}")
+	}
+
+	override fun onIsComposingMessage(chat: XmppChat, evt: XmppChatEvents.IsComposingMessageEvent) {
+		isComposingSource.setIsComposing(chatOf(chat).id, evt.isComposing)
+	}
+
+	private companion object {
+		const val TAG = "XmppChats"
+	}
+}

@@ -1,0 +1,158 @@
+package com.lanvino.common.controller.im.chatroom
+
+import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.v2.InvalidJid
+import com.lanvino.common.controller.im.v2.Jid
+import com.lanvino.common.util.Log
+import com.lanvino.common.util.im.Participant
+import com.lanvino.common.util.im.ParticipantsSet
+import com.rendator.sdk.XmppAccount
+import com.rendator.sdk.XmppMultiUserChat
+import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
+import com.rendator.sdk.pb.nano.Xmpp.XmppDataForm
+import com.rendator.sdk.pb.nano.Xmpp.XmppDataFormField
+
+/** The room of [chat]: the stored one, else the one not saved yet. */
+private fun ChatRoomApiImpl.roomOf(chat: XmppMultiUserChat): ChatRoom? {
+	val key = cache.getChatKeyByChat(chat) ?: return null
+	return (if (key is InvalidJid) null else chatRepo.getChatRoomByJid(key)) ?: cache.getChatRoomCacheItem(chat)?.notSavedchatRoom
+}
+
+/** Sets the name, description, persistence and access of the room being made, then sends the form. */
+internal class MultiUserChatConfigurationRequestedRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val chat: XmppMultiUserChat,
+		private val evt: XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent
+) : Runnable {
+	override fun run() {
+		val chatRoom = handler.api.roomOf(chat) ?: return
+		val fields = LinkedHashMap<String, XmppDataFormField>()
+		evt.dataform.fields.forEach { fields[it.name] = it }
+		handler.applyXmppData(fields, XmppDataFormConf.ROOM_NAME, chatRoom.name)
+		handler.applyXmppData(fields, XmppDataFormConf.ROOM_DESCRIPTION, chatRoom.description)
+		handler.applyXmppData(fields, XmppDataFormConf.PERSISTENT, null)
+		handler.applyXmppData(fields, XmppDataFormConf.PUBLIC, if (chatRoom.publicRoom) "1" else "0")
+		handler.applyXmppData(fields, XmppDataFormConf.MEMBERS_ONLY, if (chatRoom.publicRoom) "0" else "1")
+		chat.setConfigurations(XmppDataForm().apply { this.fields = fields.values.toTypedArray() })
+	}
+}
+
+/** Keeps the server's public rooms and queues those without details for a room-info request. */
+internal class RoomListRetrievedRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val account: XmppAccount,
+		private val evt: XmppMultiUserChatEvents.RoomListRetrievedEvent
+) : Runnable {
+	override fun run() {
+		val api = handler.api
+		val rooms = evt.roomsList.map { LocalRoomInfo(Jid.fromString(it.jid), it.name) }
+		api.chatRepo.setServerRoomList(rooms)
+		val waiting = api.waitingForInfo.getOrPut(account) { ArrayList() }
+		rooms.filter { api.chatRepo.getRoomInfoByJid(it.jid)?.hasInfo != true && !waiting.contains(it.jid) }.forEach { waiting.add(it.jid) }
+		api.markPublicRoomsNotOnServerAsOffline()
+		api.roomListChangedObserver.onNext(rooms.map { it.jid.userAtDomain })
+	}
+}
+
+/** Stores the sent message under the server's id, and skips its echo once. */
+internal class SendMessageSuccessRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val evt: XmppMultiUserChatEvents.SendMessageSuccessEvent
+) : Runnable {
+	override fun run() {
+		val message = handler.api.tempMessages.remove(evt.handle) ?: return
+		message.externalId = evt.messageId
+		message.status = 2
+		handler.api.chatRepo.addMessage(message)
+		handler.api.alreadySavedMessages.add(evt.messageId)
+	}
+}
+
+internal class SendMessageFailureRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val evt: XmppMultiUserChatEvents.SendMessageFailureEvent
+) : Runnable {
+	override fun run() {
+		val message = handler.api.tempMessages.remove(evt.handle)
+		Log.e(ChatRoomApiImpl.TAG, "Room message not sent: " + message?.text)
+	}
+}
+
+internal class MultiUserChatErrorRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val chat: XmppMultiUserChat,
+		private val msg: XmppMultiUserChatEvents.MultiUserChatErrorEvent
+) : Runnable {
+	override fun run() {
+		val key = handler.api.cache.getChatKeyByChat(chat) ?: InvalidJid()
+		handler.api.errorEventObservable.onNext(ChatRoomErrorEvent(key, handler.api.getErrorDescFromType(msg.error)))
+	}
+}
+
+private fun participantOf(chat: XmppMultiUserChat, jid: String, nickname: String): Participant {
+	val account = chat.api.account
+	val address = if (jid.isNotBlank()) Jid.fromString(jid).userAtDomain else "$nickname@" + account.settings.domain
+	return Participant(address, Participant.EParticipantType.XMPP, getUserAtDomain(account))
+}
+
+/** Records an occupant under its affiliation for the participant writer. */
+internal class ParticipantAddedRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val msg: XmppMultiUserChatEvents.ParticipantAddedEvent,
+		private val chat: XmppMultiUserChat
+) : Runnable {
+	override fun run() {
+		val key = handler.api.cache.getChatKeyByChat(chat) ?: return
+		handler.api.mapOfParticipantsPerRoom.getOrPut(key) { LinkedHashMap() }
+				.getOrPut(msg.state.affiliation) { ParticipantsSet() }
+				.add(participantOf(chat, msg.jid, msg.nickname))
+		handler.api.participantChangedObservable.onNext(1)
+	}
+}
+
+/** Drops an occupant that left; a private room asks for its member list again. */
+internal class ParticipantRemovedRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val msg: XmppMultiUserChatEvents.ParticipantRemovedEvent,
+		private val chat: XmppMultiUserChat
+) : Runnable {
+	override fun run() {
+		val key = handler.api.cache.getChatKeyByChat(chat) ?: return
+		val participant = participantOf(chat, msg.jid, msg.nickname)
+		handler.api.mapOfParticipantsPerRoom[key]?.values?.forEach { it.remove(participant) }
+		handler.api.participantChangedObservable.onNext(1)
+		val chatRoom = handler.api.chatRepo.getChatRoomByJid(key)
+		if (chatRoom != null && !chatRoom.publicRoom) {
+			handler.api.requestMemberList(chat, key)
+		}
+	}
+}
+
+internal class MultiUserChatSubjectChangedRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val msg: XmppMultiUserChatEvents.MultiUserChatSubjectChangedEvent,
+		private val chat: XmppMultiUserChat
+) : Runnable {
+	override fun run() {
+		val chatRoom = handler.api.roomOf(chat) ?: return
+		chatRoom.topic = if (msg.subject == " ") "" else msg.subject
+		if (chatRoom.id != 0L) {
+			handler.api.chatRepo.updateChatRoom(chatRoom)
+		}
+	}
+}
+
+/** A ban, kick or removal takes the room offline. */
+internal class ParticipantSelfUpdatedRunnable(
+		private val handler: ChatRoomApiHandler,
+		private val msg: XmppMultiUserChatEvents.ParticipantSelfUpdatedEvent,
+		private val chat: XmppMultiUserChat
+) : Runnable {
+	override fun run() {
+		val key = handler.api.cache.getChatKeyByChat(chat) ?: return
+		if (msg.state.isBanned || msg.state.isKicked || msg.state.isRemoved) {
+			handler.api.forceOffline(key)
+		}
+	}
+}
