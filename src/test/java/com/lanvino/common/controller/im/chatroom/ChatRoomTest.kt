@@ -1,0 +1,163 @@
+package com.lanvino.common.controller.im.chatroom
+
+import android.app.Service
+import android.os.Looper
+
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApi
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.roomdb.entities.Message
+import com.lanvino.common.controller.im.v2.InvalidJid
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.im.Participant
+import com.lanvino.common.util.im.ParticipantsSet
+import com.rendator.sdk.XmppApiMultiUserChat
+import com.rendator.sdk.XmppMultiUserChat
+import com.rendator.sdk.XmppServer
+import com.rendator.sdk.handler.XmppMultiUserChatHandler
+import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.*
+import com.rendator.sdk.standin.Registrar
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Rooms between an account of the running program and a second account acting on the SDK directly. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomTest {
+
+	private val service: ServiceController<*> = startService()
+	private val chatRoomApi = BriaGraph.chatApi.chatRoomApi
+	private val chatRepo = BriaGraph.imData.chatRepo
+	private val events = LinkedBlockingQueue<Pair<XmppMultiUserChat, Any>>()
+
+	private val added = ArrayList<Account>()
+
+	@After
+	fun tearDown() {
+		added.forEach { (BriaGraph.accounts as Accounts).removeAccount(it) }
+		service.destroy()
+		Registrar.XMPP.clear()
+		XmppServer.reset()
+	}
+
+	private fun startService(): ServiceController<*> {
+		val request = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+		@Suppress("UNCHECKED_CAST")
+		return Robolectric.buildService(Class.forName(request.component!!.className) as Class<Service>, request).create()
+	}
+
+	private fun <T> await(what: () -> T?): T {
+		val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+		while (System.nanoTime() < deadline) {
+			what()?.takeIf { it != false }?.let { return it }
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
+		}
+		throw AssertionError("timed out")
+	}
+
+	/** An XMPP account of the program, signed in with its room service up. */
+	private fun signIn(user: String): Account {
+		Registrar.XMPP.addUser("xmpp.test", user, "pw")
+		val account = (BriaGraph.accounts as Accounts).addAccount(EAccountType.Xmpp,
+				mapOf(EAccountSetting.UserName to user, EAccountSetting.Domain to "xmpp.test", EAccountSetting.Password to "pw"))
+		added.add(account)
+		await { chatRoomApi.isServiceAvailable("$user@xmpp.test") }
+		return account
+	}
+
+	/** Takes [account]'s room events away from the program, to act as the other side. */
+	private fun actDirectly(account: Account): XmppApiMultiUserChat = XmppApiMultiUserChat.get(account.sdkXmppAccount!!).also {
+		it.setHandler(object : XmppMultiUserChatHandler {
+			override fun onMultiUserChatReady(chat: XmppMultiUserChat, evt: MultiUserChatReadyEvent) { events.add(chat to evt) }
+			override fun onMultiUserChatInvitationReceived(chat: XmppMultiUserChat, evt: MultiUserChatInvitationReceivedEvent) { events.add(chat to evt) }
+			override fun onMultiUserChatNewMessage(chat: XmppMultiUserChat, evt: MultiUserChatNewMessageEvent) { events.add(chat to evt) }
+			override fun onParticipantRemoved(chat: XmppMultiUserChat, evt: ParticipantRemovedEvent) { events.add(chat to evt) }
+		})
+	}
+
+	private inline fun <reified T> next(): Pair<XmppMultiUserChat, T> {
+		while (true) {
+			val (chat, evt) = events.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no " + T::class.java.simpleName)
+			if (evt is T) return chat to evt
+		}
+	}
+
+	private fun room(accountId: String) = await { chatRepo.getAllChatRooms().blockingGet().find { it.accountId == accountId } }
+
+	private fun messages(room: ChatRoom, count: Int): List<Message> =
+			await { chatRepo.getAllMessagesForChat(room.id).blockingGet().filter { it.status != 20 }.takeIf { it.size >= count } }
+
+	private fun xmpp(address: String, accountId: String) = Participant(address, Participant.EParticipantType.XMPP, accountId)
+
+	@Test
+	fun aRoomMadeHereInvitesTheOtherWhoseAcceptAndMessagesReachItAndWhoseLeavingDropsItFromTheMembers() {
+		signIn("alice")
+		val bob = actDirectly(signIn("bob"))
+		val now = System.currentTimeMillis()
+		chatRoomApi.createRoom(ChatRoom(chatKey = InvalidJid(), name = "Team", accountId = "alice@xmpp.test",
+				owners = ParticipantsSet(listOf(xmpp("alice@xmpp.test", "alice@xmpp.test"))),
+				invited = ParticipantsSet(listOf(xmpp("bob@xmpp.test", "alice@xmpp.test"))), creationTime = now, joinTime = now, modTime = now))
+
+		val (bobChat, invitation) = next<MultiUserChatInvitationReceivedEvent>()
+		assertEquals("alice@xmpp.test", invitation.jid)
+		bobChat.accept("bob", "since:0", ArrayList())
+		val room = room("alice@xmpp.test")
+		assertEquals("Team", room.name)
+		await { chatRoomApi.isChatRoomActive(room.chatKey) }
+
+		chatRoomApi.sendMessage(room, "hello bob")
+		assertEquals("hello bob", next<MultiUserChatNewMessageEvent>().second.plain)
+		bobChat.sendMessage("hello alice", "")
+		// the own message is stored once, as sent; the other's as received
+		assertEquals(listOf("hello bob" to 2, "hello alice" to 10), messages(room, 2).map { it.text to it.status })
+		await { chatRepo.getChatRoom(room.id)!!.members.containsRemoteAddress("bob@xmpp.test") }
+
+		bobChat.changeJidAffiliation("bob@xmpp.test", 0, "")
+		bobChat.leave("bye")
+		await { !chatRepo.getChatRoom(room.id)!!.members.containsRemoteAddress("bob@xmpp.test") }
+	}
+
+	@Test
+	fun anInvitationFromTheOtherIsAcceptedKeptInTheJoinedRoomsAndLeavingTellsTheOther() {
+		val carol = actDirectly(signIn("carol"))
+		val dave = signIn("dave")
+		val carolChat = carol.createChat("")
+		carolChat.join(false, true, "carol", "", "since:0", ArrayList())
+		val roomJid = next<MultiUserChatReadyEvent>().second.roomJid
+		carolChat.changeJidAffiliation("dave@xmpp.test", 3, "")
+
+		val room = room("dave@xmpp.test")
+		assertEquals(roomJid, room.chatKey.userAtDomain)
+		assertTrue(room.owners.containsRemoteAddress("carol@xmpp.test"))
+		val storage = XmppApiMultiUserChat.get(dave.sdkXmppAccount!!)
+		await { storage.getPrivateStorageData(JoinedRoomSyncApi.NAMESPACE).contains(roomJid) }
+
+		carolChat.sendMessage("hello @dave", "")
+		val received = messages(room, 1).single()
+		assertEquals("hello @dave" to 10, received.text to received.status)
+		assertTrue(LoggedInUserMentionDetector.isLoggedInUserMentioned(received, room))
+		chatRoomApi.sendMessage(room, "hi carol")
+		assertEquals("hi carol", next<MultiUserChatNewMessageEvent>().second.let { if (it.plain == "hello @dave") next<MultiUserChatNewMessageEvent>().second else it }.plain)
+
+		chatRoomApi.leaveRoom(room)
+		assertEquals("dave@xmpp.test", next<ParticipantRemovedEvent>().second.jid)
+		await { chatRepo.getChatRoom(room.id) == null }
+		assertFalse(storage.getPrivateStorageData(JoinedRoomSyncApi.NAMESPACE).contains(roomJid))
+	}
+}
