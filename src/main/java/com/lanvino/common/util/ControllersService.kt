@@ -28,6 +28,7 @@ class ControllersService : Service() {
 		BriaGraph.xmppChats
 		registrationManager.start()
 		SipStackManagerInstanceObservable.publish(sipStackManager)
+		BriaGraph.phoneCtrl
 		ControllerObservable.notifyControllersReady()
 	}
 
