@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
 /**
  * Consumer of initConversation's resulting boolean.
  */
-internal class InitConversationConsumer(private val presenter: ConvPresenter, private val bundle: Bundle) : Consumer<Boolean> {
+internal class InitConversationConsumer(internal val presenter: ConvPresenter, private val bundle: Bundle) : Consumer<Boolean> {
 
     @Throws(Exception::class)
     override fun accept(b: Boolean) {

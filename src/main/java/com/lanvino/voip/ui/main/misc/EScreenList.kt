@@ -19,6 +19,7 @@ enum class EScreenList(private val className: String) : IScreenEnum {
     FAVORITES_PICKER("com.lanvino.voip.ui.main.contacts.FavoritesPickerScreen"),
     ACCOUNT_SELECT("com.lanvino.voip.ui.main.misc.AccountSelectScreen"),
     CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
+    FILE_PICKER("com.lanvino.voip.ui.main.im.FilePickerScreen"),
     CALL_LOG("com.lanvino.voip.ui.main.calllog.CallLogListScreen"),
     CALL_LOG_DETAILS("com.lanvino.voip.ui.main.calllog.CallLogDetailsScreen"),
     ONBOARDING_WEB_VIEW("com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen"),
