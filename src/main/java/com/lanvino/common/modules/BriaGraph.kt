@@ -13,6 +13,13 @@ import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
+import com.lanvino.common.controller.contacts.buddy.BuddyRequests
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.XmppChats
+import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -26,6 +33,8 @@ import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.rx.RxSettings
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
+
+import java.util.concurrent.Executors
 
 /**
  * The app's object graph: each node is built the first time it is read, the application being set first by
@@ -65,6 +74,15 @@ object BriaGraph {
 	val abstractCustomizerFactory by lazy { CustomizerFactory(settings) }
 	val onboardingModule by lazy(OnboardingModuleProvider)
 	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
+
+	val imData by lazy { ImData(application) }
+	val chatApi by lazy {
+		ChatApi(imData.chatRepo).also { it.chatRoomApi = ChatRoomApiImpl(it, imData.chatRepo, application, accounts, Executors.newSingleThreadScheduledExecutor()) }
+	}
+	val isComposingSource by lazy { IsComposingSource() }
+	val xmppChats by lazy { XmppChats(accounts, chatApi, imData.chatRepo, isComposingSource) }
+	val xmppBuddies by lazy { XmppBuddies() }
+	val buddyRequests by lazy { BuddyRequests() }
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

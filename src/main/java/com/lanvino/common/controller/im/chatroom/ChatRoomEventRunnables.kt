@@ -47,7 +47,7 @@ internal class RoomListRetrievedRunnable(
 	override fun run() {
 		val api = handler.api
 		val rooms = evt.roomsList.map { LocalRoomInfo(Jid.fromString(it.jid), it.name) }
-		api.chatRepo.setServerRoomList(rooms)
+		rooms.filter { api.chatRepo.getRoomInfoByJid(it.jid) == null }.forEach { api.chatRepo.updateRoomInfo(it) }
 		val waiting = api.waitingForInfo.getOrPut(account) { ArrayList() }
 		rooms.filter { api.chatRepo.getRoomInfoByJid(it.jid)?.hasInfo != true && !waiting.contains(it.jid) }.forEach { waiting.add(it.jid) }
 		api.markPublicRoomsNotOnServerAsOffline()

@@ -54,9 +54,9 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 val chatRoom = ChatRoom(
                     accountId = ImpsUtils.removePortFromDomain(xmppAccount.getUserAtDomain()),
                     joinTime = msg.timeStamp * 1000 + msg.millisecond,
-                    modTime = System.currentTimeMillis(),
-                    creationTime = System.currentTimeMillis(),
-                    typeId = ChatType.CHAT_ROOM.typeId,
+                    modifiedOn = System.currentTimeMillis(),
+                    createdOn = System.currentTimeMillis(),
+                    chatId = ChatType.CHAT_ROOM.typeId,
                     chatKey = new_jid
                 )
                 chatRoom.state = ChatRoomState.ACTIVE
@@ -166,13 +166,13 @@ internal class MultiUserChatInvitationReceivedRunnable(
                     )
                     val curTimeStamp = System.currentTimeMillis()
                     val message = Message(
-                        chatId = chatRoom.id,
-                        status = 20,
-                        text = idType,
-                        creationTime = curTimeStamp,
-                        modificationTime = curTimeStamp,
-                        readState = if (newMessages) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
-                        externalId = curTimeStamp.toString()
+                        chatRoomId = chatRoom.id,
+                        systemMessageType = 20,
+                        message = idType,
+                        dateReceived = curTimeStamp,
+                        dateSent = curTimeStamp,
+                        readstate = if (newMessages) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
+                        messageId = curTimeStamp.toString()
                     )
                     handler.chatRoomApi.chatRepo.addMessage(message)
                 }

@@ -23,8 +23,6 @@ import com.rendator.sdk.standin.Registrar
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,6 +156,6 @@ class ChatRoomTest {
 		chatRoomApi.leaveRoom(room)
 		assertEquals("dave@xmpp.test", next<ParticipantRemovedEvent>().second.jid)
 		await { chatRepo.getChatRoom(room.id) == null }
-		assertFalse(storage.getPrivateStorageData(JoinedRoomSyncApi.NAMESPACE).contains(roomJid))
+		await { !storage.getPrivateStorageData(JoinedRoomSyncApi.NAMESPACE).contains(roomJid) }
 	}
 }
