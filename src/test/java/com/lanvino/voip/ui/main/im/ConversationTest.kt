@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im
 
 import android.app.Service
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -90,6 +92,15 @@ class ConversationTest {
 		}
 	}
 
+	/** The launcher with the conversation that the contacts list's IM action opens for [imKey]. */
+	private fun openConversation(imKey: String): MainActivity {
+		val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+		val coordinator = AbstractActivity::class.java.getDeclaredField("mCoordinator").apply { isAccessible = true }.get(activity) as ScreenCoordinator
+		coordinator.flow(Bundle().apply { putString("IM_KEY", imKey) }).goTo(EScreenList.CONVERSATION)
+		shadowOf(Looper.getMainLooper()).idle()
+		return activity
+	}
+
 	@Test
 	fun aMessageAndItsReplyAreStoredAndShownWithTheOthersTyping() {
 		signIn("erin")
@@ -101,11 +112,7 @@ class ConversationTest {
 			override fun onSendMessageFailure(chat: XmppChat, evt: SendMessageFailureEvent) {}
 			override fun onIsComposingMessage(chat: XmppChat, evt: IsComposingMessageEvent) { events.add(evt) }
 		})
-		val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-		val coordinator = AbstractActivity::class.java.getDeclaredField("mCoordinator").apply { isAccessible = true }.get(activity) as ScreenCoordinator
-		// the contacts list's IM action
-		coordinator.flow(Bundle().apply { putString("IM_KEY", "frank@xmpp.test") }).goTo(EScreenList.CONVERSATION)
-		shadowOf(Looper.getMainLooper()).idle()
+		val activity = openConversation("frank@xmpp.test")
 
 		activity.findViewById<EditText>(R.id.conv_input).setText("hi frank")
 		// typing tells the other side
@@ -123,6 +130,24 @@ class ConversationTest {
 		assertEquals(listOf("Me: hi frank", "frank@xmpp.test: hi erin"), (0 until 2).map { list.adapter.getItem(it) })
 		val chat = BriaGraph.imData.chatRepo.getAllChats().single { it.accountId == "erin@xmpp.test" }
 		assertEquals(listOf(2, 10), await { BriaGraph.imData.chatRepo.getAllMessagesForChat(chat.id).blockingGet().map { it.status }.takeIf { it == listOf(2, 10) } })
+	}
+
+	@Test
+	fun theAttachActionOpensThePickerOfTheSharedStorageWithoutHiddenEntries() {
+		val root = Environment.getExternalStorageDirectory().apply { mkdirs() }
+		File(root, "docs").mkdirs()
+		File(root, "docs/plan.pdf").writeText("plan")
+		File(root, "notes.txt").writeText("notes")
+		File(root, ".hidden").writeText("hidden")
+		signIn("ivan")
+		val activity = openConversation("judy@xmpp.test")
+
+		activity.findViewById<View>(R.id.conv_attach).performClick()
+		val list = await { activity.findViewById<ListView>(R.id.file_picker_list) }
+		fun names() = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+		assertEquals(listOf("docs", "notes.txt"), await { names().takeIf { it.isNotEmpty() } })
+		list.performItemClick(null, 0, 0)
+		assertEquals(listOf("plan.pdf"), await { names().takeIf { it != listOf("docs", "notes.txt") && it.isNotEmpty() } })
 	}
 
 	@Test
