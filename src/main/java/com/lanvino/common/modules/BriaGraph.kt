@@ -33,6 +33,9 @@ import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.provisioning.core.processors.PttProcessor
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.XmppChats
+import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
@@ -47,6 +50,8 @@ import com.lanvino.common.util.device.Device
 import com.lanvino.common.util.rx.RxSettings
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
+
+import java.util.concurrent.Executors
 
 /**
  * The app's object graph: each node is built the first time it is read, the application being set first by
@@ -103,7 +108,11 @@ object BriaGraph {
 	val provisioning: IProvisioning by lazy { Provisioning(settings, listOf(PttProcessor())) }
 
 	val imData by lazy { ImData(application) }
-	val chatApi by lazy { ChatApi(imData.chatRepo) }
+	val chatApi by lazy {
+		ChatApi(imData.chatRepo).also { it.chatRoomApi = ChatRoomApiImpl(it, imData.chatRepo, application, accounts, Executors.newSingleThreadScheduledExecutor()) }
+	}
+	val isComposingSource by lazy { IsComposingSource() }
+	val xmppChats by lazy { XmppChats(accounts, chatApi, imData.chatRepo, isComposingSource) }
 	val xmppBuddies by lazy { XmppBuddies() }
 	val buddyRequests by lazy { BuddyRequests() }
 	val remoteSyncMessages by lazy { RemoteSyncMessagesModule(application, accounts, imData) }

@@ -26,6 +26,7 @@ class ControllersService : Service() {
 		val sipStackManager = SipStackManager()
 		registrationManager = RegistrationManager(this, BriaGraph.accounts as Accounts, sipStackManager.sipPhone)
 		BriaGraph.remoteSyncMessages.onStackManagerInitialized(sipStackManager)
+		BriaGraph.xmppChats
 		registrationManager.start()
 		SipStackManagerInstanceObservable.publish(sipStackManager)
 		BriaGraph.remoteSyncCallLog
