@@ -6,6 +6,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.util.im.Participant
 import com.rendator.sdk.XmppAccount
+import com.rendator.sdk.handler.XmppMultiUserChatHandler
 
 import io.reactivex.Single
 import io.reactivex.subjects.Subject
@@ -43,4 +44,6 @@ interface ChatRoomApi {
 	fun getRoomInfo(accId: String, jid: Jid)
 	fun updateRoomList(downloadDetails: Boolean)
 	fun updateJoinedRooms()
+	/** The handler to register with each account's multi-user-chat API. */
+	fun getChatHandler(): XmppMultiUserChatHandler
 }
