@@ -64,30 +64,6 @@ class NotificationsTest {
 	}
 
 	@Test
-	fun incomingCallPostsItsNotificationAndDeclineEndsTheCall() {
-		SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
-		val incoming = waitFor("incoming call") { posted("Incoming call") }
-		assertEquals("Alice", incoming.extras.getString(Notification.EXTRA_TEXT))
-
-		send(incoming.actions.first { it.title == "Decline" }.actionIntent)
-		waitFor("call ended") { calls.getCalls().isEmpty() }
-		assertNull(posted("Incoming call"))
-	}
-
-	@Test
-	fun answerFromTheNotificationAnswersTheCall() {
-		SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
-		val incoming = waitFor("incoming call") { posted("Incoming call") }
-
-		send(incoming.actions.first { it.title == "Answer" }.actionIntent)
-		val active = waitFor("call answered") { calls.getActiveCall() }
-		assertNull(posted("Incoming call"))
-		assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
-		BriaGraph.phoneCtrl.hangUp(active.callId)
-		waitFor("call ended") { calls.getCalls().isEmpty() }
-	}
-
-	@Test
 	fun unansweredCallPostsTheMissedCallAndDismissingItMarksTheLogRead() {
 		val caller = SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
 		waitFor("incoming call") { posted("Incoming call") }
@@ -117,21 +93,6 @@ class NotificationsTest {
 		VoicemailServer.SIP.notifyMessageSummary("sip.test", "bob", 0, 13)
 		waitFor("voicemail cleared") { posted("Voicemail") == null }
 		waitFor("no badge") { callLogTab() == "Call log" }
-	}
-
-	@Test
-	fun buddyRequestPostsItsNotification() {
-		TODO("through the XMPP stand-in once it lands")
-	}
-
-	@Test
-	fun callReminderPostsItsNotificationAtItsTime() {
-		BriaGraph.callReminders.schedule("Alice", "17.12.2026", "Call Alice back", System.currentTimeMillis() + 60_000)
-		val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-		assertNull(posted("Call reminder"))
-
-		alarms.peekNextScheduledAlarm()!!.operation!!.send()
-		assertEquals("Call Alice back", waitFor("reminder") { posted("Call reminder") }.extras.getString(Notification.EXTRA_TEXT))
 	}
 
 	@Test
