@@ -1,9 +1,7 @@
 package com.lanvino.common.notification
 
-import android.app.AlarmManager
 import android.app.Notification
 import android.app.PendingIntent
-import android.content.Context
 import android.os.Looper
 
 import com.lanvino.common.controller.accounts.core.Account
@@ -36,14 +34,18 @@ import org.robolectric.android.controller.ServiceController
 
 import java.util.concurrent.TimeUnit
 
-/** The notifications as the running program posts them: the service started, an account registered on the SIP stand-in. */
+/**
+ * The running program: the service started, an account registered on the SIP stand-in. The app's graph lives as long
+ * as the process and keeps the application of its first test, so a job that reaches the platform through that
+ * context (an activity it starts, an alarm) is tested in a class of its own: each test class gets its own JVM.
+ */
 @RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
+abstract class ServiceStarted {
 
 	private lateinit var service: ServiceController<ControllersService>
 	private lateinit var account: Account
 	private val accounts get() = BriaGraph.accounts as Accounts
-	private val calls get() = BriaGraph.phoneCtrl.callsApi
+	protected val calls get() = BriaGraph.phoneCtrl.callsApi
 
 	@Before
 	fun start() {
@@ -61,6 +63,38 @@ class NotificationsTest {
 		accounts.removeAccount(account)
 		service.destroy()
 		Registrar.SIP.clear()
+	}
+
+	protected fun posted(title: String): Notification? = shadowOf(BriaGraph.systemServices.notificationManager).allNotifications
+			.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
+
+	protected fun send(pendingIntent: PendingIntent) {
+		service.withIntent(shadowOf(pendingIntent).savedIntent).startCommand(0, 2)
+	}
+
+	protected fun <T> waitFor(what: String, value: () -> T?): T {
+		val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle()
+			value()?.takeIf { it != false }?.let { return it }
+			assertTrue("timed out waiting for $what", System.nanoTime() < deadline)
+			Thread.sleep(20)
+		}
+	}
+}
+
+/** The notifications as the running program posts them. */
+class NotificationsTest : ServiceStarted() {
+
+	@Test
+	fun incomingCallPostsItsNotificationAndDeclineEndsTheCall() {
+		SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
+		val incoming = waitFor("incoming call") { posted("Incoming call") }
+		assertEquals("Alice", incoming.extras.getString(Notification.EXTRA_TEXT))
+
+		send(incoming.actions.first { it.title == "Decline" }.actionIntent)
+		waitFor("call ended") { calls.getCalls().isEmpty() }
+		assertNull(posted("Incoming call"))
 	}
 
 	@Test
@@ -114,22 +148,5 @@ class NotificationsTest {
 		shadowOf(Looper.getMainLooper()).idle()
 		assertNull(posted("Remote debug"))
 		assertNull(posted("Voicemail"))
-	}
-
-	private fun posted(title: String): Notification? = shadowOf(BriaGraph.systemServices.notificationManager).allNotifications
-			.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
-
-	private fun send(pendingIntent: PendingIntent) {
-		service.withIntent(shadowOf(pendingIntent).savedIntent).startCommand(0, 2)
-	}
-
-	private fun <T> waitFor(what: String, value: () -> T?): T {
-		val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle()
-			value()?.takeIf { it != false }?.let { return it }
-			assertTrue("timed out waiting for $what", System.nanoTime() < deadline)
-			Thread.sleep(20)
-		}
 	}
 }

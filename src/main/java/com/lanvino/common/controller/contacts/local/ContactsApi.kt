@@ -74,11 +74,11 @@ class ContactsApi(private val resolver: ContentResolver) {
 	private fun read(where: String?, args: Array<String>): List<Contact> {
 		val selection = "${Data.MIMETYPE} IN (?,?,?)" + (where?.let { " AND $it" } ?: "")
 		val contacts = LinkedHashMap<Long, Contact>()
-		resolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3),
+		resolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.CUSTOM_RINGTONE),
 				selection, arrayOf(*MIME_TYPES, *args), null)?.use { c ->
 			while (c.moveToNext()) {
 				val id = c.getLong(0)
-				val contact = contacts[id] ?: Contact(id, c.getLong(1))
+				val contact = contacts[id] ?: Contact(id, c.getLong(1), ringToneUri = c.getString(6) ?: "")
 				val data1 = c.getString(3) ?: ""
 				contacts[id] = when (c.getString(2)) {
 					StructuredName.CONTENT_ITEM_TYPE -> contact.copy(displayName = data1, firstName = c.getString(4) ?: "", lastName = c.getString(5) ?: "")
