@@ -97,6 +97,7 @@ object BriaGraph {
 	val networkModule by lazy { NetworkModule(application) }
 	val systemServices by lazy { SystemServices(application) }
 	val toaster by lazy { Toaster(application) }
+	val crashlytics by lazy { Crashlytics() }
 	val permissionChecker by lazy { PermissionChecker(application) }
 	val screenOnOffReceiver by lazy { ScreenOnOffReceiver() }
 	val appLifetimeReceivers by lazy(AppLifetimeReceiversProvider)
@@ -113,8 +114,19 @@ object BriaGraph {
 	}
 	val isComposingSource by lazy { IsComposingSource() }
 	val xmppChats by lazy { XmppChats(accounts, chatApi, imData.chatRepo, isComposingSource) }
-	val xmppBuddies by lazy { XmppBuddies() }
-	val buddyRequests by lazy { BuddyRequests() }
+	/** The rosters, fed by the roster events; an account's roster goes with the account. */
+	val xmppBuddies by lazy {
+		XmppBuddies().also { b ->
+			xmppRosterEventAggregator.getObservable().attachWeakObserver(b)
+			accountsRx.removedAccountsObservable.subscribe { b.removeRoster(it.identifier) }
+		}
+	}
+	val buddyRequests by lazy {
+		BuddyRequests().also { r ->
+			xmppRosterEventAggregator.getObservable().attachWeakObserver(r)
+			accountsRx.removedAccountsObservable.subscribe { r.removeAccount(it.identifier) }
+		}
+	}
 	val remoteSyncMessages by lazy { RemoteSyncMessagesModule(application, accounts, imData) }
 
 	val notificationManager by lazy { NotificationManagerCompat.from(application) }

@@ -29,6 +29,8 @@ class ControllersService : Service() {
 		registrationManager = RegistrationManager(this, BriaGraph.accounts as Accounts, sipStackManager.sipPhone)
 		BriaGraph.remoteSyncMessages.onStackManagerInitialized(sipStackManager)
 		BriaGraph.xmppChats
+		BriaGraph.xmppBuddies
+		BriaGraph.buddyRequests
 		registrationManager.start()
 		SipStackManagerInstanceObservable.publish(sipStackManager)
 		BriaGraph.remoteSyncCallLog

@@ -6,10 +6,18 @@ import com.lanvino.common.controller.im.XmppChatParticipantKey;
 public class XmppBuddy extends Buddy {
 	private final XmppChatParticipantKey mKey;
 	private final String mDisplayName;
+	private final boolean mOnline;
+	private final String mPresenceNote;
 
 	public XmppBuddy(XmppChatParticipantKey key, String displayName) {
+		this(key, displayName, false, "");
+	}
+
+	public XmppBuddy(XmppChatParticipantKey key, String displayName, boolean online, String presenceNote) {
 		mKey = key;
 		mDisplayName = displayName;
+		mOnline = online;
+		mPresenceNote = presenceNote;
 	}
 
 	public XmppChatParticipantKey getKey() { return mKey; }
@@ -18,6 +26,12 @@ public class XmppBuddy extends Buddy {
 	public String getImAddress() { return mKey.getJid().toString(); }
 
 	public String getDisplayName() { return mDisplayName; }
+
+	@Override
+	public boolean isOnline() { return mOnline; }
+
+	@Override
+	public String getPresenceNote() { return mPresenceNote; }
 
 	/** The account's user@domain. */
 	@Override

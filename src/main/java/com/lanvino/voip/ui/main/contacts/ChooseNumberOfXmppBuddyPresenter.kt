@@ -15,9 +15,9 @@ class ChooseNumberOfXmppBuddyPresenter : AbstractPresenter()
     private val xmppBuddies
         get() = BriaGraph.xmppBuddies
     private val crashlytics
-        get() = BriaGraph.getCrashlytics()
+        get() = BriaGraph.crashlytics
     private val toaster
-        get() = BriaGraph.getToaster()
+        get() = BriaGraph.toaster
 
     /**
      * Gives buddyKey a non-null value until init() succeeds.

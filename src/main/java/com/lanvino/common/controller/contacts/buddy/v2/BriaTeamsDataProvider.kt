@@ -17,7 +17,7 @@ class BriaTeamsDataProvider(
 		private val accounts: IAccounts) : AbstractPersonDataProvider() {
 
 	override fun provideFullDataSet(): List<IPersonListItem> {
-		val team = accounts.getAccounts { it.getBool(EAccountSetting.Hardwired) }.map { it.nickname }
+		val team = accounts.getAccounts { it.getBool(EAccountSetting.Hardwired) }.map { it.identifier }
 		return xmppBuddies.getAllBuddies().filter { it.accountNickname in team }.sortedWith(buddyComparator)
 	}
 
