@@ -5,7 +5,9 @@ import com.lanvino.common.uireusable.dataprovider.AbstractRemoteSearchDataProvid
 
 /** The Genband directory tab: the entries of the last search. */
 class GenbandDirectoryDataProvider(private val module: GenbandContactModule) : AbstractRemoteSearchDataProvider() {
-	override fun search(query: String) = module.searchDirectory(query)
+	private var failed = false
 
-	override fun getErrorDataString() = R.string.tNoDirectoryEntries
+	override fun search(query: String) = module.searchDirectory(query).doOnSuccess { failed = false }.doOnError { failed = true }
+
+	override fun getErrorDataString() = if (failed) R.string.tDirectoryUnavailable else R.string.tNoDirectoryEntries
 }
