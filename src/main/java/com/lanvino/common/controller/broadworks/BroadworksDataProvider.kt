@@ -45,7 +45,7 @@ class BroadworksDataProvider(private val module: BroadworksModule) : AbstractPer
 		loading = false
 	}
 
-	override fun getErrorDataString() = if (failed) R.string.tDirectoryUnavailable else R.string.tNoDirectoryEntries
+	override fun getErrorDataString() = if (failed) R.string.tServerUnavailable else R.string.tNoDirectoryEntries
 
 	private companion object {
 		const val TAG = "BroadworksDataProvider"

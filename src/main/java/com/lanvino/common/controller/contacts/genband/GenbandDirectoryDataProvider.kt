@@ -9,5 +9,5 @@ class GenbandDirectoryDataProvider(private val module: GenbandContactModule) : A
 
 	override fun search(query: String) = module.searchDirectory(query).doOnSuccess { failed = false }.doOnError { failed = true }
 
-	override fun getErrorDataString() = if (failed) R.string.tDirectoryUnavailable else R.string.tNoDirectoryEntries
+	override fun getErrorDataString() = if (failed) R.string.tServerUnavailable else R.string.tNoDirectoryEntries
 }

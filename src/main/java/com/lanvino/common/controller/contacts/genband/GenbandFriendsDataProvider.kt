@@ -49,7 +49,7 @@ class GenbandFriendsDataProvider(private val module: GenbandContactModule, priva
 		loading = false
 	}
 
-	override fun getErrorDataString() = if (failed) R.string.tDirectoryUnavailable else R.string.tNoBuddies
+	override fun getErrorDataString() = if (failed) R.string.tServerUnavailable else R.string.tNoBuddies
 
 	private companion object {
 		const val TAG = "GenbandFriendsDataProvider"

@@ -101,19 +101,31 @@ class DirectoryTabsTest : ContactListScreenTestBase() {
 	}
 
 	@Test
-	fun aRefusingServerOrNoAccountShowsTheDirectoryError() {
+	fun aRefusingXsiServerOrNoAccountShowsTheBroadWorksError() {
 		startBroadWorks()
 		launch()
 		selectTab(R.string.tDirectory)
 		val noData = activity.findViewById<TextView>(R.id.multi_state_no_data)
-		waitFor { noData.text == activity.getString(R.string.tDirectoryUnavailable) }
-		assertEquals(activity.getString(R.string.tDirectoryUnavailable), noData.text)
+		waitFor { noData.text == activity.getString(R.string.tServerUnavailable) }
+		assertEquals(activity.getString(R.string.tServerUnavailable), noData.text)
 		account("wrong")
 		selectTab(R.string.tSwitchToContacts)
 		selectTab(R.string.tDirectory)
 		waitFor { !screen.presenter.isDataProviderLoading }
 		assertEquals(0, list.adapter!!.itemCount)
-		assertEquals(activity.getString(R.string.tDirectoryUnavailable), noData.text)
+		assertEquals(activity.getString(R.string.tServerUnavailable), noData.text)
+	}
+
+	@Test
+	fun aRefusingGenbandServerShowsTheFriendsError() {
+		startGenband()
+		account("wrong")
+		launch()
+		selectTab(R.string.tFriends)
+		val noData = activity.findViewById<TextView>(R.id.multi_state_no_data)
+		waitFor { noData.text == activity.getString(R.string.tServerUnavailable) }
+		assertEquals(0, list.adapter!!.itemCount)
+		assertEquals(activity.getString(R.string.tServerUnavailable), noData.text)
 	}
 
 	@Test
