@@ -1,9 +1,11 @@
-// Stand-in for the vendor SDK's roster of one XMPP account: contacts, subscription requests and presence on the in-memory XMPP server.
+// Stand-in for the vendor SDK's roster of one XMPP account: contacts, subscription requests, presence and vCards on the in-memory XMPP server.
 package com.rendator.sdk;
 
 import com.rendator.sdk.handler.XmppRosterHandler;
 import com.rendator.sdk.pb.Xmpproster.PresenceType;
 import com.rendator.sdk.pb.Xmpproster.RosterItem;
+import com.rendator.sdk.pb.Xmpproster.VCard;
+import com.rendator.sdk.standin.Registrar;
 
 import java.util.List;
 
@@ -31,6 +33,11 @@ public class XmppRoster {
 
     public List<RosterItem> getRosterState() {
         return XmppServer.INSTANCE.rosterState(XmppServer.self(account));
+    }
+
+    /** Fetches the vCard of [jid] from the server; null when the user has none. */
+    public VCard getVCard(String jid) {
+        return Registrar.XMPP.vCard(XmppServer.bare(jid));
     }
 
     /** Adds [jid] and asks to see its presence: the contact gets a subscription request. */

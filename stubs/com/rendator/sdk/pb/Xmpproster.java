@@ -1,4 +1,4 @@
-// Stand-in for the vendor SDK's roster messages: roster items and the roster events.
+// Stand-in for the vendor SDK's roster messages: roster items, vCards and the roster events.
 package com.rendator.sdk.pb;
 
 import java.util.List;
@@ -32,6 +32,20 @@ public final class Xmpproster {
         public SubscriptionState getSubscription() { return subscription; }
         public PresenceType getPresence() { return presence; }
         public String getStatus() { return status; }
+    }
+
+    /** A user's vCard: its telephone numbers and its softphone address. */
+    public static final class VCard {
+        private final List<String> phones;
+        private final String softphone;
+
+        public VCard(List<String> phones, String softphone) {
+            this.phones = phones;
+            this.softphone = softphone;
+        }
+
+        public List<String> getPhonesList() { return phones; }
+        public String getSoftphone() { return softphone; }
     }
 
     public static final class XmppRosterEvents {

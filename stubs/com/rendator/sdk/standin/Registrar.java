@@ -1,7 +1,8 @@
-// Stand-in for the SIP registrar and the XMPP server the accounts sign in to: users and passwords per domain, in memory.
+// Stand-in for the SIP registrar and the XMPP server the accounts sign in to: users, passwords and vCards per domain, in memory.
 package com.rendator.sdk.standin;
 
 import com.rendator.sdk.XmppServer;
+import com.rendator.sdk.pb.Xmpproster.VCard;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,7 @@ public final class Registrar {
 
     private final Map<String, Map<String, String>> passwords = new HashMap<>();
     private final Map<String, Object> contacts = new HashMap<>();
+    private final Map<String, VCard> vCards = new HashMap<>();
 
     private Registrar() {
     }
@@ -26,6 +28,16 @@ public final class Registrar {
         passwords.computeIfAbsent(host(domain), d -> new HashMap<>()).put(user, password);
     }
 
+    /** The vCard the user publishes (XMPP). */
+    public synchronized void setVCard(String domain, String user, VCard vCard) {
+        vCards.put(user + "@" + host(domain), vCard);
+    }
+
+    /** The vCard of user@host, or null. */
+    public synchronized VCard vCard(String address) {
+        return vCards.get(address);
+    }
+
     /** Forgets the users; for XMPP also every signed-in account, room, roster and stored item of the XMPP server. */
     public synchronized void clear() {
         passwords.clear();
@@ -33,6 +45,7 @@ public final class Registrar {
             XmppServer.reset();
         }
         contacts.clear();
+        vCards.clear();
     }
 
     /** OK for a known user with its password, FORBIDDEN for a wrong password, NOT_FOUND for an unknown user or domain. */

@@ -6,12 +6,13 @@ import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppSdk
 import com.rendator.sdk.pb.Xmpproster.PresenceType
 import com.rendator.sdk.pb.Xmpproster.RosterItem
+import com.rendator.sdk.pb.Xmpproster.VCard
 import com.rendator.sdk.pb.Xmpproster.XmppRosterEvents
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.ConcurrentHashMap
 
-/** The rosters of the XMPP accounts, by account user@domain, kept from the roster events. */
+/** The rosters of the XMPP accounts, by account user@domain, kept from the roster events; each buddy with its vCard. */
 class XmppBuddies : XmppRosterEventAggregator.IObserver {
 
 	private val rosters = ConcurrentHashMap<String, List<XmppBuddy>>()
@@ -33,11 +34,11 @@ class XmppBuddies : XmppRosterEventAggregator.IObserver {
 	fun getAllBuddies(): List<XmppBuddy> = rosters.values.flatten()
 
 	override fun onRosterState(accountIdentifier: String, sdk: XmppSdk, rosterItems: List<RosterItem>) =
-			setRoster(accountIdentifier, rosterItems.mapNotNull { buddy(accountIdentifier, it) })
+			setRoster(accountIdentifier, rosterItems.mapNotNull { buddy(accountIdentifier, sdk, it) })
 
 	override fun onXmppRosterPresenceEvent(accountIdentifier: String, sdk: XmppSdk, evt: XmppRosterEvents.XmppRosterPresenceEvent) {
 		val roster = rosters[accountIdentifier] ?: return
-		val changed = buddy(accountIdentifier, evt.rosterItem) ?: return
+		val changed = buddy(accountIdentifier, sdk, evt.rosterItem) ?: return
 		setRoster(accountIdentifier, roster.map { if (it.key == changed.key) changed else it })
 	}
 
@@ -46,8 +47,10 @@ class XmppBuddies : XmppRosterEventAggregator.IObserver {
 
 	override fun onXmppRosterSubscriptionRequestEvent(accountIdentifier: String, sdk: XmppSdk, evt: XmppRosterEvents.XmppRosterSubscriptionRequestEvent) {}
 
-	private fun buddy(accountId: String, item: RosterItem) = BareJid.from(item.address)?.let {
+	private fun buddy(accountId: String, sdk: XmppSdk, item: RosterItem) = BareJid.from(item.address)?.let {
 		XmppBuddy(XmppChatParticipantKey(accountId, it), item.displayName.ifEmpty { it.toString() },
-				item.presence != PresenceType.UNAVAILABLE, item.status)
+				item.presence != PresenceType.UNAVAILABLE, item.status, vCard(sdk.roster.getVCard(item.address)))
 	}
+
+	private fun vCard(v: VCard?) = v?.let { XmppBuddy.VCard(it.phonesList.map { n -> XmppBuddy.Phone(n) }, it.softphone) } ?: XmppBuddy.VCard.EMPTY
 }

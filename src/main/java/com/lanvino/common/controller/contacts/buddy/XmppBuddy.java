@@ -8,16 +8,18 @@ public class XmppBuddy extends Buddy {
 	private final String mDisplayName;
 	private final boolean mOnline;
 	private final String mPresenceNote;
+	private final VCard mVCard;
 
 	public XmppBuddy(XmppChatParticipantKey key, String displayName) {
-		this(key, displayName, false, "");
+		this(key, displayName, false, "", VCard.EMPTY);
 	}
 
-	public XmppBuddy(XmppChatParticipantKey key, String displayName, boolean online, String presenceNote) {
+	public XmppBuddy(XmppChatParticipantKey key, String displayName, boolean online, String presenceNote, VCard vCard) {
 		mKey = key;
 		mDisplayName = displayName;
 		mOnline = online;
 		mPresenceNote = presenceNote;
+		mVCard = vCard;
 	}
 
 	public XmppChatParticipantKey getKey() { return mKey; }
@@ -37,12 +39,12 @@ public class XmppBuddy extends Buddy {
 	@Override
 	public String getAccountNickname() { return mKey.getAccountId(); }
 
-	/** The buddy's vCard; none is fetched yet, so it is empty. */
-	public VCard getVCard() { return VCard.EMPTY; }
+	/** The buddy's vCard, fetched with the roster; empty when the buddy has none. */
+	public VCard getVCard() { return mVCard; }
 
 	/** The numbers of a vCard. */
 	public static class VCard {
-		static final VCard EMPTY = new VCard(java.util.Collections.emptyList(), null);
+		public static final VCard EMPTY = new VCard(java.util.Collections.emptyList(), null);
 		private final java.util.List<Phone> mPhoneList;
 		private final String mSoftphone;
 

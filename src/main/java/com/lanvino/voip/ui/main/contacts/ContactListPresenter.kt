@@ -40,7 +40,7 @@ open class ContactListPresenter : AbstractPresenter(), IFilterableDataProvider.D
 	enum class Events : IPresenterEventTypeEnum {
 		SETUP_VISIBILITY, SETUP_SPINER, UPDATE_TAB_VISIBILITY, FILTER_TYPE_CHANGED, LIST_UPDATED, ITEM_UPDATED,
 		REMOVED_ACTIVE_ITEM, SHOW_DETAILS_SCREEN, SHOW_BUDDY_EDIT_SCREEN, SHOW_CONTACT_EDIT_SCREEN, SHOW_IM_CONVERSATION,
-		FAVORITE_CALL_OPTION_DIALOG, SHOW_UNDO_ACTION_FOR_REMOVE, SHOW_TOAST
+		FAVORITE_CALL_OPTION_DIALOG, SHOW_UNDO_ACTION_FOR_REMOVE, SHOW_TOAST, SHOW_XMPP_BUDDY_NUMBERS
 	}
 
 	private lateinit var tabManager: ContactTabManager
@@ -185,9 +185,13 @@ open class ContactListPresenter : AbstractPresenter(), IFilterableDataProvider.D
 		}
 	}
 
-	/** Calls the active row: its remembered favorite number, its only number, or after a choice among its numbers. */
+	/**
+	 * Calls the active row: its remembered favorite number, its only number, or after a choice among its numbers;
+	 * an XMPP buddy's numbers are chosen on their own screen.
+	 */
 	fun handleFavoriteView() {
 		val item = activeItem ?: return
+		if (item is XmppBuddy) return firePresenterEvent(Events.SHOW_XMPP_BUDDY_NUMBERS, activeItemData)
 		val favorite = (item as? FavoriteDataItem) ?: activeContactId()?.let { FavoriteDataItem(it, item.displayName, 0, null) }
 		val numbers = numbersOf(item)
 		when {

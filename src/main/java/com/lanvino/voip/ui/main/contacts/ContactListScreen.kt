@@ -195,6 +195,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                             }).setMessageText(debugMessage).show(2)
                 }
                 ContactListPresenter.Events.SHOW_TOAST -> toastShort(evt.data as String)
+                ContactListPresenter.Events.SHOW_XMPP_BUDDY_NUMBERS -> mCoordinator.flow(evt.data as Bundle).goTo(EScreenList.CHOOSE_NUMBER_OF_XMPP_BUDDY)
             }
         }
     }

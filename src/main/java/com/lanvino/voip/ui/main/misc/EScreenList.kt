@@ -16,6 +16,7 @@ enum class EScreenList(private val className: String) : IScreenEnum {
     BUDDY_DISPLAY("com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen"),
     BUDDY_REQUEST_ACTIONS("com.lanvino.voip.ui.main.contacts.BuddyRequestActionsScreen"),
     XMPP_BUDDY_ADD("com.lanvino.voip.ui.main.contacts.XmppBuddyAddScreen"),
+    CHOOSE_NUMBER_OF_XMPP_BUDDY("com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen"),
     FAVORITES_PICKER("com.lanvino.voip.ui.main.contacts.FavoritesPickerScreen"),
     ACCOUNT_SELECT("com.lanvino.voip.ui.main.misc.AccountSelectScreen"),
     CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
