@@ -7,6 +7,7 @@ import android.os.Looper
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.calllog.db.CallType
 import com.lanvino.common.controller.remotedebug.EHdaConnectionStatus
 import com.lanvino.common.controller.remotedebug.RemoteDebugStatusMessage
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -42,7 +43,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class ServiceStarted {
 
-	private lateinit var service: ServiceController<ControllersService>
+	protected lateinit var service: ServiceController<ControllersService>
 	private lateinit var account: Account
 	private val accounts get() = BriaGraph.accounts as Accounts
 	protected val calls get() = BriaGraph.phoneCtrl.callsApi
@@ -108,6 +109,19 @@ class NotificationsTest : ServiceStarted() {
 		send(missed.deleteIntent)
 		waitFor("missed call cleared") { posted("Missed call") == null }
 		assertEquals(0, BriaGraph.callLogApi.getCountOfUnreadMissedCalls().blockingFirst())
+	}
+
+	@Test
+	fun missedCallsCallBackButtonCallsTheCallerAndClearsTheMissedCalls() {
+		val caller = SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
+		waitFor("incoming call") { posted("Incoming call") }
+		caller.End()
+		val missed = waitFor("missed call") { posted("Missed call") }
+
+		Robolectric.buildActivity(MainActivity::class.java, shadowOf(missed.actions.first { it.title == "Call" }.actionIntent).savedIntent).setup()
+		assertEquals("alice", waitFor("call back") { BriaGraph.callLogApi.getLast(CallType.OUTGOING).blockingGet() }.number)
+		service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).startCommand(0, 3)
+		waitFor("missed call cleared") { posted("Missed call") == null }
 	}
 
 	@Test

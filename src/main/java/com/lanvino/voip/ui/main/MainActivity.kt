@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main
 
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.TabLayout
@@ -9,6 +10,9 @@ import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.customelements.internal.views.tabs.BadgeInfo
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.common.sdkwrapper.CallData
+import com.lanvino.common.util.BriaVoipServiceIntent
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.customizers.CustomizerFactory
 import com.lanvino.voip.R
@@ -64,7 +68,30 @@ class MainActivity : AbstractActivity() {
 		voicemailCount = BriaGraph.mwi.getTotalCountOfNewMessagesObservableWithInitialValue()
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe { showVoicemailBadge(createBadgeInfo(it, this)) }
+		if (savedInstanceState == null && onboarding == null) handleNotificationAction(intent)
 	}
+
+	override fun onNewIntent(intent: Intent) {
+		super.onNewIntent(intent)
+		handleNotificationAction(intent)
+	}
+
+	/** What a notification's tap or button asks of the launcher: call back the missed call, or the tab it is about. */
+	private fun handleNotificationAction(intent: Intent) {
+		when (intent.action) {
+			"FAST_SHORTCUT_ACTION_CALL" -> {
+				val number = intent.data?.schemeSpecificPart?.substringBefore('?') ?: return
+				BriaGraph.phoneCtrl.call(number, intent.getStringExtra("EXTRA_CALL_ACCOUNT"), "", CallData.ECallType.Generic)
+				if (intent.getBooleanExtra("CLEAR_MISSED_CALL_NOTIFICATION", false)) {
+					startService(Intent(this, ModuleClassFinder.instance.serviceClass).setAction(BriaVoipServiceIntent.ACTION_CALL_LOG_DISMISS))
+				}
+			}
+			"NOTIFICATION_VOIP_MISSED_CALL", "NOTIFICATION_VOIP_VOICE_MAIL" -> selectTab(EScreenList.CALL_LOG)
+			"NOTIFICATION_NEW_BUDDY_REQUEST" -> selectTab(contactsScreen())
+		}
+	}
+
+	private fun selectTab(screen: EScreenList) = tabLayout.getTabAt(tabs.indexOfFirst { it.first == screen })?.select()
 
 	override fun onDestroy() {
 		voicemailCount?.dispose()
