@@ -41,6 +41,7 @@ import com.lanvino.common.modules.android.ScreenOnOffReceiver
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkModule
+import com.lanvino.common.notification.NotificationMention
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.teams.TeamsModule
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
@@ -122,6 +123,9 @@ object BriaGraph {
 	val callReminders by lazy { CallReminders(application) }
 	val remoteDebugController by lazy { RemoteDebugController() }
 	val notificationsHandler by lazy(NotificationsHandlerProvider)
+	val notificationMention by lazy {
+		registerForShutdown(NotificationMention(application, settings, notificationManager).also { it.createNotificationChannel() }, NotificationMention::destroy)
+	}
 
 	/** Records [step] to run on [instance] at [shutdown]; returns [instance]. */
 	@Synchronized

@@ -35,6 +35,7 @@ class ControllersService : Service() {
 		BriaGraph.phoneCtrl
 		BriaGraph.pttScreen
 		BriaGraph.notificationsHandler
+		BriaGraph.notificationMention
 		ControllerObservable.notifyControllersReady()
 		BriaGraph.notificationsHandler.createTemporaryStatus(this)
 	}

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
 import com.lanvino.common.controller.im.v2.Jid
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.im.ParticipantsSet
 
 import java.util.UUID
@@ -16,12 +17,16 @@ class ChatApi(private val chatRepo: ChatRepo) : IChatApi {
 	override lateinit var chatRoomApi: ChatRoomApi
 
 	/**
-	 * Stores [message] as sending (status 1) in the one-to-one chat with each participant, the
-	 * chat created when there is none yet.
+	 * Sends [message] to each participant over XMPP through [BriaGraph.xmppChats]; other types are only stored as
+	 * sending (status 1), as no service sends them. The one-to-one chat is created when there is none yet.
 	 */
 	override fun sendMessage(participants: ParticipantsSet, message: String, chatType: ChatType, xmppThreadId: String) {
 		val now = System.currentTimeMillis()
 		participants.forEach { participant ->
+			if (chatType == ChatType.XMPP) {
+				BriaGraph.xmppChats.run { sendMessage(getOrAddChat(participant.accountId, participant.remoteAddress), message, xmppThreadId) }
+				return@forEach
+			}
 			val chat = chatRepo.getChatByRemoteAddressAndType(participant.buddyKey, chatType, participant.accountId).blockingGet()
 				?: ChatData(0, chatType, hashSetOf(Jid.fromString(participant.remoteAddress)), participant.accountId, now, "")
 					.also { chatRepo.addChat(it) }

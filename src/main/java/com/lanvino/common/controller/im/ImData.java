@@ -298,11 +298,18 @@ public class ImData implements IImData, RsImData {
 		updateMessages(Collections.singletonList(im));
 	}
 
+	/** A message marked syncMe that the sync server already holds (it has a server id) is updated there too. */
 	@Override
 	public void updateMessages(List<? extends InstantMessageData> listIm) {
 		List<InstantMessageData> updated = nonNull(listIm);
 		mChatRepo.updateMessages(toMessages(updated));
 		mMessagesUpdated.onNext(updated);
+		IImRemoteStorage remoteStorage = mRemoteStorage;
+		for (InstantMessageData im : updated) {
+			if (remoteStorage != null && im.getSyncMe() && im.getServerId() != null && im.getServerId() != 0L) {
+				remoteStorage.updateMessage(getConversationById(im.getConversationId()), im);
+			}
+		}
 	}
 
 	@Override

@@ -11,10 +11,10 @@ import com.lanvino.common.controller.im.chatroom.getUserAtDomain
 import com.lanvino.common.controller.im.roomdb.ChatRepo
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
-import com.lanvino.common.controller.im.roomdb.entities.Message
-import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppApiChat
@@ -27,14 +27,14 @@ import java.util.UUID
 
 /**
  * Joins each signed-in XMPP account to the app: its room events go to the chat-room API, which is told when the
- * account comes and goes, and its one-to-one messages are sent and stored here.
+ * account comes and goes, and its one-to-one messages are sent here and stored through [imData], which syncs them.
  */
 class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, private val chatRepo: ChatRepo,
-		private val isComposingSource: IsComposingSource) : IAccountsStateObserver, XmppChatHandler {
+		private val isComposingSource: IsComposingSource, private val imData: ImData = BriaGraph.imData) : IAccountsStateObserver, XmppChatHandler {
 
 	private val connected = HashSet<XmppAccount>()
 	private val chats = HashMap<Pair<XmppAccount, String>, XmppChat>()
-	private val sending = HashMap<Int, Message>()
+	private val sending = HashMap<Int, String>()
 
 	init {
 		accounts.attachStateObserver(this)
@@ -71,16 +71,17 @@ class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, 
 						.also { chatRepo.addChat(it) }
 	}
 
-	/** Stores [text] as sending in [chat] and sends it; it is marked sent when the server takes it. */
-	fun sendMessage(chat: ChatData, text: String) {
+	/** Stores [text] as sending in [chat] through [imData] (which syncs it) and sends it; it is marked sent when the server takes it. */
+	fun sendMessage(chat: ChatData, text: String, xmppThreadId: String = "") {
 		val xmppChat = xmppChatOf(chat) ?: return Unit.also { Log.w(TAG, "sendMessage: account ${chat.accountId} not signed in") }
-		val now = System.currentTimeMillis()
-		val message = Message(chatId = chat.id, chatType = ChatType.XMPP, status = 1, creationTime = now, modificationTime = now,
-				text = text, externalId = UUID.randomUUID().toString(), readState = MessageReadState.READ,
-				remoteAddress = xmppChat.remoteAddress)
-		chatRepo.addMessage(message)
-		synchronized(sending) { sending[xmppChat.sendMessage(text, "")] = message }
+		val im = store(chat, 1, System.currentTimeMillis(), text, UUID.randomUUID().toString(), xmppChat.remoteAddress, xmppThreadId)
+		synchronized(sending) { sending[xmppChat.sendMessage(text, "")] = im.externalId }
 	}
+
+	private fun store(chat: ChatData, status: Int, time: Long, text: String, externalId: String, remoteAddress: String, threadId: String) =
+			InstantMessageData.InstantMessageDataBuilder().setMessage(text).setStatus(status).setTime(time).setModTime(time)
+					.setExternalId(externalId).setRemoteAddress(remoteAddress).setXmppThreadId(threadId).createInstantMessageData()
+					.also { it.conversationId = chat.id; imData.addMessage(it) }
 
 	/** Tells the contact of [chat] whether the user is typing. */
 	fun setIsComposing(chat: ChatData, composing: Boolean) {
@@ -101,22 +102,19 @@ class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, 
 	}
 
 	override fun onNewMessage(chat: XmppChat, evt: XmppChatEvents.NewMessageEvent) {
-		val chatData = chatOf(chat)
-		val time = evt.timestamp * 1000 + evt.millisecond
-		chatRepo.addMessage(Message(chatId = chatData.id, chatType = ChatType.XMPP, status = 10, creationTime = time,
-				modificationTime = time, text = evt.plain, externalId = evt.messageId, remoteAddress = chat.remoteAddress,
-				xmppThreadId = evt.threadId))
+		store(chatOf(chat), 10, evt.timestamp * 1000 + evt.millisecond, evt.plain, evt.messageId, chat.remoteAddress, evt.threadId)
 	}
 
 	override fun onSendMessageSuccess(chat: XmppChat, evt: XmppChatEvents.SendMessageSuccessEvent) {
-		val message = synchronized(sending) { sending.remove(evt.handle) } ?: return
-		message.status = 2
-		chatRepo.updateMessages(listOf(message))
+		val externalId = synchronized(sending) { sending.remove(evt.handle) } ?: return
+		val im = imData.getMessageByExternalId(externalId) ?: return
+		im.status = 2
+		imData.updateMessage(im)
 	}
 
 	override fun onSendMessageFailure(chat: XmppChat, evt: XmppChatEvents.SendMessageFailureEvent) {
-		val message = synchronized(sending) { sending.remove(evt.handle) }
-		Log.w(TAG, "Message to ${chat.remoteAddress} not sent: ${message?.text}")
+		val externalId = synchronized(sending) { sending.remove(evt.handle) }
+		Log.w(TAG, "Message to ${chat.remoteAddress} not sent: $externalId")
 	}
 
 	override fun onIsComposingMessage(chat: XmppChat, evt: XmppChatEvents.IsComposingMessageEvent) {

@@ -1,83 +1,35 @@
 package com.lanvino.common.controller.im.chatroom
 
-import android.app.Service
-import android.os.Looper
-
 import com.lanvino.common.controller.accounts.core.Account
-import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.im.ImProgramTest
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApi
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.v2.InvalidJid
-import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import com.rendator.sdk.XmppApiMultiUserChat
 import com.rendator.sdk.XmppMultiUserChat
-import com.rendator.sdk.XmppServer
 import com.rendator.sdk.handler.XmppMultiUserChatHandler
 import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.*
-import com.rendator.sdk.standin.Registrar
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Rooms between an account of the running program and a second account acting on the SDK directly. */
 @RunWith(RobolectricTestRunner::class)
-class ChatRoomTest {
+class ChatRoomTest : ImProgramTest() {
 
-	private val service: ServiceController<*> = startService()
 	private val chatRoomApi = BriaGraph.chatApi.chatRoomApi
 	private val chatRepo = BriaGraph.imData.chatRepo
 	private val events = LinkedBlockingQueue<Pair<XmppMultiUserChat, Any>>()
-
-	private val added = ArrayList<Account>()
-
-	@After
-	fun tearDown() {
-		added.forEach { (BriaGraph.accounts as Accounts).removeAccount(it) }
-		service.destroy()
-		Registrar.XMPP.clear()
-		XmppServer.reset()
-	}
-
-	private fun startService(): ServiceController<*> {
-		val request = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-		@Suppress("UNCHECKED_CAST")
-		return Robolectric.buildService(Class.forName(request.component!!.className) as Class<Service>, request).create()
-	}
-
-	private fun <T> await(what: () -> T?): T {
-		val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-		while (System.nanoTime() < deadline) {
-			what()?.takeIf { it != false }?.let { return it }
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
-		}
-		throw AssertionError("timed out")
-	}
-
-	/** An XMPP account of the program, signed in with its room service up. */
-	private fun signIn(user: String): Account {
-		Registrar.XMPP.addUser("xmpp.test", user, "pw")
-		val account = (BriaGraph.accounts as Accounts).addAccount(EAccountType.Xmpp,
-				mapOf(EAccountSetting.UserName to user, EAccountSetting.Domain to "xmpp.test", EAccountSetting.Password to "pw"))
-		added.add(account)
-		await { chatRoomApi.isServiceAvailable("$user@xmpp.test") }
-		return account
-	}
 
 	/** Takes [account]'s room events away from the program, to act as the other side. */
 	private fun actDirectly(account: Account): XmppApiMultiUserChat = XmppApiMultiUserChat.get(account.sdkXmppAccount!!).also {

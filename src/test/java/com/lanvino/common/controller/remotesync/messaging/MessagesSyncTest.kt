@@ -1,20 +1,24 @@
 package com.lanvino.common.controller.remotesync.messaging
 
 import com.lanvino.common.controller.accounts.core.Account
-import com.lanvino.common.controller.accounts.core.Accounts
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.remote_sync.ERemoteSyncRegistrationState
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
 import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.ImProgramTest
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
-import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
-import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.remotesync.RemoteSyncUtil
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.util.ControllersService
+import com.lanvino.voip.R
+import com.rendator.sdk.XmppApiChat
+import com.rendator.sdk.XmppChat
+import com.rendator.sdk.handler.XmppChatHandler
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.*
 import com.rendator.sdk.RemoteSyncServer
 import com.rendator.sdk.SipRemoteSync
 import com.rendator.sdk.SipRemoteSyncApi
@@ -24,55 +28,37 @@ import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.ConversationUpdatedEvent
 import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent
 import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent
 import com.rendator.sdk.pb.WebSocketSettings
-import com.rendator.sdk.standin.Registrar
 import io.reactivex.subjects.ReplaySubject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Message sync as the program runs it: an XMPP account's RemoteSync channel connects the module to the server. */
 @RunWith(RobolectricTestRunner::class)
-class MessagesSyncTest {
+class MessagesSyncTest : ImProgramTest() {
 
-    private val service = Robolectric.buildService(ControllersService::class.java).create()
     private val imData get() = BriaGraph.imData
-
-    @After
-    fun tearDown() {
-        service.destroy()
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun account(user: String, url: String, password: String = "secret"): Account {
         BriaGraph.settings[ESetting.FeatureRemoteSync] = true
         RemoteSyncServer.requirePassword(url, "secret")
-        Registrar.XMPP.addUser("chat.test", user, "pw")
-        return (BriaGraph.accounts as Accounts).addAccount(EAccountType.Xmpp, mapOf(EAccountSetting.UserName to user,
-            EAccountSetting.Domain to "chat.test", EAccountSetting.Password to "pw", EAccountSetting.RemoteSyncEnabled to true,
+        return addAccount(user, "chat.test", mapOf(EAccountSetting.RemoteSyncEnabled to true,
             EAccountSetting.RemoteSyncServer to url, EAccountSetting.RemoteSyncPassword to password))
     }
 
     private fun connected(user: String, url: String): Account {
         val account = account(user, url)
-        waitUntil("$user synced") { account.getChannelState(ERegistrationChannel.RemoteSync) == ERemoteSyncRegistrationState.Connected &&
-                account.state == ERegistrationState.Registered }
+        await { account.getChannelState(ERegistrationChannel.RemoteSync) == ERemoteSyncRegistrationState.Connected &&
+                BriaGraph.chatApi.chatRoomApi.isServiceAvailable("$user@chat.test") }
         return account
     }
+
+    /** The lines of the conversation screen. */
+    private fun ListView.lines() = (0 until adapter.count).map { adapter.getItem(it) }
 
     private fun key(user: String, buddy: String) = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "$user@chat.test", "$buddy@chat.test")
 
@@ -124,36 +110,43 @@ class MessagesSyncTest {
     fun theChannelConnectsWithThePasswordAndFailsWithAWrongOne() {
         connected("amy", "ws://sync.test/im-channel")
         val wrong = account("eve", "ws://sync.test/im-wrong", "wrong")
-        waitUntil("eve's channel failed") { wrong.getChannelState(ERegistrationChannel.RemoteSync) == ERemoteSyncRegistrationState.ConnectionFailed }
+        await { wrong.getChannelState(ERegistrationChannel.RemoteSync) == ERemoteSyncRegistrationState.ConnectionFailed }
     }
 
     @Test
-    fun aMessageSentHereIsStoredOnTheServer() {
-        val amy = connected("ann", "ws://sync.test/im-sent")
-        val chat = ImConversationData.ImConversationDataBuilder().setAccountId("ann@chat.test").setRemoteKey(key("ann", "bob"))
-            .setParticipants(key("ann", "bob")).setType(ChatType.XMPP.typeId).setDisplayName("").setContactId(-1)
-            .setModTime(System.currentTimeMillis()).createImConversationData()
-        imData.addConversation(chat)
-        imData.addMessage(InstantMessageData.InstantMessageDataBuilder().setMessage("hi bob").setStatus(2)
-            .setTime(System.currentTimeMillis()).setModTime(System.currentTimeMillis()).setExternalId("s1")
-            .setRemoteAddress("bob@chat.test").createInstantMessageData().apply { conversationId = chat.id })
+    fun aMessageSentInTheConversationScreenReachesTheOtherAndIsStoredOnTheServer() {
+        val ann = connected("ann", "ws://sync.test/im-sent")
+        val received = LinkedBlockingQueue<String>()
+        XmppApiChat.get(signIn("bob", "chat.test").sdkXmppAccount!!).setHandler(object : XmppChatHandler {
+            override fun onNewChat(chat: XmppChat, evt: NewChatEvent) {}
+            override fun onNewMessage(chat: XmppChat, evt: NewMessageEvent) { received.add(evt.plain) }
+            override fun onSendMessageSuccess(chat: XmppChat, evt: SendMessageSuccessEvent) {}
+            override fun onSendMessageFailure(chat: XmppChat, evt: SendMessageFailureEvent) {}
+            override fun onIsComposingMessage(chat: XmppChat, evt: IsComposingMessageEvent) {}
+        })
+        val activity = openConversation("bob@chat.test")
+        activity.findViewById<EditText>(R.id.conv_input).setText("hi bob")
+        activity.findViewById<View>(R.id.conv_send).performClick()
 
-        waitUntil("the server's id") { (imData.getMessageByExternalId("s1")!!.serverId ?: 0L) > 0L }
-        val stored = OtherDevice("ws://sync.test/im-sent", syncString(amy)).messages().single()
+        assertEquals("hi bob", received.poll(10, TimeUnit.SECONDS))
+        val sent = await { imData.getLastMessageForConversation(conversation("ann", "bob")!!.id!!)?.takeIf { it.serverId!! > 0L } }
+        val stored = OtherDevice("ws://sync.test/im-sent", syncString(ann)).messages().single()
         assertEquals("hi bob", stored.content)
         assertEquals("bob@chat.test", stored.to)
-        assertEquals(imData.getMessageByExternalId("s1")!!.serverId, stored.serverID)
+        assertEquals(sent.serverId, stored.serverID)
     }
 
     @Test
-    fun aMessageFromAnotherDeviceAppearsInTheConversationList() {
+    fun aMessageFromAnotherDeviceAppearsInTheConversationListAndScreen() {
         val account = connected("cat", "ws://sync.test/im-received")
-        OtherDevice("ws://sync.test/im-received", syncString(account)).send("r1", "cat", "dan", "hello cat")
-        waitUntil("dan's conversation") { conversation("cat", "dan") != null }
-        assertTrue(imData.allImConversationsByModTime.any { it!!.remoteKey == key("cat", "dan") })
-        val last = imData.getLastMessageForConversation(conversation("cat", "dan")!!.id!!)!!
-        assertEquals("hello cat", last.message)
-        assertTrue(last.isIncoming)
+        val other = OtherDevice("ws://sync.test/im-received", syncString(account))
+        other.send("r1", "cat", "dan", "hello cat")
+        await { imData.allImConversationsByModTime.any { it!!.remoteKey == key("cat", "dan") } }
+        val list = openConversation("dan@chat.test").findViewById<ListView>(R.id.conv_messages)
+        assertEquals(listOf("dan@chat.test: hello cat"), list.lines())
+
+        other.send("r2", "cat", "dan", "still there?")
+        await { list.lines() == listOf("dan@chat.test: hello cat", "dan@chat.test: still there?") }
     }
 
     @Test
@@ -162,7 +155,7 @@ class MessagesSyncTest {
         val other = OtherDevice("ws://sync.test/im-changes", syncString(account))
         other.send("a1", "eli", "fay", "one")
         other.send("b1", "eli", "gus", "two")
-        waitUntil("both conversations") { conversation("eli", "fay") != null && conversation("eli", "gus") != null }
+        await { conversation("eli", "fay") != null && conversation("eli", "gus") != null }
         val fay = conversation("eli", "fay")!!
         val gus = conversation("eli", "gus")!!
         assertEquals(1, imData.getUnreadMessagesForConversation(fay.id!!).size)
@@ -178,8 +171,8 @@ class MessagesSyncTest {
         // server -> here: gus's read elsewhere, then deleted elsewhere
         val gusId = "${other.account}:gus@chat.test"
         other.sync.updateConversation(other.account, gusId, 0, true, false)
-        waitUntil("read here") { imData.getUnreadMessagesForConversation(gus.id!!).isEmpty() }
+        await { imData.getUnreadMessagesForConversation(gus.id!!).isEmpty() }
         other.sync.updateConversation(other.account, gusId, 0, true, true)
-        waitUntil("deleted here") { imData.getLastMessageForConversation(gus.id!!) == null }
+        await { imData.getLastMessageForConversation(gus.id!!) == null }
     }
 }

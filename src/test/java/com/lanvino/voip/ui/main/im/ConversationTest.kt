@@ -1,45 +1,28 @@
 package com.lanvino.voip.ui.main.im
 
-import android.app.Service
-import android.os.Bundle
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 
-import com.lanvino.common.controller.accounts.core.Account
-import com.lanvino.common.controller.accounts.core.Accounts
-import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.controller.im.ImProgramTest
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.uiframework.activities.AbstractActivity
-import com.lanvino.common.uiframework.screens.ScreenCoordinator
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppSdk
 import com.lanvino.voip.R
-import com.lanvino.voip.ui.main.MainActivity
-import com.lanvino.voip.ui.main.misc.EScreenList
 import com.rendator.sdk.XmppApiChat
 import com.rendator.sdk.XmppChat
 import com.rendator.sdk.XmppRoster
-import com.rendator.sdk.XmppServer
 import com.rendator.sdk.handler.XmppChatHandler
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.*
 import com.rendator.sdk.pb.Xmpproster.RosterItem
 import com.rendator.sdk.pb.Xmpproster.XmppRosterEvents
-import com.rendator.sdk.standin.Registrar
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -47,58 +30,15 @@ import java.util.concurrent.TimeUnit
 
 /** One-to-one chat between an account of the running program and a second account acting on the SDK directly. */
 @RunWith(RobolectricTestRunner::class)
-class ConversationTest {
+class ConversationTest : ImProgramTest() {
 
-	private val service: ServiceController<*> = startService()
-	private val added = ArrayList<Account>()
 	private val events = LinkedBlockingQueue<Any>()
-
-	@After
-	fun tearDown() {
-		added.forEach { (BriaGraph.accounts as Accounts).removeAccount(it) }
-		service.destroy()
-		Registrar.XMPP.clear()
-		XmppServer.reset()
-	}
-
-	private fun startService(): ServiceController<*> {
-		val request = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-		@Suppress("UNCHECKED_CAST")
-		return Robolectric.buildService(Class.forName(request.component!!.className) as Class<Service>, request).create()
-	}
-
-	private fun <T> await(what: () -> T?): T {
-		val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-		while (System.nanoTime() < deadline) {
-			what()?.takeIf { it != false }?.let { return it }
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
-		}
-		throw AssertionError("timed out")
-	}
-
-	private fun signIn(user: String): Account {
-		Registrar.XMPP.addUser("xmpp.test", user, "pw")
-		val account = (BriaGraph.accounts as Accounts).addAccount(EAccountType.Xmpp,
-				mapOf(EAccountSetting.UserName to user, EAccountSetting.Domain to "xmpp.test", EAccountSetting.Password to "pw"))
-		added.add(account)
-		await { BriaGraph.chatApi.chatRoomApi.isServiceAvailable("$user@xmpp.test") }
-		return account
-	}
 
 	private inline fun <reified T> next(): T {
 		while (true) {
 			val evt = events.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no " + T::class.java.simpleName)
 			if (evt is T) return evt
 		}
-	}
-
-	/** The launcher with the conversation that the contacts list's IM action opens for [imKey]. */
-	private fun openConversation(imKey: String): MainActivity {
-		val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-		val coordinator = AbstractActivity::class.java.getDeclaredField("mCoordinator").apply { isAccessible = true }.get(activity) as ScreenCoordinator
-		coordinator.flow(Bundle().apply { putString("IM_KEY", imKey) }).goTo(EScreenList.CONVERSATION)
-		shadowOf(Looper.getMainLooper()).idle()
-		return activity
 	}
 
 	@Test
