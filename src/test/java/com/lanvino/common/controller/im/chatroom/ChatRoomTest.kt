@@ -9,9 +9,17 @@ import com.lanvino.common.controller.im.v2.InvalidJid
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
+import com.rendator.sdk.XmppApiChat
 import com.rendator.sdk.XmppApiMultiUserChat
+import com.rendator.sdk.XmppChat
 import com.rendator.sdk.XmppMultiUserChat
+import com.rendator.sdk.handler.XmppChatHandler
 import com.rendator.sdk.handler.XmppMultiUserChatHandler
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.IsComposingMessageEvent
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.NewChatEvent
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.SendMessageFailureEvent
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.SendMessageSuccessEvent
 import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.*
 
 import org.junit.Assert.assertEquals
@@ -109,5 +117,25 @@ class ChatRoomTest : ImProgramTest() {
 		assertEquals("dave@xmpp.test", next<ParticipantRemovedEvent>().second.jid)
 		await { chatRepo.getChatRoom(room.id) == null }
 		await { !storage.getPrivateStorageData(JoinedRoomSyncApi.NAMESPACE).contains(roomJid) }
+	}
+
+	@Test
+	fun aPublicRoomInvitesByALinkInAOneToOneMessage() {
+		signIn("olga")
+		val links = LinkedBlockingQueue<String>()
+		XmppApiChat.get(signIn("pete").sdkXmppAccount!!).setHandler(object : XmppChatHandler {
+			override fun onNewChat(chat: XmppChat, evt: NewChatEvent) {}
+			override fun onNewMessage(chat: XmppChat, evt: NewMessageEvent) { links.add(evt.plain) }
+			override fun onSendMessageSuccess(chat: XmppChat, evt: SendMessageSuccessEvent) {}
+			override fun onSendMessageFailure(chat: XmppChat, evt: SendMessageFailureEvent) {}
+			override fun onIsComposingMessage(chat: XmppChat, evt: IsComposingMessageEvent) {}
+		})
+		val now = System.currentTimeMillis()
+		chatRoomApi.createRoom(ChatRoom(chatKey = InvalidJid(), name = "Open", accountId = "olga@xmpp.test", publicRoom = true,
+				owners = ParticipantsSet(listOf(xmpp("olga@xmpp.test", "olga@xmpp.test"))),
+				invited = ParticipantsSet(listOf(xmpp("pete@xmpp.test", "olga@xmpp.test"))), creationTime = now, joinTime = now, modTime = now))
+
+		val link = links.poll(10, TimeUnit.SECONDS)
+		assertEquals("xmpp:" + chatRepo.getChatRoom(room("olga@xmpp.test").id)!!.chatKey.userAtDomain + "?join", link)
 	}
 }
