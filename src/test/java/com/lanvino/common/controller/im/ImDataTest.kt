@@ -4,11 +4,10 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.settings.branding.EAccountType
-import com.lanvino.common.util.im.Participant
-import com.lanvino.common.util.im.ParticipantsSet
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,13 +20,20 @@ import org.robolectric.RuntimeEnvironment
 class ImDataTest {
 
 	private val imData = ImData(RuntimeEnvironment.getApplication())
-	private val chatApi = ChatApi(imData.chatRepo)
 
 	private fun received(text: String, time: Long, externalId: String) = InstantMessageData.InstantMessageDataBuilder()
 		.setMessage(text).setStatus(10).setTime(time).setModTime(time).setExternalId(externalId).createInstantMessageData()
 
-	private fun send(to: String, text: String) =
-		chatApi.sendMessage(ParticipantsSet(listOf(Participant(to, Participant.EParticipantType.XMPP, "me@host"))), text, ChatType.XMPP, "")
+	/** A sent message to [to], its conversation added when there is none. */
+	private fun send(to: String, text: String) {
+		val key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "me@host", to)
+		val now = System.currentTimeMillis()
+		val conversation = imData.getConversationByRemoteKeyAndType(key, ChatType.XMPP.typeId) ?: ImConversationData.ImConversationDataBuilder()
+			.setAccountId("me@host").setRemoteKey(key).setParticipants(key).setType(ChatType.XMPP.typeId).setModTime(now)
+			.createImConversationData().also { imData.addConversation(it) }
+		imData.addMessage(InstantMessageData.InstantMessageDataBuilder().setMessage(text).setStatus(2).setTime(now).setModTime(now)
+			.setExternalId(text).createInstantMessageData().apply { conversationId = conversation.id })
+	}
 
 	@Test
 	fun aSentMessageAndItsReplyAreStoredInTheirConversationAndTheLatestListsItFirst() {
