@@ -150,6 +150,16 @@ class MessagesSyncTest : ImProgramTest() {
     }
 
     @Test
+    fun aSyncedMessageChangedHereIsUpdatedOnTheServer() {
+        val account = connected("gil", "ws://sync.test/im-update")
+        val other = OtherDevice("ws://sync.test/im-update", syncString(account))
+        other.send("u1", "gil", "hal", "read me")
+        val im = await { imData.getMessageByExternalId("u1") }
+        imData.updateMessage(im.apply { isRead = true; syncMe = true })
+        await { other.messages().single().itemRead }
+    }
+
+    @Test
     fun readAndDeletedConversationsTravelBothWays() {
         val account = connected("eli", "ws://sync.test/im-changes")
         val other = OtherDevice("ws://sync.test/im-changes", syncString(account))
