@@ -107,9 +107,7 @@ class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, 
 
 	override fun onSendMessageSuccess(chat: XmppChat, evt: XmppChatEvents.SendMessageSuccessEvent) {
 		val externalId = synchronized(sending) { sending.remove(evt.handle) } ?: return
-		val im = imData.getMessageByExternalId(externalId) ?: return
-		im.status = 2
-		imData.updateMessage(im)
+		imData.chatRepo.updateMessageStatus(externalId, 2)
 	}
 
 	override fun onSendMessageFailure(chat: XmppChat, evt: XmppChatEvents.SendMessageFailureEvent) {

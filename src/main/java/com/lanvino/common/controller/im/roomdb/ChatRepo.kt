@@ -66,6 +66,9 @@ class ChatRepo(context: Context) {
 
 	fun updateMessages(messages: List<Message>) = changed(messageDao.updateMessages(messages))
 
+	/** Sets only the status, so a concurrent write of the message's other columns (the sync's server id) stays. */
+	fun updateMessageStatus(externalId: String, status: Int) = changed(messageDao.updateStatus(externalId, status))
+
 	fun deleteMessages(messages: List<Message>) = changed(messageDao.deleteMessages(messages))
 
 	fun getMessageById(id: Long): Maybe<Message> = messageDao.getMessageById(id)

@@ -67,6 +67,9 @@ interface MessageDao {
     @Update
     fun updateMessages(message: List<Message>): Int
 
+    @Query("UPDATE messages SET status = :status WHERE externalId = :externalId")
+    fun updateStatus(externalId: String, status: Int): Int
+
     @Delete
     fun deleteMessages(messages: List<Message>): Int
 

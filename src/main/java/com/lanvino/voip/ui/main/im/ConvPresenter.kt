@@ -98,9 +98,10 @@ class ConvPresenter : AbstractPresenter() {
 	/** Only SMS conversations look their number up in the contacts, and this client has no SMS account. */
 	fun findContactByNumberAsync(number: String) = Log.d(TAG, "no SMS contact lookup for $number")
 
-	/** The conversation is on screen: its messages count as read. */
+	/** The conversation is on screen: its messages count as read (a one-to-one chat's through ImData, which syncs it). */
 	fun publishActiveConversation() {
-		BriaGraph.imData.chatRepo.markReadChat(conversationData.chatId, conversationData.type)
+		if (chatRoom == null) BriaGraph.imData.markMessagesRead(conversationData.chatId)
+		else BriaGraph.imData.chatRepo.markReadChat(conversationData.chatId, conversationData.type)
 	}
 
 	fun prepareInputText(text: String) = firePresenterEvent(Events.INPUT_TEXT, text)

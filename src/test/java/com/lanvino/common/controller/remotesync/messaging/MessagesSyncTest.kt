@@ -144,6 +144,7 @@ class MessagesSyncTest : ImProgramTest() {
         await { imData.allImConversationsByModTime.any { it!!.remoteKey == key("cat", "dan") } }
         val list = openConversation("dan@chat.test").findViewById<ListView>(R.id.conv_messages)
         assertEquals(listOf("dan@chat.test: hello cat"), list.lines())
+        await { other.messages().single().itemRead }
 
         other.send("r2", "cat", "dan", "still there?")
         await { list.lines() == listOf("dan@chat.test: hello cat", "dan@chat.test: still there?") }
