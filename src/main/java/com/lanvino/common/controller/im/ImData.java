@@ -367,7 +367,10 @@ public class ImData implements IImData, RsImData {
 	@Override
 	public void markMessagesRead(long conversationId) {
 		ImConversationData conversation = getConversationById(conversationId);
-		if (conversation != null) markMessagesRead(conversation);
+		if (conversation == null) return;
+		// read here (the screen, a notification): synced even when the server's last change cleared the conversation's syncMe
+		conversation.setSyncMe(true);
+		markMessagesRead(conversation);
 	}
 
 	@Override
