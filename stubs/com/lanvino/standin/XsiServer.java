@@ -1,4 +1,4 @@
-// Stand-in for a BroadWorks Xsi server's enterprise directory: HTTP on 127.0.0.1 at an ephemeral port, answering searches from the entries it is given.
+// Stand-in for a BroadWorks Xsi server's enterprise directory and call logs: HTTP on 127.0.0.1 at an ephemeral port, answering from the entries it is given.
 package com.lanvino.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -18,22 +21,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
  * {@code GET /com.broadsoft.xsi-actions/v2.0/user/{userId}/directories/Enterprise}, with Basic authentication of a
  * user it was given, answers the {@code <Enterprise>} entries whose firstName or lastName match the query's
  * patterns ("*" any text, a "/i" suffix any case; both must match unless searchCriteriaModeOr=true); without a
- * pattern it answers all of them. A wrong password gets 401, any other path 404.
+ * pattern it answers all of them. {@code GET .../user/{userId}/directories/CallLogs} answers the user's call logs
+ * ({@code <CallLogs>} with {@code placed}, {@code received} and {@code missed} groups of {@code callLogsEntry}).
+ * A wrong password gets 401, any other path 404.
  */
 public final class XsiServer {
 	private static final String PREFIX = "/com.broadsoft.xsi-actions/v2.0/user/";
-	private static final String SUFFIX = "/directories/Enterprise";
+	private static final String DIRECTORY = "/directories/Enterprise";
+	private static final String CALL_LOGS = "/directories/CallLogs";
+	private static final String[] CALL_LOG_GROUPS = { "placed", "received", "missed" };
 	private static final String[] SEARCHED = { "firstName", "lastName" };
 
 	private final HttpServer server;
 	private final Map<String, String> passwords = new ConcurrentHashMap<>();
 	private final List<Map<String, String>> entries = new CopyOnWriteArrayList<>();
+	private final Map<String, List<Map<String, String>>> callLogs = new ConcurrentHashMap<>();
+	private final AtomicInteger lastCallLogId = new AtomicInteger();
 
 	private XsiServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -62,20 +72,42 @@ public final class XsiServer {
 		entries.add(entry);
 	}
 
+	/** A call in the log of {@code userId}; {@code group} is placed, received or missed, {@code time} in ms since the epoch. */
+	public void addCallLog(String userId, String group, String name, String number, long time) {
+		Map<String, String> entry = new HashMap<>();
+		entry.put("callLogId", String.valueOf(lastCallLogId.incrementAndGet()));
+		entry.put("name", name);
+		entry.put("phoneNumber", number);
+		entry.put("time", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx").format(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault())));
+		callLogs.computeIfAbsent(userId + "/" + group, key -> new CopyOnWriteArrayList<>()).add(entry);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		String user = path.startsWith(PREFIX) && path.endsWith(SUFFIX) ? path.substring(PREFIX.length(), path.length() - SUFFIX.length()) : "";
-		if (!passwords.containsKey(user)) {
+		String rest = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : "";
+		String user = rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : "";
+		String resource = rest.substring(user.length());
+		if (!passwords.containsKey(user) || !(resource.equals(DIRECTORY) || resource.equals(CALL_LOGS))) {
 			send(exchange, 404, "");
 			return;
 		}
 		String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + passwords.get(user)).getBytes(StandardCharsets.UTF_8));
 		if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			send(exchange, 401, "");
+			return;
+		}
+		if (resource.equals(CALL_LOGS)) {
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CallLogs xmlns=\"http://schema.broadsoft.com/xsi\">");
+			for (String group : CALL_LOG_GROUPS) {
+				xml.append('<').append(group).append('>');
+				callLogs.getOrDefault(user + "/" + group, new ArrayList<>()).forEach(entry -> append(xml, "callLogsEntry", entry));
+				xml.append("</").append(group).append('>');
+			}
+			send(exchange, 200, xml.append("</CallLogs>").toString());
 			return;
 		}
 		Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
@@ -89,13 +121,17 @@ public final class XsiServer {
 				}
 			}
 			if (matches.isEmpty() || (any ? matches.contains(true) : !matches.contains(false))) {
-				xml.append("<directoryDetails>");
-				entry.forEach((tag, value) -> xml.append('<').append(tag).append('>')
-						.append(value.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(tag).append('>'));
-				xml.append("</directoryDetails>");
+				append(xml, "directoryDetails", entry);
 			}
 		}
 		send(exchange, 200, xml.append("</enterpriseDirectory></Enterprise>").toString());
+	}
+
+	private static void append(StringBuilder xml, String element, Map<String, String> fields) {
+		xml.append('<').append(element).append('>');
+		fields.forEach((tag, value) -> xml.append('<').append(tag).append('>')
+				.append(value.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(tag).append('>'));
+		xml.append("</").append(element).append('>');
 	}
 
 	private static Pattern pattern(String value) {

@@ -11,6 +11,7 @@ import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.broadworks.BroadWorksException;
 import com.lanvino.common.util.http.v2.CpcHttpConnection;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -57,21 +58,12 @@ public class BroadworksModule {
      */
     public Single<List<LdapContact>> searchDirectory(String query) {
         return Single.fromCallable(() -> {
-            Account account = getBroadWorksAccount();
-            String user = account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain);
-            String url = mSettings.getStr(ESetting.BroadWorksXsiUrl) + "/com.broadsoft.xsi-actions/v2.0/user/" + user + "/directories/Enterprise";
+            String path = "/directories/Enterprise";
             if (!query.isEmpty()) {
                 String pattern = URLEncoder.encode("*" + query + "*/i", "UTF-8");
-                url += "?searchCriteriaModeOr=true&firstName=" + pattern + "&lastName=" + pattern;
+                path += "?searchCriteriaModeOr=true&firstName=" + pattern + "&lastName=" + pattern;
             }
-            CpcHttpConnection connection = new CpcHttpConnection((HttpURLConnection) new URL(url).openConnection());
-            String credentials = user + ":" + account.getStr(EAccountSetting.Password);
-            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new BroadWorksException("The Xsi server answered " + connection.getResponseCode());
-            }
-            NodeList details = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream())
-                    .getElementsByTagName("directoryDetails");
+            NodeList details = xsiGet(path).getElementsByTagName("directoryDetails");
             List<LdapContact> found = new ArrayList<>();
             for (int i = 0; i < details.getLength(); i++) {
                 Element entry = (Element) details.item(i);
@@ -85,7 +77,25 @@ public class BroadworksModule {
         }).subscribeOn(Schedulers.io());
     }
 
-    private static String text(Element entry, String tag) {
+    /**
+     * GETs {@code path} (with its query) under the BroadWorks account's (user@domain) part of the Xsi server of the
+     * settings (BroadWorksXsiUrl), authenticated with the account's password, and parses the XML answer.
+     */
+    public Document xsiGet(String path) throws Exception {
+        Account account = getBroadWorksAccount();
+        String user = account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain);
+        String url = mSettings.getStr(ESetting.BroadWorksXsiUrl) + "/com.broadsoft.xsi-actions/v2.0/user/" + user + path;
+        CpcHttpConnection connection = new CpcHttpConnection((HttpURLConnection) new URL(url).openConnection());
+        String credentials = user + ":" + account.getStr(EAccountSetting.Password);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new BroadWorksException("The Xsi server answered " + connection.getResponseCode());
+        }
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream());
+    }
+
+    /** The text of {@code entry}'s first {@code tag} element, or "". */
+    public static String text(Element entry, String tag) {
         NodeList nodes = entry.getElementsByTagName(tag);
         return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
     }

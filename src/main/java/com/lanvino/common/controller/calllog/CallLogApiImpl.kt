@@ -59,9 +59,8 @@ class CallLogApiImpl constructor(
             if (changedSettings.contains(ESetting.BroadWorksEnabled)
                     || changedSettings.contains(ESetting.BroadWorksEnterpriseCallLog)) {
                 Log.d(TAG, "ISettingsObserver::onSettingsChanged: BroadWorksEnabled and/or BroadWorksEnterpriseCallLog setting changed")
-                // Only calls made after this use the new DAO. The getAll and unread-count streams
-                // built in subscribe() are rebuilt only on an owner change.
                 mCallLogDao = getDao()
+                resubscribe()
             }
         }
     }
