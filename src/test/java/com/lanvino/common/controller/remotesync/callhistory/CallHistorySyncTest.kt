@@ -4,6 +4,7 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.calllog.db.CallLogEntity
 import com.lanvino.common.controller.calllog.db.CallType
 import com.lanvino.common.controller.remotesync.ERemoteSyncState
+import com.lanvino.common.controller.remotesync.OtherSyncDevice
 import com.lanvino.common.controller.remotesync.RemoteSyncKey
 import com.lanvino.common.controller.remotesync.connection.RemoteSyncConnectionManager
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -12,15 +13,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.ControllersService
 import com.rendator.sdk.RemoteSyncServer
-import com.rendator.sdk.SipRemoteSync
-import com.rendator.sdk.SipRemoteSyncApi
-import com.rendator.sdk.handler.SipRemoteSyncHandler
 import com.rendator.sdk.pb.Remotesync
-import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent
-import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.NotificationUpdateEvent
-import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent
-import com.rendator.sdk.pb.WebSocketSettings
-import io.reactivex.subjects.ReplaySubject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,32 +77,8 @@ class CallHistorySyncTest {
 
     private fun logged(number: String) = api.getAll().blockingFirst().filter { it.number == number }
 
-    /** Another device on the same server, seeing [account]'s items. */
-    private inner class OtherDevice(url: String, account: String) : SipRemoteSyncHandler.SipRemoteSyncAdapter() {
-        val synced = ReplaySubject.create<SyncItemsCompleteEvent>()
-        val fetched = ReplaySubject.create<FetchRangeCompleteEvent>()
-        val pushed = ReplaySubject.create<Remotesync.RemoteSyncItem>()
-        val sync: SipRemoteSync = SipRemoteSyncApi.get(null).Create(this)
-
-        init {
-            sync.ConfigureSettings(Remotesync.RemoteSyncSettings().apply {
-                webSocketSettings = WebSocketSettings().apply { webSocketURL = url }
-                password = "secret"
-                accounts = listOf(account)
-                clientDeviceInfo = Remotesync.ClientDeviceInfo().apply { clientDeviceHash = "other-device" }
-            })
-            sync.Connect()
-        }
-
-        override fun onSyncItemsComplete(sync: SipRemoteSync, event: SyncItemsCompleteEvent) = synced.onNext(event)
-        override fun onFetchRangeComplete(sync: SipRemoteSync, event: FetchRangeCompleteEvent) = fetched.onNext(event)
-        override fun onNotificationUpdate(sync: SipRemoteSync, event: NotificationUpdateEvent) = event.itemsList.forEach { pushed.onNext(it) }
-
-        fun calls(account: String): List<Remotesync.RemoteSyncItem> {
-            val id = sync.fetchRangeRevision(0, 0, listOf(3), "", account, true, 200, 0, false)
-            return fetched.filter { it.requestID == id }.timeout(5, TimeUnit.SECONDS).blockingFirst().itemsList
-        }
-    }
+    /** The server's calls of the other device's account. */
+    private fun OtherSyncDevice.calls() = items(3, 200)
 
     @Test
     fun aCallRecordedHereIsStoredOnTheServerWithItsIdAndRevision() {
@@ -119,7 +88,7 @@ class CallHistorySyncTest {
         val local = api.get(id).blockingGet()!!
         assertTrue(local.syncRevision > 0)
 
-        val stored = OtherDevice("ws://sync.test/record", account).calls(account).single { it.serverID == local.serverId }
+        val stored = OtherSyncDevice("ws://sync.test/record", account).calls().single { it.serverID == local.serverId }
         assertEquals(id.toString(), stored.clientID)
         assertEquals("5550001", stored.to)
         assertEquals(42, stored.callHistory.callDuration)
@@ -128,7 +97,7 @@ class CallHistorySyncTest {
     @Test
     fun aCallAddedByAnotherDeviceShowsUpInTheCallLog() {
         val account = connected("ben", "ws://sync.test/other")
-        val other = OtherDevice("ws://sync.test/other", account)
+        val other = OtherSyncDevice("ws://sync.test/other", account)
         other.sync.syncItem(Remotesync.RemoteSyncItem().apply {
             this.account = account
             clientID = "x1"
@@ -152,7 +121,7 @@ class CallHistorySyncTest {
     @Test
     fun readAndDeletedTravelBothWays() {
         val account = connected("cleo", "ws://sync.test/changes")
-        val other = OtherDevice("ws://sync.test/changes", account)
+        val other = OtherSyncDevice("ws://sync.test/changes", account)
         val mine = api.put(call("cleo", "5550003"), true).blockingGet()
         val theirs = api.put(call("cleo", "5550004"), true).blockingGet()
         waitUntil("both synced") { api.get(mine).blockingGet()!!.serverId > 0 && api.get(theirs).blockingGet()!!.serverId > 0 }
@@ -160,7 +129,7 @@ class CallHistorySyncTest {
         val theirsId = api.get(theirs).blockingGet()!!.serverId
 
         // server -> here: read elsewhere, then deleted elsewhere
-        val state = other.calls(account).single { it.serverID == theirsId }.state
+        val state = other.calls().single { it.serverID == theirsId }.state
         other.sync.updateItem(theirsId, "", true, false, state)
         waitUntil("read here") { !logged("5550004").single().unread }
         assertTrue(logged("5550003").single().unread)
@@ -172,7 +141,7 @@ class CallHistorySyncTest {
         other.pushed.filter { it.serverID == mineId && it.itemRead }.timeout(5, TimeUnit.SECONDS).blockingFirst()
         api.delete(api.get(mine).blockingGet()!!, true).blockingGet()
         other.pushed.filter { it.serverID == mineId && it.itemDeleted }.timeout(5, TimeUnit.SECONDS).blockingFirst()
-        assertTrue(other.calls(account).single { it.serverID == mineId }.itemDeleted)
+        assertTrue(other.calls().single { it.serverID == mineId }.itemDeleted)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ListView
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ImProgramTest
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.remotesync.OtherSyncDevice
 import com.lanvino.common.controller.remotesync.RemoteSyncUtil
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
@@ -20,15 +21,7 @@ import com.rendator.sdk.XmppChat
 import com.rendator.sdk.handler.XmppChatHandler
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.*
 import com.rendator.sdk.RemoteSyncServer
-import com.rendator.sdk.SipRemoteSync
-import com.rendator.sdk.SipRemoteSyncApi
-import com.rendator.sdk.handler.SipRemoteSyncHandler
 import com.rendator.sdk.pb.Remotesync
-import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.ConversationUpdatedEvent
-import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent
-import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent
-import com.rendator.sdk.pb.WebSocketSettings
-import io.reactivex.subjects.ReplaySubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,45 +57,22 @@ class MessagesSyncTest : ImProgramTest() {
 
     private fun conversation(user: String, buddy: String) = imData.getConversationByRemoteKeyAndType(key(user, buddy), ChatType.XMPP.typeId)
 
-    /** Another device on the same server, seeing [account]'s items. */
-    private inner class OtherDevice(url: String, val account: String) : SipRemoteSyncHandler.SipRemoteSyncAdapter() {
-        val synced = ReplaySubject.create<SyncItemsCompleteEvent>()
-        val fetched = ReplaySubject.create<FetchRangeCompleteEvent>()
-        val conversations = ReplaySubject.create<ConversationUpdatedEvent>()
-        val sync: SipRemoteSync = SipRemoteSyncApi.get(null).Create(this)
+    /** The server's messages of the other device's account. */
+    private fun OtherSyncDevice.messages() = items(0, 50)
 
-        init {
-            sync.ConfigureSettings(Remotesync.RemoteSyncSettings().apply {
-                webSocketSettings = WebSocketSettings().apply { webSocketURL = url }
-                password = "secret"
-                accounts = listOf(account)
-                clientDeviceInfo = Remotesync.ClientDeviceInfo().apply { clientDeviceHash = "other-device" }
-            })
-            sync.Connect()
-        }
-
-        override fun onSyncItemsComplete(sync: SipRemoteSync, event: SyncItemsCompleteEvent) = synced.onNext(event)
-        override fun onFetchRangeComplete(sync: SipRemoteSync, event: FetchRangeCompleteEvent) = fetched.onNext(event)
-        override fun onConversationUpdated(sync: SipRemoteSync, event: ConversationUpdatedEvent) = conversations.onNext(event)
-
-        fun messages(): List<Remotesync.RemoteSyncItem> {
-            val id = sync.fetchRangeRevision(0, 0, listOf(0), "", account, true, 50, 0, false)
-            return fetched.filter { it.requestID == id }.timeout(5, TimeUnit.SECONDS).blockingFirst().itemsList
-        }
-
-        fun send(id: String, user: String, buddy: String, text: String) = sync.syncItem(Remotesync.RemoteSyncItem().apply {
-            account = this@OtherDevice.account
-            clientID = id
-            uniqueID = "$id:"
-            conversationID = "$account:$buddy@chat.test"
-            from = "$buddy@chat.test"
-            to = "$user@chat.test"
-            content = text
-            clientTimestamp = System.currentTimeMillis()
-            itemType = 0
-            state = 1
-        })
-    }
+    /** The other device sends [text] from [buddy] to [user]. */
+    private fun OtherSyncDevice.send(id: String, user: String, buddy: String, text: String) = sync.syncItem(Remotesync.RemoteSyncItem().apply {
+        account = this@send.account
+        clientID = id
+        uniqueID = "$id:"
+        conversationID = "$account:$buddy@chat.test"
+        from = "$buddy@chat.test"
+        to = "$user@chat.test"
+        content = text
+        clientTimestamp = System.currentTimeMillis()
+        itemType = 0
+        state = 1
+    })
 
     private fun syncString(account: Account) = RemoteSyncUtil.createAccountSyncString(account.data)
 
@@ -130,7 +100,7 @@ class MessagesSyncTest : ImProgramTest() {
 
         assertEquals("hi bob", received.poll(10, TimeUnit.SECONDS))
         val sent = await { imData.getLastMessageForConversation(conversation("ann", "bob")!!.id!!)?.takeIf { it.serverId!! > 0L } }
-        val stored = OtherDevice("ws://sync.test/im-sent", syncString(ann)).messages().single()
+        val stored = OtherSyncDevice("ws://sync.test/im-sent", syncString(ann)).messages().single()
         assertEquals("hi bob", stored.content)
         assertEquals("bob@chat.test", stored.to)
         assertEquals(sent.serverId, stored.serverID)
@@ -139,7 +109,7 @@ class MessagesSyncTest : ImProgramTest() {
     @Test
     fun aMessageFromAnotherDeviceAppearsInTheConversationListAndScreen() {
         val account = connected("cat", "ws://sync.test/im-received")
-        val other = OtherDevice("ws://sync.test/im-received", syncString(account))
+        val other = OtherSyncDevice("ws://sync.test/im-received", syncString(account))
         other.send("r1", "cat", "dan", "hello cat")
         await { imData.allImConversationsByModTime.any { it!!.remoteKey == key("cat", "dan") } }
         val list = openConversation("dan@chat.test").findViewById<ListView>(R.id.conv_messages)
@@ -153,7 +123,7 @@ class MessagesSyncTest : ImProgramTest() {
     @Test
     fun aSyncedMessageChangedHereIsUpdatedOnTheServer() {
         val account = connected("gil", "ws://sync.test/im-update")
-        val other = OtherDevice("ws://sync.test/im-update", syncString(account))
+        val other = OtherSyncDevice("ws://sync.test/im-update", syncString(account))
         other.send("u1", "gil", "hal", "read me")
         val im = await { imData.getMessageByExternalId("u1") }
         imData.updateMessage(im.apply { isRead = true; syncMe = true })
@@ -163,7 +133,7 @@ class MessagesSyncTest : ImProgramTest() {
     @Test
     fun readAndDeletedConversationsTravelBothWays() {
         val account = connected("eli", "ws://sync.test/im-changes")
-        val other = OtherDevice("ws://sync.test/im-changes", syncString(account))
+        val other = OtherSyncDevice("ws://sync.test/im-changes", syncString(account))
         other.send("a1", "eli", "fay", "one")
         other.send("b1", "eli", "gus", "two")
         await { conversation("eli", "fay") != null && conversation("eli", "gus") != null }
