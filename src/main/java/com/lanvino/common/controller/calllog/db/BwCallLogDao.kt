@@ -25,6 +25,7 @@ class BwCallLogDao(
     private val changes = BehaviorProcessor.createDefault(Unit)
     @Volatile
     private var readUntil = 0L
+    private val logs = HashMap<String, Flowable<List<CallLogEntity>>>()
 
     private fun fetch(owner: String): Single<List<CallLogEntity>> = bwServiceMgtController.getCallLogs(broadWorksModule)
         .map { logs ->
@@ -63,7 +64,10 @@ class BwCallLogDao(
     override fun getLast(callType: CallType, owner: String): Maybe<CallLogEntity> =
         fetch(owner).flatMapMaybe { all -> Maybe.fromCallable { all.lastOrNull { it.callType == callType } } }
 
-    override fun getAll(owner: String): Flowable<List<CallLogEntity>> = changes.switchMapSingle { fetch(owner) }
+    /** One fetch per change serves every subscriber of an owner's log (the list and the unread count). */
+    override fun getAll(owner: String): Flowable<List<CallLogEntity>> = synchronized(logs) {
+        logs.getOrPut(owner) { changes.switchMapSingle { fetch(owner) }.replay(1).refCount() }
+    }
 
     override fun getByServerId(serverId: Long, owner: String): Maybe<List<CallLogEntity>> =
         fetch(owner).map { all -> all.filter { it.serverId == serverId } }.toMaybe()
