@@ -8,6 +8,7 @@ import android.view.View
 
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.ISettingsObserver
 import com.lanvino.common.customelements.internal.views.tabs.BadgeInfo
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
@@ -25,7 +26,7 @@ import io.reactivex.disposables.Disposable
 /**
  * The launcher: a tab per top-level screen, each shown alone in the screen container when its tab is chosen.
  */
-class MainActivity : AbstractActivity() {
+class MainActivity : AbstractActivity(), ISettingsObserver {
 
 	/** The top-level screens with their tab titles; a screen not in this build yet gets no tab. */
 	private val tabs = listOf(contactsScreen() to R.string.tab_contacts, EScreenList.CALL_LOG to R.string.tab_call_log)
@@ -49,7 +50,11 @@ class MainActivity : AbstractActivity() {
 		super.onCreate(savedInstanceState)
 		tabs.forEach { (_, title) -> tabLayout.addTab(tabLayout.newTab().setText(title), false) }
 		val onboarding = onboardingScreen()
-		if (onboarding != null) tabLayout.visibility = View.GONE
+		if (onboarding != null) {
+			tabLayout.visibility = View.GONE
+			// the onboarding screen's login ends onboarding: the tabs then show as on a new start
+			BriaGraph.settings.attachWeakObserver(this, setOf(ESetting.ProvisioningState))
+		}
 		if (savedInstanceState == null && onboarding != null) {
 			mCoordinator.flow().goToRoot(onboarding)
 			// from M on the module leaves registering to the app (below M its start registers)
@@ -93,7 +98,16 @@ class MainActivity : AbstractActivity() {
 
 	private fun selectTab(screen: EScreenList) = tabLayout.getTabAt(tabs.indexOfFirst { it.first == screen })?.select()
 
+	override fun onSettingsChanged(changedSettings: Set<ESetting>) = runOnUiThread {
+		if (tabLayout.visibility == View.GONE && !isDestroyed && BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn) {
+			BriaGraph.settings.detachObserver(this)
+			tabLayout.visibility = View.VISIBLE
+			if (tabs.isNotEmpty()) showTab(tabLayout.selectedTabPosition)
+		}
+	}
+
 	override fun onDestroy() {
+		BriaGraph.settings.detachObserver(this)
 		voicemailCount?.dispose()
 		super.onDestroy()
 	}

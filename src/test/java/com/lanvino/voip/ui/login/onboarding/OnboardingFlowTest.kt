@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import com.google.firebase.iid.FirebaseInstanceId
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
@@ -17,6 +18,7 @@ import com.lanvino.voip.ui.main.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,10 +111,16 @@ class OnboardingFlowTest {
         settings[ESetting.ProvisioningPassword] = "pw"
         settings[ESetting.ProvisioningServerUrl] = server.url(ProvisioningServer.LOGIN)
 
-        val webView = launch().webView()!!
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).create()
+        val webView = launcher.get().webView()!!
+        launcher.start().postCreate(null).resume().visible()
 
         eventually { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn }
         assertNull(shadowOf(webView).lastLoadedUrl)
+        // the launcher leaves the onboarding screen for its tabs without a restart
+        eventually { launcher.get().webView() == null }
+        assertEquals(View.VISIBLE, launcher.get().findViewById<View>(R.id.main_tabs).visibility)
+        assertNotNull(launcher.get().findViewById<View>(R.id.contacts_list_screen_tabs))
         assertEquals(listOf("alpha", "beta"), settings.getList(ESetting.PttChannels, String::class.java))
         assertEquals(5004, settings.getInt(ESetting.PttUnicastPort))
         assertEquals(listOf(PttUnicastIpRange("10.1.0.1", "10.1.0.9")), settings.getList(ESetting.PttUnicastIpRanges, PttUnicastIpRange::class.java))
