@@ -1,6 +1,7 @@
 // Stand-in for the vendor SDK's one-to-one chat with one contact; its events come with this object.
 package com.rendator.sdk;
 
+import java.io.File;
 import java.util.UUID;
 
 public class XmppChat {
@@ -27,6 +28,13 @@ public class XmppChat {
     public int sendMessage(String plain, String html) {
         int handle = XmppServer.INSTANCE.nextHandle();
         api.getAccount().post(() -> XmppServer.INSTANCE.sendIm(this, handle, plain, html));
+        return handle;
+    }
+
+    /** Sends the file at [path]; returns the handle of SendMessageSuccess (the contact gets NewFile) or SendMessageFailure (the contact is offline or the file can't be read). */
+    public int sendFile(String path) {
+        int handle = XmppServer.INSTANCE.nextHandle();
+        api.getAccount().post(() -> XmppServer.INSTANCE.sendFile(this, handle, new File(path)));
         return handle;
     }
 

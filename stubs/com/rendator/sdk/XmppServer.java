@@ -1,4 +1,4 @@
-// Stand-in for the XMPP server the accounts sign in to: rooms (XEP-0045), roster and presence, one-to-one messages and private storage (XEP-0049), in memory.
+// Stand-in for the XMPP server the accounts sign in to: rooms (XEP-0045), roster and presence, one-to-one messages and files and private storage (XEP-0049), in memory.
 package com.rendator.sdk;
 
 import com.rendator.sdk.handler.XmppChatHandler;
@@ -17,6 +17,9 @@ import com.rendator.sdk.pb.Xmpproster.XmppRosterEvents.*;
 import com.rendator.sdk.pb.nano.Xmpp.XmppDataForm;
 import com.rendator.sdk.pb.nano.Xmpp.XmppDataFormField;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +34,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 /**
@@ -666,6 +670,24 @@ public final class XmppServer {
     }
 
     synchronized void sendIm(XmppChat chat, int handle, String plain, String html) {
+        send(chat, handle, plain, html, (to, msg) -> h -> h.onNewMessage(to, msg));
+    }
+
+    /** The file's name and bytes go to the contact as NewFile; a file that can't be read fails the send. */
+    void sendFile(XmppChat chat, int handle, File file) {
+        byte[] content;
+        try {
+            content = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            im(chat.getApi().getAccount(), h -> h.onSendMessageFailure(chat, new XmppChatEvents.SendMessageFailureEvent(handle)));
+            return;
+        }
+        send(chat, handle, file.getName(), "", (to, msg) -> h -> h.onNewFile(to, new XmppChatEvents.NewFileEvent(msg, content)));
+    }
+
+    /** SendMessageSuccess to the sender and [event] of the message to the contact, or SendMessageFailure when the contact is offline. */
+    private synchronized void send(XmppChat chat, int handle, String plain, String html,
+            BiFunction<XmppChat, XmppChatEvents.NewMessageEvent, Consumer<XmppChatHandler>> event) {
         XmppAccount account = chat.getApi().getAccount();
         XmppAccount peer = online.get(chat.getRemoteAddress());
         if (peer == null) {
@@ -678,7 +700,7 @@ public final class XmppServer {
         im(account, h -> h.onSendMessageSuccess(chat, new XmppChatEvents.SendMessageSuccessEvent(handle, id)));
         XmppChat to = peerChat(peer, self);
         XmppChatEvents.NewMessageEvent msg = new XmppChatEvents.NewMessageEvent(id, chat.threadId, self, plain, html, now / 1000, (int) (now % 1000));
-        im(peer, h -> h.onNewMessage(to, msg));
+        im(peer, event.apply(to, msg));
     }
 
     synchronized void composing(XmppChat chat, boolean composing) {

@@ -44,7 +44,22 @@ public final class Xmppchat {
             public int getMillisecond() { return millisecond; }
         }
 
-        /** handle is what sendMessage returned. */
+        /** A file: its name and bytes, with the id, thread, sender and time of the message it came as. */
+        public static final class NewFileEvent {
+            private final NewMessageEvent message;
+            private final byte[] content;
+
+            public NewFileEvent(NewMessageEvent message, byte[] content) {
+                this.message = message;
+                this.content = content;
+            }
+
+            public NewMessageEvent getMessage() { return message; }
+            public String getFileName() { return message.getPlain(); }
+            public byte[] getContent() { return content; }
+        }
+
+        /** handle is what sendMessage or sendFile returned. */
         public static final class SendMessageSuccessEvent {
             private final int handle;
             private final String messageId;

@@ -16,8 +16,12 @@ import com.lanvino.common.controller.notifications.NotificationParams.ENotificat
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.util.BriaVoipServiceIntent
+import com.lanvino.common.util.CrashInDebug
 
-/** One notification while file transfers are unfinished; swiping it away hides it until their number changes. */
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+
+/** One notification while file transfers are unfinished, counted anew at each change of the messages; swiping it away hides it until their number changes. */
 class NotificationFileTransfer(private val context: Context,
                                private val notificationManager: NotificationManagerCompat,
                                systemNotificationManager: NotificationManager,
@@ -26,12 +30,16 @@ class NotificationFileTransfer(private val context: Context,
                                private val imData: IImData) {
 
     private var dismissedCount = 0
+    private val changes: Disposable
 
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             systemNotificationManager.createNotificationChannel(NotificationChannel(NotificationChannelId.FILE_TRANSFER_CHANNEL_ID,
                     context.getString(R.string.tNotificationChannelFileTransferTitle), NotificationManager.IMPORTANCE_LOW))
         }
+        changes = imData.observableOnDataChanged
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ setupNotification() }, { CrashInDebug.with(TAG, it) })
     }
 
     fun setupNotification() {
@@ -57,9 +65,13 @@ class NotificationFileTransfer(private val context: Context,
         }
     }
 
-    fun destroy() = NotificationHelper.cancelNotifications(ID, ENotificationType.FileTransfer, notificationManager)
+    fun destroy() {
+        changes.dispose()
+        NotificationHelper.cancelNotifications(ID, ENotificationType.FileTransfer, notificationManager)
+    }
 
     private companion object {
+        const val TAG = "NotificationFileTransfer"
         const val ID = 1104
         const val EXTRA_COUNT = "NOTIFICATION_FILE_TRANSFER_COUNT"
     }

@@ -8,6 +8,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.calllog.db.CallType
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.remotedebug.EHdaConnectionStatus
 import com.lanvino.common.controller.remotedebug.RemoteDebugStatusMessage
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -150,6 +151,20 @@ class NotificationsTest : ServiceStarted() {
 
 		BriaGraph.remoteDebugController.onStatusMessage(RemoteDebugStatusMessage(RemoteDebugStatusMessage.ECategory.REMOTE_DEBUG, false), EHdaConnectionStatus.Disconnected)
 		assertNull(posted("Remote debug"))
+	}
+
+	@Test
+	fun unfinishedFileTransfersAreCountedUntilTheyFinish() {
+		val chat = BriaGraph.xmppChats.getOrAddChat("bob@xmpp.test", "carl@xmpp.test")
+		fun sending(id: String) = InstantMessageData.InstantMessageDataBuilder().setMessage("$id.txt").setStatus(256).setExternalId(id)
+				.createInstantMessageData().apply { conversationId = chat.id }
+		BriaGraph.imData.addMessages(listOf(sending("f1"), sending("f2")))
+		waitFor("two transfers") { posted("2 file transfers in progress") }
+
+		BriaGraph.imData.chatRepo.updateMessageStatus("f1", 258)
+		waitFor("one transfer") { posted("1 file transfers in progress") }
+		BriaGraph.imData.chatRepo.updateMessageStatus("f2", 260)
+		waitFor("transfers finished") { posted("1 file transfers in progress") == null }
 	}
 
 	@Test

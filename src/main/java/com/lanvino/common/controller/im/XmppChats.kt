@@ -8,6 +8,7 @@ import com.lanvino.common.controller.accounts.core.registration.AbstractRegistra
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.im.chatroom.getUserAtDomain
+import com.lanvino.common.controller.im.filetransfer.storagetools.getFilenameFromPath
 import com.lanvino.common.controller.im.roomdb.ChatRepo
 import com.lanvino.common.controller.im.roomdb.entities.ChatData
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -23,11 +24,12 @@ import com.rendator.sdk.XmppChat
 import com.rendator.sdk.handler.XmppChatHandler
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents
 
+import java.io.File
 import java.util.UUID
 
 /**
  * Joins each signed-in XMPP account to the app: its room events go to the chat-room API, which is told when the
- * account comes and goes, and its one-to-one messages are sent here and stored through [imData], which syncs them.
+ * account comes and goes, and its one-to-one messages and files are sent here and stored through [imData], which syncs them.
  */
 class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, private val chatRepo: ChatRepo,
 		private val isComposingSource: IsComposingSource, private val imData: ImData = BriaGraph.imData) : IAccountsStateObserver, XmppChatHandler {
@@ -35,6 +37,7 @@ class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, 
 	private val connected = HashSet<XmppAccount>()
 	private val chats = HashMap<Pair<XmppAccount, String>, XmppChat>()
 	private val sending = HashMap<Int, String>()
+	private val sendingFiles = HashMap<Int, String>()
 
 	init {
 		accounts.attachStateObserver(this)
@@ -78,6 +81,18 @@ class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, 
 		synchronized(sending) { sending[xmppChat.sendMessage(text, "")] = im.externalId }
 	}
 
+	/** Stores a file transfer in [chat] of each file of [paths] through [imData], 256 until sent (258); a file not sent fails alone (260). */
+	fun sendFiles(chat: ChatData, paths: Array<String>) {
+		val xmppChat = xmppChatOf(chat) ?: return Unit.also { Log.w(TAG, "sendFiles: account ${chat.accountId} not signed in") }
+		for (path in paths) {
+			val im = store(chat, 256, System.currentTimeMillis(), getFilenameFromPath(path), UUID.randomUUID().toString(), xmppChat.remoteAddress, "")
+			synchronized(sending) { sendingFiles[xmppChat.sendFile(path)] = im.externalId }
+		}
+	}
+
+	/** Where the bytes of the file [fileName] received with message [externalId] are kept, in the app's own files. */
+	fun receivedFile(externalId: String, fileName: String) = File(BriaGraph.application.filesDir, "received/$externalId/$fileName")
+
 	private fun store(chat: ChatData, status: Int, time: Long, text: String, externalId: String, remoteAddress: String, threadId: String) =
 			InstantMessageData.InstantMessageDataBuilder().setMessage(text).setStatus(status).setTime(time).setModTime(time)
 					.setExternalId(externalId).setRemoteAddress(remoteAddress).setXmppThreadId(threadId).createInstantMessageData()
@@ -105,14 +120,21 @@ class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, 
 		store(chatOf(chat), 10, evt.timestamp * 1000 + evt.millisecond, evt.plain, evt.messageId, chat.remoteAddress, evt.threadId)
 	}
 
+	override fun onNewFile(chat: XmppChat, evt: XmppChatEvents.NewFileEvent) {
+		val message = evt.message
+		receivedFile(message.messageId, evt.fileName).apply { parentFile!!.mkdirs() }.writeBytes(evt.content)
+		store(chatOf(chat), 259, message.timestamp * 1000 + message.millisecond, evt.fileName, message.messageId, chat.remoteAddress, message.threadId)
+	}
+
 	override fun onSendMessageSuccess(chat: XmppChat, evt: XmppChatEvents.SendMessageSuccessEvent) {
-		val externalId = synchronized(sending) { sending.remove(evt.handle) } ?: return
-		imData.chatRepo.updateMessageStatus(externalId, 2)
+		synchronized(sending) { sending.remove(evt.handle) }?.let { imData.chatRepo.updateMessageStatus(it, 2) }
+		synchronized(sending) { sendingFiles.remove(evt.handle) }?.let { imData.chatRepo.updateMessageStatus(it, 258) }
 	}
 
 	override fun onSendMessageFailure(chat: XmppChat, evt: XmppChatEvents.SendMessageFailureEvent) {
 		val externalId = synchronized(sending) { sending.remove(evt.handle) }
-		Log.w(TAG, "Message to ${chat.remoteAddress} not sent: $externalId")
+		val file = synchronized(sending) { sendingFiles.remove(evt.handle) }?.also { imData.chatRepo.updateMessageStatus(it, 260) }
+		Log.w(TAG, "Message to ${chat.remoteAddress} not sent: ${externalId ?: file}")
 	}
 
 	override fun onIsComposingMessage(chat: XmppChat, evt: XmppChatEvents.IsComposingMessageEvent) {

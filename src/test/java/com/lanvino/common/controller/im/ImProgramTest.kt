@@ -65,11 +65,11 @@ abstract class ImProgramTest {
 	protected fun signIn(user: String, domain: String = "xmpp.test", settings: Map<EAccountSetting, Any> = emptyMap()): Account =
 			addAccount(user, domain, settings).also { await<Boolean> { BriaGraph.chatApi.chatRoomApi.isServiceAvailable("$user@$domain") } }
 
-	/** The launcher with the conversation that the contacts list's IM action opens for [imKey]. */
-	protected fun openConversation(imKey: String): MainActivity {
+	/** The launcher with the conversation that the contacts list's IM action opens for [imKey], [extras] handed over. */
+	protected fun openConversation(imKey: String, extras: Bundle = Bundle()): MainActivity {
 		val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 		val coordinator = AbstractActivity::class.java.getDeclaredField("mCoordinator").apply { isAccessible = true }.get(activity) as ScreenCoordinator
-		coordinator.flow(Bundle().apply { putString("IM_KEY", imKey) }).goTo(EScreenList.CONVERSATION)
+		coordinator.flow(extras.apply { putString("IM_KEY", imKey) }).goTo(EScreenList.CONVERSATION)
 		shadowOf(Looper.getMainLooper()).idle()
 		return activity
 	}

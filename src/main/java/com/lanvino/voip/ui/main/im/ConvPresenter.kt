@@ -116,8 +116,10 @@ class ConvPresenter : AbstractPresenter() {
 		chat?.let { BriaGraph.xmppChats.setIsComposing(it, composing) }
 	}
 
-	/** Files picked to send; the XMPP service offers no file transfer, so they are only logged. */
-	fun sendFiles(files: Array<String>) = Log.w(TAG, "no file transfer for " + files.joinToString())
+	/** Files picked or handed over go to the one-to-one chat's contact; rooms send no files, so they are only logged. */
+	fun sendFiles(files: Array<String>) {
+		chat?.let { BriaGraph.xmppChats.sendFiles(it, files) } ?: Log.w(TAG, "no file transfer in rooms for " + files.joinToString())
+	}
 
 	fun cleanAndGoUp() {
 		disposables.clear()

@@ -70,7 +70,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>(), TextWatcher {
 	private fun showMessages() {
 		toolbar.title = title
 		adapter.clear()
-		adapter.addAll(presenter.messages.map { (if (it.isIncoming) it.remoteAddress else getString(R.string.tConversationMe)) + ": " + it.text })
+		adapter.addAll(presenter.messages.map { (if (it.isIncoming || it.status == 259) it.remoteAddress else getString(R.string.tConversationMe)) + ": " + it.text })
 	}
 
 	override fun onClick(v: View) {

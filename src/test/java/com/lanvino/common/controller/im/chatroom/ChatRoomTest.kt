@@ -17,6 +17,7 @@ import com.rendator.sdk.handler.XmppChatHandler
 import com.rendator.sdk.handler.XmppMultiUserChatHandler
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.IsComposingMessageEvent
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.NewChatEvent
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.NewFileEvent
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.SendMessageFailureEvent
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents.SendMessageSuccessEvent
@@ -126,6 +127,7 @@ class ChatRoomTest : ImProgramTest() {
 		XmppApiChat.get(signIn("pete").sdkXmppAccount!!).setHandler(object : XmppChatHandler {
 			override fun onNewChat(chat: XmppChat, evt: NewChatEvent) {}
 			override fun onNewMessage(chat: XmppChat, evt: NewMessageEvent) { links.add(evt.plain) }
+			override fun onNewFile(chat: XmppChat, evt: NewFileEvent) {}
 			override fun onSendMessageSuccess(chat: XmppChat, evt: SendMessageSuccessEvent) {}
 			override fun onSendMessageFailure(chat: XmppChat, evt: SendMessageFailureEvent) {}
 			override fun onIsComposingMessage(chat: XmppChat, evt: IsComposingMessageEvent) {}

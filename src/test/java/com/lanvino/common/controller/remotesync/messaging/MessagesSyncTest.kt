@@ -90,6 +90,7 @@ class MessagesSyncTest : ImProgramTest() {
         XmppApiChat.get(signIn("bob", "chat.test").sdkXmppAccount!!).setHandler(object : XmppChatHandler {
             override fun onNewChat(chat: XmppChat, evt: NewChatEvent) {}
             override fun onNewMessage(chat: XmppChat, evt: NewMessageEvent) { received.add(evt.plain) }
+            override fun onNewFile(chat: XmppChat, evt: NewFileEvent) {}
             override fun onSendMessageSuccess(chat: XmppChat, evt: SendMessageSuccessEvent) {}
             override fun onSendMessageFailure(chat: XmppChat, evt: SendMessageFailureEvent) {}
             override fun onIsComposingMessage(chat: XmppChat, evt: IsComposingMessageEvent) {}

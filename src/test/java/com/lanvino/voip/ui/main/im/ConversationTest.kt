@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.im
 
+import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
@@ -48,6 +49,7 @@ class ConversationTest : ImProgramTest() {
 		frank.setHandler(object : XmppChatHandler {
 			override fun onNewChat(chat: XmppChat, evt: NewChatEvent) {}
 			override fun onNewMessage(chat: XmppChat, evt: NewMessageEvent) { events.add(evt) }
+			override fun onNewFile(chat: XmppChat, evt: NewFileEvent) {}
 			override fun onSendMessageSuccess(chat: XmppChat, evt: SendMessageSuccessEvent) {}
 			override fun onSendMessageFailure(chat: XmppChat, evt: SendMessageFailureEvent) {}
 			override fun onIsComposingMessage(chat: XmppChat, evt: IsComposingMessageEvent) { events.add(evt) }
@@ -88,6 +90,30 @@ class ConversationTest : ImProgramTest() {
 		assertEquals(listOf("docs", "notes.txt"), await { names().takeIf { it.isNotEmpty() } })
 		list.performItemClick(null, 0, 0)
 		assertEquals(listOf("plan.pdf"), await { names().takeIf { it != listOf("docs", "notes.txt") && it.isNotEmpty() } })
+	}
+
+	@Test
+	fun filesHandedOverAndPickedReachTheOtherAccountWithTheirBytesAndAnUnreadableOneFailsAlone() {
+		val root = Environment.getExternalStorageDirectory().apply { mkdirs() }
+		File(root, "plan.pdf").writeBytes(byteArrayOf(1, 2, 3))
+		File(root, "notes.txt").writeText("notes")
+		signIn("kate")
+		signIn("liam")
+		val handedOver = arrayOf(File(root, "plan.pdf").path, File(root, "gone.txt").path)
+		val activity = openConversation("liam@xmpp.test", Bundle().apply { putStringArray("FILES_TO_SEND", handedOver) })
+
+		activity.findViewById<View>(R.id.conv_attach).performClick()
+		val picker = await { activity.findViewById<ListView>(R.id.file_picker_list)?.takeIf { it.adapter.count > 0 } }
+		picker.performItemClick(null, (0 until picker.adapter.count).first { picker.adapter.getItem(it) == "notes.txt" }, 0)
+
+		fun messagesOf(account: String) = BriaGraph.imData.chatRepo.getAllChats().filter { it.accountId == account }
+				.flatMap { BriaGraph.imData.chatRepo.getAllMessagesForChat(it.id).blockingGet() }
+		val received = await { messagesOf("liam@xmpp.test").takeIf { it.size == 2 } }
+		assertEquals(mapOf("plan.pdf" to listOf<Byte>(1, 2, 3), "notes.txt" to "notes".toByteArray().toList()),
+				received.associate { it.text!! to BriaGraph.xmppChats.receivedFile(it.externalId, it.text!!).readBytes().toList() })
+		assertEquals(listOf(259, 259), received.map { it.status })
+		assertEquals(mapOf("plan.pdf" to 258, "gone.txt" to 260, "notes.txt" to 258),
+				await { messagesOf("kate@xmpp.test").associate { it.text to it.status }.takeIf { 256 !in it.values && it.size == 3 } })
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import android.arch.persistence.room.PrimaryKey
 
 /**
  * One message of a chat ([chatId] with [chatType]). [status]: 1 sending, 2 sent, 10 received
- * unread, 11 received read, 12 collab unread, 20 local event, 256-787 file transfers.
+ * unread, 11 received read, 12 collab unread, 20 local event, 256-787 file transfers ([text] the
+ * file's name): 256 sending, 258 sent, 259 received, 260 failed; 256, 257, 512, 513, 768-771, 786
+ * and 787 are the unfinished ones.
  * [serverId] 0 and [syncMe] mark a message the remote sync has not stored yet.
  */
 @Entity(tableName = "messages")
