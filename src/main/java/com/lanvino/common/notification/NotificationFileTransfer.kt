@@ -21,6 +21,8 @@ import com.lanvino.common.util.CrashInDebug
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
+import java.util.concurrent.TimeUnit
+
 /** One notification while file transfers are unfinished, counted anew at each change of the messages; swiping it away hides it until their number changes. */
 class NotificationFileTransfer(private val context: Context,
                                private val notificationManager: NotificationManagerCompat,
@@ -38,6 +40,7 @@ class NotificationFileTransfer(private val context: Context,
                     context.getString(R.string.tNotificationChannelFileTransferTitle), NotificationManager.IMPORTANCE_LOW))
         }
         changes = imData.observableOnDataChanged
+                .debounce(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ setupNotification() }, { CrashInDebug.with(TAG, it) })
     }
