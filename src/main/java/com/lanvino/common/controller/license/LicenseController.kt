@@ -1,6 +1,4 @@
 package com.lanvino.common.controller.license
 
-/** The app's licence state. No licence scheme is known here, so nothing is licensed. */
-class LicenseController {
-	fun isLicensed() = false
-}
+/** The app's licence controller; its users only hand it on, and no licence scheme is known here. */
+class LicenseController

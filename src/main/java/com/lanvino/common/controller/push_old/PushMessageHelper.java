@@ -88,6 +88,7 @@ public final class PushMessageHelper {
         if (projIdOK) {
             PushMessageDispatcher.INSTANCE.dispatch(notification);
             Log.i(TAG, "Dispatching message...");
+            IncomingCallWakeLock.INSTANCE.acquireWakeLock(ctx);
             startComponents(ctx, parsedMessage);
         } else {
             Log.e(TAG, "Unknown sender: projectID: " + configProjectId + " , from: " + pushProjectId);

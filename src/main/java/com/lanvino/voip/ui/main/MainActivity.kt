@@ -28,9 +28,8 @@ import io.reactivex.disposables.Disposable
  */
 class MainActivity : AbstractActivity(), ISettingsObserver {
 
-	/** The top-level screens with their tab titles; a screen not in this build yet gets no tab. */
+	/** The top-level screens with their tab titles. */
 	private val tabs = listOf(contactsScreen() to R.string.tab_contacts, EScreenList.CALL_LOG to R.string.tab_call_log)
-			.filter { (screen, _) -> runCatching { screen.screenClass }.isSuccess }
 
 	/** The contacts list of the team feature, or of BroadWorks when that is on, else the plain one. */
 	private fun contactsScreen() = when {
@@ -61,7 +60,7 @@ class MainActivity : AbstractActivity(), ISettingsObserver {
 			if (onboarding == EScreenList.AIRATEL_WEB_VIEW && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				BriaGraph.onboardingModule.registerDevice()
 			}
-		} else if (savedInstanceState == null && tabs.isNotEmpty()) {
+		} else if (savedInstanceState == null) {
 			showTab(0)
 		}
 		tabLayout.getTabAt(savedInstanceState?.getInt(SELECTED_TAB) ?: 0)?.select()
@@ -102,7 +101,7 @@ class MainActivity : AbstractActivity(), ISettingsObserver {
 		if (tabLayout.visibility == View.GONE && !isDestroyed && BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn) {
 			BriaGraph.settings.detachObserver(this)
 			tabLayout.visibility = View.VISIBLE
-			if (tabs.isNotEmpty()) showTab(tabLayout.selectedTabPosition)
+			showTab(tabLayout.selectedTabPosition)
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.lanvino.common.util.ControllersService
 import com.lanvino.standin.ProvisioningServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -53,6 +55,16 @@ class PushTest {
         assertEquals("news", dispatched.values()[0].getString("event"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ControllersService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun anIncomingCallPushKeepsTheWakeLockUntilAnotherPushComes() {
+        receive("4711", mapOf("type" to "1", "event" to "call"))
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld)
+
+        receive("4711", mapOf("type" to "2", "event" to "news"))
+        assertFalse(lock.isHeld)
     }
 
     @Test

@@ -1,9 +1,14 @@
 package com.lanvino.common.controller.remotesync
 
+import android.content.Context
 import com.lanvino.common.controller.remotesync.connection.RemoteSync
 import com.lanvino.common.controller.remotesync.connection.RemoteSyncConnectionManager
 import com.lanvino.common.controller.remotesync.connection.RemoteSyncEventHandler
 import com.lanvino.common.controller.remotesync.connection.RemoteSyncEventHandler.OnConnectionState
+import com.lanvino.common.controller.remotesync.newremotesync.RemoteSyncStorageNew
+import com.lanvino.common.controller.remotesync.newremotesync.SetAccountsRequest
+import com.lanvino.common.controller.remotesync.newremotesync.SyncRequestNew
+import com.lanvino.common.controller.remotesync.newremotesync.UpdateItemRequest
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.rendator.sdk.RemoteSyncServer
 import com.rendator.sdk.SipRemoteSyncApi
@@ -105,6 +110,18 @@ class RemoteSyncTest {
         next.dispose(context, here)
         assertEquals(listOf(update), RemoteSyncStorage.retrieveUpdateItemPendingList(context, here).blockingGet())
         assertEquals("9", RemoteSyncStorage.retrieveRemoteSyncPendingList(context, here).blockingGet().single().item.clientID)
+    }
+
+    @Test
+    fun storedRequestsComeBackAsTheirOwnTypesOnceWithoutDuplicates() {
+        val storage = RemoteSyncStorageNew("alice:sync", context)
+        val requests = listOf(SetAccountsRequest(listOf(account)), UpdateItemRequest(7, true, false, 1))
+        storage.saveItems(requests + requests.first())
+        val stored = context.getSharedPreferences("remote_sync_storage", Context.MODE_PRIVATE)
+        repeat(500) { if (!stored.contains("alice:sync")) Thread.sleep(10) }
+
+        assertEquals(requests, storage.getItems().blockingGet())
+        assertEquals(emptyList<SyncRequestNew>(), storage.getItems().blockingGet())
     }
 
     private fun recorder(handled: ReplaySubject<RemoteSyncEventHandler>) = object : SyncDelegate {

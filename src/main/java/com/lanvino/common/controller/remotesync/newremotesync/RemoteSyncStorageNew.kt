@@ -7,6 +7,8 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.rendator.sdk.Log
 import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
@@ -14,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * Keeps pending sync requests as one Gson JSON array per key in the private "remote_sync_storage"
- * preferences file.
+ * preferences file, each request stored as its class name and its fields so it comes back as its own type.
  */
 class RemoteSyncStorageNew(private val key: String,
                            private val context: Context) {
@@ -50,7 +52,7 @@ class RemoteSyncStorageNew(private val key: String,
         val sharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
         if (sharedPreferences != null) {
             val editor = sharedPreferences.edit()
-            editor.putString(key, Gson().toJson(list))
+            editor.putString(key, Gson().toJson(list.map { listOf(JsonPrimitive(it.javaClass.name), Gson().toJsonTree(it)) }))
             editor.apply()
         }
     }
@@ -76,7 +78,8 @@ class RemoteSyncStorageNew(private val key: String,
                 emptyList()
             } else {
                 // Duplicates are dropped using SyncRequestNew equality.
-                fromJson<List<SyncRequestNew>>(Gson(),jsonArray).distinct()
+                fromJson<List<List<JsonElement>>>(Gson(),jsonArray)
+                        .map { (type, request) -> Gson().fromJson(request, Class.forName(type.asString)) as SyncRequestNew }.distinct()
             }
         }
     }

@@ -87,6 +87,8 @@ class ConvPresenter : AbstractPresenter() {
 				.subscribe { firePresenterEvent(Events.CONVERSATION_UPDATED) })
 		disposables.add(BriaGraph.isComposingSource.observable.filter { it.conversationId == chatData.id }
 				.subscribe { firePresenterEvent(Events.IS_COMPOSING, it.isComposing) })
+		disposables.add(BriaGraph.imData.observableOnListMessagesAdded.filter { ims -> ims.any { it.conversationId == chatData.id && !it.isRead } }
+				.observeOn(AndroidSchedulers.mainThread()).subscribe { publishActiveConversation() })
 		return true
 	}
 
@@ -98,7 +100,7 @@ class ConvPresenter : AbstractPresenter() {
 	/** Only SMS conversations look their number up in the contacts, and this client has no SMS account. */
 	fun findContactByNumberAsync(number: String) = Log.d(TAG, "no SMS contact lookup for $number")
 
-	/** The conversation is on screen: its messages count as read (a one-to-one chat's through ImData, which syncs it). */
+	/** The conversation is on screen: its messages, and a one-to-one chat's incoming ones while it shows, count as read (a one-to-one chat's through ImData, which syncs it). */
 	fun publishActiveConversation() {
 		if (chatRoom == null) BriaGraph.imData.markMessagesRead(conversationData.chatId)
 		else BriaGraph.imData.chatRepo.markReadChat(conversationData.chatId, conversationData.type)

@@ -43,7 +43,7 @@ class ConversationTest : ImProgramTest() {
 	}
 
 	@Test
-	fun aMessageAndItsReplyAreStoredAndShownWithTheOthersTyping() {
+	fun aMessageAndItsReplyAreStoredAndShownWithTheOthersTypingAndTheReplyIsRead() {
 		signIn("erin")
 		val frank = XmppApiChat.get(signIn("frank").sdkXmppAccount!!)
 		frank.setHandler(object : XmppChatHandler {
@@ -72,6 +72,8 @@ class ConversationTest : ImProgramTest() {
 		assertEquals(listOf("Me: hi frank", "frank@xmpp.test: hi erin"), (0 until 2).map { list.adapter.getItem(it) })
 		val chat = BriaGraph.imData.chatRepo.getAllChats().single { it.accountId == "erin@xmpp.test" }
 		assertEquals(listOf(2, 10), await { BriaGraph.imData.chatRepo.getAllMessagesForChat(chat.id).blockingGet().map { it.status }.takeIf { it == listOf(2, 10) } })
+		// the reply came while the conversation is on screen: it is read
+		assertEquals(0, await { BriaGraph.imData.getNumberOfUnreadMessagesForConversation(chat.id).takeIf { it == 0 } })
 	}
 
 	@Test
