@@ -669,7 +669,7 @@ public final class XmppServer {
         return chat;
     }
 
-    synchronized void sendIm(XmppChat chat, int handle, String plain, String html) {
+    void sendIm(XmppChat chat, int handle, String plain, String html) {
         send(chat, handle, plain, html, (to, msg) -> h -> h.onNewMessage(to, msg));
     }
 

@@ -127,13 +127,13 @@ class XmppChats(private val accounts: IAccounts, private val chatApi: IChatApi, 
 	}
 
 	override fun onSendMessageSuccess(chat: XmppChat, evt: XmppChatEvents.SendMessageSuccessEvent) {
-		synchronized(sending) { sending.remove(evt.handle) }?.let { imData.chatRepo.updateMessageStatus(it, 2) }
-		synchronized(sending) { sendingFiles.remove(evt.handle) }?.let { imData.chatRepo.updateMessageStatus(it, 258) }
+		synchronized(sending) { sending.remove(evt.handle) }?.let { chatRepo.updateMessageStatus(it, 2) }
+		synchronized(sending) { sendingFiles.remove(evt.handle) }?.let { chatRepo.updateMessageStatus(it, 258) }
 	}
 
 	override fun onSendMessageFailure(chat: XmppChat, evt: XmppChatEvents.SendMessageFailureEvent) {
 		val externalId = synchronized(sending) { sending.remove(evt.handle) }
-		val file = synchronized(sending) { sendingFiles.remove(evt.handle) }?.also { imData.chatRepo.updateMessageStatus(it, 260) }
+		val file = synchronized(sending) { sendingFiles.remove(evt.handle) }?.also { chatRepo.updateMessageStatus(it, 260) }
 		Log.w(TAG, "Message to ${chat.remoteAddress} not sent: ${externalId ?: file}")
 	}
 

@@ -100,7 +100,10 @@ class ConvPresenter : AbstractPresenter() {
 	/** Only SMS conversations look their number up in the contacts, and this client has no SMS account. */
 	fun findContactByNumberAsync(number: String) = Log.d(TAG, "no SMS contact lookup for $number")
 
-	/** The conversation is on screen: its messages, and a one-to-one chat's incoming ones while it shows, count as read (a one-to-one chat's through ImData, which syncs it). */
+	/**
+	 * The conversation is on screen: its messages count as read, a one-to-one chat's (through ImData, which syncs it)
+	 * also as they come while it shows.
+	 */
 	fun publishActiveConversation() {
 		if (chatRoom == null) BriaGraph.imData.markMessagesRead(conversationData.chatId)
 		else BriaGraph.imData.chatRepo.markReadChat(conversationData.chatId, conversationData.type)
