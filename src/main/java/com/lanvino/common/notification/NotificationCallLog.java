@@ -221,7 +221,7 @@ public class NotificationCallLog {
                     try {
                         accountForCurrentAnnon = broadWorksModule.getBroadWorksAccount();
                     } catch (BroadWorksException e) {
-                        throw new RuntimeException("bw");
+                        // Without a BroadWorks account the call's own account is kept.
                     }
                 }
             }

@@ -388,7 +388,7 @@ public class NotificationIncomingCall implements ICallsApiListener
 		// goes from IncomingCall to IncomingCallSilent.
 		if (!mSettings.getBool(ESetting.NotificationsUseHeadsUp) && !silentWithoutHeadsUp)
 		{
-			notificationType = ENotificationType.IncomingCallWithoutHeadsUp;
+			notificationType = turnOffSoundAndVib ? ENotificationType.IncomingCallSilentWithoutHeadsUp : ENotificationType.IncomingCallWithoutHeadsUp;
 		}
 		if (mustUseHeadsUp())
 		{
@@ -627,7 +627,8 @@ public class NotificationIncomingCall implements ICallsApiListener
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(
 								contact -> {
-									if (mPhoneC.getCallsApi().getCalls().size() > 0) {
+									// Only a call that still rings gets its notification again.
+									if (call.getState() == CallInfo.ECallState.INCOMING && mPhoneC.getCallsApi().getCalls().contains(call)) {
 										call.setRemoteDisplayName(contact.getDisplayName());
 										Log.d(TAG, "onNewCall: contacts found, newCall id: " + call.getCallId());
 										updateIncomingPhoneNotification(call);

@@ -75,7 +75,8 @@ class NotificationRemoteDebug(val mAppContext: Context,
     }
 
     fun updateRemoteDebugNotification(bShow: Boolean) {
-        if (bShow) {
+        // Shown only while the remote debug notification setting is on.
+        if (bShow && mNotificationsRemoteDebugEnabled) {
             val iconIdRemoteDebug = R.drawable.ic_stat_raw_icons_remote_debugging_remote_debugging
 
             val notifType = NotificationParams.ENotificationType.RemoteDebug

@@ -107,9 +107,10 @@ public class NotificationsHandler implements ISettingsObserver {
 		);
 
 		// Refreshes notifications on a locale change. setupNotifications() still returns early
-		// when notifications are disabled.
+		// when notifications are disabled; before the controllers arrive there is nothing to
+		// refresh, as their callback sets the notifications up itself.
 		mLocaleChangeDisposable = localeChangeObservable.subscribe(
-				o -> setupNotifications(),
+				o -> { if (mSettings != null) setupNotifications(); },
 				e -> CrashInDebug.with(TAG, e)
 		);
 	}

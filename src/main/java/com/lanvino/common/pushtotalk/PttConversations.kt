@@ -177,6 +177,10 @@ class PttConversations(
         phoneController.callsApi.removeListener(callsApiListener)
         val telephonyManager = systemServices.telephonyManager
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        pttServiceHandle?.let { pushToTalkApi?.shutdownService(it) }
+        pttServiceHandle = null
+        hardButtonBroadcastReceiver?.let { application.unregisterReceiver(it) }
+        hardButtonBroadcastReceiver = null
     }
 
     private val sessionViewTimeoutDisposable: Disposable =

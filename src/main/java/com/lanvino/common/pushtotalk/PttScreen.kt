@@ -210,13 +210,13 @@ class PttScreen(
 
         mPttButton.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                // Consuming ACTION_DOWN is what lets this view receive the matching ACTION_UP, so
-                // one press maps to exactly one hold and one release. Other actions are not
-                // consumed.
+                // Consuming ACTION_DOWN is what lets this view receive the matching ACTION_UP, or
+                // ACTION_CANCEL when the system takes the gesture, so one press maps to exactly one
+                // hold and one release. Other actions are not consumed.
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     tapHold()
                     return true
-                } else if (event.action == MotionEvent.ACTION_UP) {
+                } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     tapRelease()
                     return true
                 }

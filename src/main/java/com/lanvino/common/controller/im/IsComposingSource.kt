@@ -26,6 +26,7 @@ class IsComposingSource {
 		const val TAG :String = "IsComposingSource"
 	}
 
+	@Synchronized
 	fun setIsComposing(conversationId :Long, isComposing :Boolean) {
 
 		val holder :Holder = holders[conversationId]

@@ -42,6 +42,7 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
 
     private var disposableRegisterAiratelDevice: Disposable? = null
     private var disposableRegisterOnboardigDevice: Disposable? = null
+    private var disposableWipe: Disposable? = null
     private val mObservers = SyncObservableDelegate<IObserver>()
 
     init {
@@ -110,7 +111,6 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
             val triggerRequest = triggerRequest(RegisterType.REGISTER)
             if (triggerRequest == HttpURLConnection.HTTP_OK) return@fromCallable urlConnection!!.inputStream
             else {
-                fireRegisterDeviceResult(false)
                 throw Exception("Error performing HTTP post request for register devices" + triggerRequest)
             }
         }.subscribeOn(Schedulers.io())
@@ -156,7 +156,6 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
                     val triggerRequest = triggerRequest(RegisterType.REGISTER)
                     if (triggerRequest == HttpURLConnection.HTTP_OK) return@map urlConnection!!.inputStream
                     else {
-                        fireRegisterDeviceResult(false)
                         throw Exception("Error performing HTTP post request for register devices" + triggerRequest)
                     }
                 }
@@ -187,11 +186,10 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
     
     private fun wipe() {
 
-        disposableRegisterAiratelDevice = Observable.fromCallable {
+        disposableWipe = Observable.fromCallable {
             val triggerRequest = triggerRequest(RegisterType.UPDATE)
             if (triggerRequest == HttpURLConnection.HTTP_OK) return@fromCallable urlConnection!!.inputStream
             else {
-                fireRegisterDeviceResult(false)
                 throw Exception("Error performing HTTP post request for register devices" + triggerRequest)
             }
 
@@ -399,6 +397,7 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
         dispose(disposablePushMessageContent)
         dispose(disposableRegisterAiratelDevice)
         dispose(disposableRegisterOnboardigDevice)
+        dispose(disposableWipe)
     }
 
     private fun notifyObserver(notification: INotificationAction<IObserver>) {

@@ -383,7 +383,7 @@ class SyncController(val delegate: SyncDelegate) {
      * Determines if there are any pending fetch request need to be sent
      */
     private fun shouldFetchConversations(): Boolean {
-        if (fetchConversationsItems.isEmpty() && fetchConversationsListItems.isEmpty()) {
+        if (fetchConversationsItems.filterNotSent().isEmpty() && fetchConversationsListItems.filterNotSent().isEmpty()) {
             return false
         }
 

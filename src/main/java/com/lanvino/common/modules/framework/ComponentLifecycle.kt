@@ -199,9 +199,10 @@ object ComponentLifecycle {
     /** @param component any valid component ID */
     @Synchronized
     fun getLastState(component: Int): Int {
-        // next() does not wait: subscribing to the BehaviorSubject yields its current value
-        // immediately. Unknown IDs are registered and report NONE.
-        return track(component).blockingLatest().iterator().next().state
+        // blockingFirst() does not wait: subscribing to the BehaviorSubject yields its current
+        // value immediately, and the subscription ends with it. Unknown IDs are registered and
+        // report NONE.
+        return track(component).blockingFirst().state
     }
 
     /**

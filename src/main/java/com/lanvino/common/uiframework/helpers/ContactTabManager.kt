@@ -216,8 +216,8 @@ open class ContactTabManager(
                 GenbandFriendsDataProvider(BriaGraph.genbandContactModule!!, buddies))
         tabList?.add(item2)
 
-        // Requires a SIP account and the Genband contact module. If either is null, the !!
-        // operators throw during construction.
+        // Requires the Genband contact module; if it is null, the !! operator throws during
+        // construction. Without a registered SIP account the directory tab starts hidden.
         val registrationSnapshot = accounts.getAccount(AccountsFilter.SIP)
 
         val item4 = ContactTabItem(
@@ -225,7 +225,7 @@ open class ContactTabManager(
                 R.string.tDirectory,
                 isLongPressEnabled = false, isCheckEnabled = false, isEmptyTextID = R.string.tDirectoryLoading,
                 dataProvider = GenbandDirectoryDataProvider(BriaGraph.genbandContactModule!!),
-                isDirectory = true, visibility =  registrationSnapshot!!.state == ERegistrationState.Registered, isGenbandDirectory = true)
+                isDirectory = true, visibility =  registrationSnapshot?.state == ERegistrationState.Registered, isGenbandDirectory = true)
 
         tabList?.add(item4)
 

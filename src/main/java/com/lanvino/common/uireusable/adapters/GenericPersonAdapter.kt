@@ -134,6 +134,9 @@ class GenericPersonAdapter(val recyclerView: RecyclerView) : AbstractContactAdap
         //-----------------------------------------------------------------------------------------------------------------------
         //                                              *** Custom adapter part ***
         //-----------------------------------------------------------------------------------------------------------------------
+        // Drops the lookup started for this holder's previous contact, so a late result cannot
+        // paint presence onto a reused row.
+        viewHolder.presenceIconDisposable?.dispose()
         if (contact is IQueryPersonItem && !TextUtils.isEmpty(searchQuery)) {
             fillAdditionalQueryInfo(searchQuery!!, viewHolder, contact)
         } else {
@@ -142,9 +145,6 @@ class GenericPersonAdapter(val recyclerView: RecyclerView) : AbstractContactAdap
             viewHolder.itemName2.gravity = Gravity.CENTER
             viewHolder.itemAdditionalNote.visibility = View.GONE
             viewHolder.itemAdditionalIcon.visibility = View.GONE
-            // Drops the lookup started for this holder's previous contact, so a late result cannot
-            // paint presence onto a reused row.
-            viewHolder.presenceIconDisposable?.dispose()
             if (presenceMatcher != null) {
                 // Presence is resolved on the computation scheduler and applied on the main
                 // thread.

@@ -260,6 +260,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         joinedRoomSyncApis.get(xmppAccount)?.destroy()
         joinedRoomSyncApis.remove(xmppAccount)
         syncDisposables.remove(xmppAccount)?.dispose()
+        roomInfoDisposables.remove(xmppAccount)?.dispose()
         serviceForAccount.remove(getUserAtDomain(xmppAccount))
         serviceAvailabilityObservable.onNext(serviceForAccount.keys)
     }
@@ -514,12 +515,13 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
     }
 
     /**
-     * Every local room missing from the server's joined list is left and deleted from the
-     * repository, collab rooms included. An empty server list therefore removes every stored room.
+     * Every local room of the account missing from the server's joined list is left and deleted
+     * from the repository, collab rooms included. An empty server list therefore removes every
+     * stored room of the account.
      */
-    private fun leaveNonSyncedRooms(activeJoinedRooms: List<JoinedRoomData>) {
+    private fun leaveNonSyncedRooms(activeJoinedRooms: List<JoinedRoomData>, xmppAccount: XmppAccount) {
         val chatRooms = chatRepo.getAllChatRooms().blockingGet()
-        chatRooms.forEach {
+        chatRooms.filter { it.accountId == getUserAtDomain(xmppAccount) }.forEach {
             val exists = activeJoinedRooms.find { r -> it.hasSameChatKey(r.roomJid) }
             if (exists == null) {
                 // room is local but is not among the joined rooms from the server
@@ -776,7 +778,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         // Rooms from the server are joined or refreshed first. Local rooms not on that list are
         // then left, and only after that are read marks applied.
         joinSyncedRooms(activeJoinedRoom, xmppAccount)
-        leaveNonSyncedRooms(activeJoinedRoom)
+        leaveNonSyncedRooms(activeJoinedRoom, xmppAccount)
         markMessagesRead(activeJoinedRoom)
     }
 
@@ -840,6 +842,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         // per second, in the order they were queued.
         roomInfoDisposables[xmppAccount] = Observable.interval(50, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.from(imExecutorService))
+                .observeOn(Schedulers.from(imExecutorService))
                 .subscribe(Consumer {
                     val waitingList = waitingForInfo[xmppAccount]
                     if (waitingList != null && waitingList.isNotEmpty()) {

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoomAnonymousMode
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
+import com.lanvino.common.controller.im.v2.InvalidJid
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.util.Log
 import com.rendator.sdk.XmppMultiUserChat
@@ -28,8 +29,8 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                     "|public ${state.isPublic} | anonymousMode ${state.anonymousMode}| key: ${handler.api.cache.getChatKeyByChat(chat)}")
         }
 
-        // Events for a chat with no cached key are ignored.
-        val jid: Jid = handler.api.cache.getChatKeyByChat(chat) ?: return
+        // Events for a chat with no cached or no valid key are ignored.
+        val jid: Jid = handler.api.cache.getChatKeyByChat(chat)?.takeIf { it !is InvalidJid } ?: return
         var chatRoom: ChatRoom? = handler.api.chatRepo.getChatRoomByJid(jid)
         if (roomState.creation.isEmpty()) {
             // empty creation: the room was left

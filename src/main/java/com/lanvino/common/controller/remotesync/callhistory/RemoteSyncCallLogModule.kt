@@ -121,7 +121,10 @@ class RemoteSyncCallLogModule(
         // wiped and a new sync is created; deleteAll is asynchronous and createSync does not wait
         // for it.
         if (canUseSync) {
-            syncKey = RemoteSyncKey(EAccountType.Sip,  settings.getStr(ESetting.CallHistoryStrettoSyncUrl))
+            val newSyncKey = RemoteSyncKey(EAccountType.Sip,  settings.getStr(ESetting.CallHistoryStrettoSyncUrl))
+            // A sync made for another URL is torn down before the new one is created.
+            if (newSyncKey != syncKey) disposeSync()
+            syncKey = newSyncKey
 
             Log.d(TAG, "When ESetting.UseCallHistoryStrettoSync setting is set to true delete all previous call logs.")
             compositeDisposable += callLogApi.deleteAll(false)
@@ -155,9 +158,10 @@ class RemoteSyncCallLogModule(
         } else if (sipAccounts.isEmpty() && sync != null) {
             disposeSync()
         } else if (sipAccounts.isNotEmpty() && sync != null) {
-            // The current sync strings are extended with every non-temporary SIP account and sent
-            // with setAccounts.
+            // The current sync strings lose the removed accounts, are extended with every
+            // non-temporary SIP account and sent with setAccounts.
             val accountsSyncString = sync.remoteSyncData.accountSyncString
+            accountsSyncString.removeAll(changes.removedAccounts.map { RemoteSyncUtil.createAccountSyncString(it.data) })
             accountsSyncString.addAll(sipAccounts.map { RemoteSyncUtil.createAccountSyncString(it.data) })
             sync.remoteSyncData.accountSyncString = accountsSyncString
             sync.setAccounts()
@@ -244,11 +248,12 @@ class RemoteSyncCallLogModule(
     }
 
     private fun disposeSync() {
+        val key = syncKey
         manager.remoteSyncExecutor.execute {
-            // Tears down the sync, its controller state and both event subscriptions. The call-log
-            // listeners in compositeDisposable stay subscribed but send nothing while no sync is
-            // registered under syncKey.
-            manager.getRemoteSyncByKey(syncKey)?.let { remoteSync ->
+            // Tears down the sync of the key current at the call, its controller state and both
+            // event subscriptions. The call-log listeners in compositeDisposable stay subscribed
+            // but send nothing while no sync is registered under syncKey.
+            manager.getRemoteSyncByKey(key)?.let { remoteSync ->
                 manager.dispose(remoteSync)
                 syncController.dispose(application as Context, remoteSync.remoteSyncData)
                 connectionStateDisp?.dispose()
@@ -260,6 +265,10 @@ class RemoteSyncCallLogModule(
     fun destroyInstance() {
         manager.disposeAllSipBasedNew()
         settings.detachObserver(this@RemoteSyncCallLogModule)
+        accounts.detachChangeObserver(this)
+        compositeDisposable.dispose()
+        connectionStateDisp?.dispose()
+        eventsDisp?.dispose()
     }
 
     private fun listenRemoteSyncEvents(sync: RemoteSync) {

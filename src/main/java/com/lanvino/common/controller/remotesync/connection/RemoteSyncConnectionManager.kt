@@ -290,7 +290,7 @@ object RemoteSyncConnectionManager {
         cachedConnections
                 .filter { it.remoteSyncData.accountType == EAccountType.Xmpp || it.remoteSyncData.accountType == EAccountType.SmsApi }
                 .forEach { it.disconnect() }
-        cachedConnections.clear()
+        cachedConnections.removeAll { it.remoteSyncData.accountType == EAccountType.Xmpp || it.remoteSyncData.accountType == EAccountType.SmsApi }
     }
 
     fun isConnected(rs: RemoteSync): Boolean {

@@ -156,6 +156,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
         // dispose loop.
         accountsCtrl.detachChangeObserver(this)
         accountsCtrl.detachStateObserver(this)
+        compositeDisposable.dispose()
     }
 
     private fun handleOnConnectionState(event: OnConnectionState) {
@@ -569,7 +570,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
         fetchRangeCompleteEvent.itemsList.forEach {
             if( it.itemType == 0 || it.itemType == 2) {
                 val im = convertSyncableMessageOld(it).first
-                conversationIm = im
+                conversationIm = im ?: conversationIm
                 if ( im != null && !serverIdList.contains(im.externalId)) {
                     serverIdList.add(im.externalId)
                     // This throws if the converted message has a null conversation id.
@@ -581,7 +582,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             }
         }
 
-        // The whole batch is written to the conversation of the last converted item, so a response
+        // The whole batch is written to the conversation of the last item that converted, so a response
         // is expected to hold one conversation.
         if (conversationIm != null) {
             val conversation = imData.getConversationById(conversationIm!!.conversationId!!)
@@ -1672,7 +1673,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             conversation = conversationsCache.firstOrNull { it.id == im.chatId }
             if (conversation == null) {
                 conversation = imData.getChatRepo().getChatById(im.chatId).blockingGet()
-                conversationsCache.add(conversation)
+                conversation?.let { conversationsCache.add(it) }
             }
             if (conversation == null) {
                 Log.e( TAG, "Cannot find conversation for given id: " + im.chatId)

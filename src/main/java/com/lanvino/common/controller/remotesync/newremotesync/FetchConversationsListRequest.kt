@@ -9,13 +9,13 @@ data class FetchConversationsListRequest(
         sync.fetchConversations(list)
 
     /**
-     * Ties only with FetchConversationsRequest. Every other request, SetAccountsRequest included,
-     * compares as -1.
+     * Orders as FetchConversationsRequest does: after FetchRangeRevisionRequest (1), tied with
+     * either conversation fetch (0), before any other request (-1).
      */
     override fun compareTo(other: SyncRequestNew): Int =
         when (other) {
-            is SetAccountsRequest -> -1
-            is FetchConversationsRequest -> 0
+            is FetchRangeRevisionRequest -> 1
+            is FetchConversationsRequest, is FetchConversationsListRequest -> 0
             else -> -1
         }
 }

@@ -13,13 +13,13 @@ data class FetchConversationsRequest(
     }
 
     /**
-     * Sorts after FetchRangeRevisionRequest (1), ties with FetchConversationsRequest (0), and
+     * Sorts after FetchRangeRevisionRequest (1), ties with either conversation fetch (0), and
      * sorts before any other request (-1).
      */
     override fun compareTo(other: SyncRequestNew): Int =
         when (other) {
             is FetchRangeRevisionRequest -> 1
-            is FetchConversationsRequest -> 0
+            is FetchConversationsRequest, is FetchConversationsListRequest -> 0
             else -> -1
         }
 }

@@ -23,7 +23,7 @@ class LuckyMobileWebViewScreen : OnboardingWebViewScreen<LuckyMobileWebViewPrese
         mWebView!!.loadUrl(presenter!!.getUrlToLoad())
 
         mWebView!!.overrideUrlObservable?.subscribe { s ->
-            debug("Lucky shouldOverrideUrlLoading Url: $s")
+            debug("Lucky shouldOverrideUrlLoading Url: ${s.substringBefore('?')}")
             val uri = Uri.parse(s)
             if (uri != null) {
                 if (uri.scheme?.equals(LuckyMobileWebViewPresenter.PROV_SCHEME) == true) {

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.login.onboarding
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -61,7 +62,11 @@ open class OnboardingWebViewScreen<Presenter : OnboardingWebViewPresenter> : Abs
                     // Non-web links (e.g. "tel:", "mailto:") are handed to another activity
                     val intent = Intent(Intent.ACTION_VIEW, theUri)
                     intent.putExtra("AVOID_WIZARD", true)
-                    activity.startActivity(intent)
+                    // A link that no installed app handles is ignored.
+                    try {
+                        activity.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 } else {
                     mWebView!!.loadUrl(it)
                 }

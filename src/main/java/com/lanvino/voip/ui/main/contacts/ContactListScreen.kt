@@ -470,7 +470,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
         if (currentTabTag.hasPermissionForCheck && !checkPermission("android.permission.READ_CONTACTS")) {
             mMultiStateHelper.multiStateView.setViewState(MultiStateView.VIEW_STATE_ERROR)
             mMultiStateHelper.permissionErrorButton?.setOnClickListener({
-                requestPermission("android.permission.WRITE_CONTACTS", 140,
+                requestPermission("android.permission.READ_CONTACTS", 140,
                         getString(R.string.tContactsListPermissionRequestExplanation))
             })
         } else {

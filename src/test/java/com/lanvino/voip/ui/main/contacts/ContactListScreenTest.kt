@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.contacts
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.ContactsContract
 import android.support.design.widget.TabLayout
@@ -120,6 +121,14 @@ class ContactListScreenTest : ContactListScreenTestBase() {
 		launch()
 		assertEquals(MultiStateView.VIEW_STATE_ERROR, find<MultiStateView>(R.id.multi_state_view).viewState)
 		assertEquals(0, list.adapter!!.itemCount)
+
+		find<View>(R.id.multi_state_permission_button).performClick()
+		val request = shadowOf(activity).lastRequestedPermission
+		assertEquals(listOf(Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+		idle()
+		assertEquals(3, list.adapter!!.itemCount)
 	}
 
 	@Test

@@ -85,7 +85,6 @@ class Mwi (
 
         val updateAccountSettingsObservable = accountsRx
                 .updatedAccountsObservable
-                .filter { it.account.isEnabled() }
                 .filter { it.account.type == EAccountType.Sip }
                 .map { 0 }
 
