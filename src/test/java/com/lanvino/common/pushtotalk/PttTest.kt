@@ -120,6 +120,11 @@ class PttTest {
 
 		touch(screen.mPttButton, MotionEvent.ACTION_UP)
 		waitUntil { subText() == "Press and hold to talk" && remoteStates.last() == ACTIVE }
+		// a gesture that the system takes away releases the button too
+		touch(screen.mPttButton, MotionEvent.ACTION_DOWN)
+		waitUntil { subText() == "Speak now" && remoteStates.last() == TALKING }
+		touch(screen.mPttButton, MotionEvent.ACTION_CANCEL)
+		waitUntil { subText() == "Press and hold to talk" && remoteStates.last() == ACTIVE }
 
 		screen.overlayView!!.findViewById<View>(com.lanvino.common.R.id.ptt_toolbar_close).performClick()
 		waitUntil { remoteStates.last() == IDLE }

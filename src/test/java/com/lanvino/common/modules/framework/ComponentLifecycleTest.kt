@@ -93,6 +93,7 @@ class ComponentLifecycleTest {
         observer.assertComplete()
         assertFalse(ComponentLifecycle.clear(id))
         assertEquals(STATE_NONE, ComponentLifecycle.getLastState(id))
+        assertFalse(ComponentLifecycle.track(id).hasObservers())
         ComponentLifecycle.publishComponentState(id, STATE_CREATING)
     }
 }

@@ -140,6 +140,13 @@ class DirectoryTabsTest : ContactListScreenTestBase() {
 	}
 
 	@Test
+	fun withoutASipAccountTheGenbandTabsOpenWithoutTheDirectory() {
+		startGenband()
+		launch()
+		assertEquals(listOf("Contacts", "Friends", "Favorites"), tabTexts())
+	}
+
+	@Test
 	fun theGenbandDirectoryAppearsWithTheSipAccountRegisteredAndFindsEntries() {
 		startGenband()
 		Registrar.SIP.addUser("dir.test", "ann", "pw")
