@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.login.onboarding
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -55,7 +56,10 @@ class LuckyMobileWebViewScreen : OnboardingWebViewScreen<LuckyMobileWebViewPrese
                     } else if (openUrl != null && !openUrl.isEmpty()) {
                         val uri = Uri.parse(openUrl)
                         val intent = Intent(Intent.ACTION_VIEW, uri)
-                        activity!!.startActivity(intent)
+                        try {
+                            activity!!.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         return@subscribe
                     } else if (s.contains(LuckyMobileWebViewPresenter.RESTART)) {
                         mProgressBar!!.visibility = View.GONE
