@@ -29,21 +29,31 @@ class RemoteSyncTest {
     private val context = RuntimeEnvironment.getApplication()
     private val account = "sip:alice@sip.test"
 
-    private fun data(url: String, password: String) = RemoteSyncData(RemoteSyncKey(EAccountType.Sip, url)).apply {
-        accountType = EAccountType.Sip
+    private fun data(url: String, password: String, type: EAccountType = EAccountType.Sip) = RemoteSyncData(RemoteSyncKey(type, url)).apply {
+        accountType = type
         this.password = password
         accountSyncString.add(account)
     }
 
     /** Connects through the manager; returns the connection and the states it went through. */
-    private fun connect(url: String, password: String): Pair<RemoteSync, List<Int>> {
+    private fun connect(url: String, password: String, type: EAccountType = EAccountType.Sip): Pair<RemoteSync, List<Int>> {
         RemoteSyncServer.requirePassword(url, "secret")
-        val rs = RemoteSyncConnectionManager.createRemoteSyncNew(SipRemoteSyncApi.get(null), data(url, password))
+        val rs = RemoteSyncConnectionManager.createRemoteSyncNew(SipRemoteSyncApi.get(null), data(url, password, type))
         val states = rs.observable.ofType(OnConnectionState::class.java).map { it.connectionStateEvent.currentState }
                 .distinctUntilChanged().takeUntil { it != 1 }.test()
         RemoteSyncConnectionManager.connect(rs)
         assertTrue(states.awaitTerminalEvent(5, TimeUnit.SECONDS))
         return rs to states.values()
+    }
+
+    private val executor get() = RemoteSyncConnectionManager.remoteSyncExecutor
+
+    /** A controller fed the connection's events on the manager's one thread, as the modules do; and what its delegate got. */
+    private fun controllerOn(rs: RemoteSync): Pair<SyncController, ReplaySubject<RemoteSyncEventHandler>> {
+        val handled = ReplaySubject.create<RemoteSyncEventHandler>()
+        val controller = SyncController(recorder(handled))
+        rs.observable.observeOn(Schedulers.from(executor)).subscribe { controller.handleEvent(it, rs) }
+        return controller to handled
     }
 
     private fun call(clientId: String) = Remotesync.RemoteSyncItem().apply {
@@ -69,11 +79,7 @@ class RemoteSyncTest {
     @Test
     fun answersMatchTheirRequestAndReleaseHeldUpdates() {
         val (rs, _) = connect("ws://sync.test/requests", "secret")
-        val handled = ReplaySubject.create<RemoteSyncEventHandler>()
-        val controller = SyncController(recorder(handled))
-        // as the modules do: events and requests on the manager's one thread
-        val executor = RemoteSyncConnectionManager.remoteSyncExecutor
-        rs.observable.observeOn(Schedulers.from(executor)).subscribe { controller.handleEvent(it, rs) }
+        val (controller, handled) = controllerOn(rs)
         val send = { request: SyncRequest -> executor.submit { controller.sendRequest(request, rs) }.get() }
 
         val sync = SyncRequest.SyncItemRequest(call("7"))
@@ -90,6 +96,29 @@ class RemoteSyncTest {
         assertEquals("8", updated.clientID)
         assertTrue(updated.itemRead)
         assertTrue(updated.serverID > synced.itemsList.single().serverID)
+    }
+
+    @Test
+    fun aHeldRangeFetchGoesOutWhileAConversationFetchAwaitsItsAnswer() {
+        val (rs, _) = connect("ws://sync.test/fetches", "secret")
+        val (controller, handled) = controllerOn(rs)
+        // in one go, so no answer comes between: a change made offline goes out ahead of the range fetch, which is
+        // held; the conversation fetch goes out and is answered after the change
+        executor.submit {
+            controller.sendRequest(SyncRequest.UpdateConversationRequest(account, "$account:sip:bob@sip.test", 0, true, false), null)
+            controller.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, listOf(3), "", account, true, 10, 0, false), rs)
+            controller.sendRequest(SyncRequest.FetchConversationsRequest(0, 0, 10, 0), rs)
+        }.get()
+        handled.ofType(RemoteSyncEventHandler.OnFetchRangeComplete::class.java).timeout(5, TimeUnit.SECONDS).blockingFirst()
+    }
+
+    @Test
+    fun disconnectingMessageSyncsKeepsTheCallSync() {
+        val (calls, _) = connect("ws://sync.test/calls", "secret")
+        val (messages, _) = connect("ws://sync.test/messages", "secret", EAccountType.Xmpp)
+        RemoteSyncConnectionManager.disconnectAllMessageBased()
+        assertEquals(null, RemoteSyncConnectionManager.getRemoteSyncByKey(messages.remoteSyncData.key))
+        assertEquals(calls, RemoteSyncConnectionManager.getRemoteSyncByKey(calls.remoteSyncData.key))
     }
 
     @Test
@@ -131,7 +160,7 @@ class RemoteSyncTest {
         override fun onConversationUpdate(event: RemoteSyncEventHandler.OnConversationUpdated) {}
         override fun onUpdateItemComplete(event: RemoteSyncEventHandler.OnUpdateItemComplete) = handled.onNext(event)
         override fun onUpdateItemsComplete(event: RemoteSyncEventHandler.OnUpdateItemsComplete) {}
-        override fun onFetchRangeComplete(event: RemoteSyncEventHandler.OnFetchRangeComplete) {}
+        override fun onFetchRangeComplete(event: RemoteSyncEventHandler.OnFetchRangeComplete) = handled.onNext(event)
         override fun onFetchConversationComplete(event: RemoteSyncEventHandler.OnFetchConversationComplete) {}
         override fun onNotificationUpdate(event: RemoteSyncEventHandler.OnNotificationUpdate) {}
         override fun onSyncItemsComplete(event: RemoteSyncEventHandler.OnSyncItemsComplete) = handled.onNext(event)

@@ -49,8 +49,7 @@ class CallHistorySyncTest {
 
     /** A SIP account [user] and the sync settings pointing at [url]; returns the account's sync string. */
     private fun syncOn(user: String, url: String, password: String): String {
-        (BriaGraph.accounts as Accounts).addAccount(EAccountType.Sip, mapOf(EAccountSetting.UserName to user,
-            EAccountSetting.Domain to "calls.test", EAccountSetting.Password to "pw", EAccountSetting.AccountName to user))
+        sipAccount(user)
         RemoteSyncServer.requirePassword(url, "secret")
         BriaGraph.settings.startTransaction().apply {
             this[ESetting.CallHistoryStrettoSyncPassword] = password
@@ -59,6 +58,9 @@ class CallHistorySyncTest {
         }.commitUpdates()
         return "sip:$user@calls.test"
     }
+
+    private fun sipAccount(user: String) = (BriaGraph.accounts as Accounts).addAccount(EAccountType.Sip, mapOf(EAccountSetting.UserName to user,
+        EAccountSetting.Domain to "calls.test", EAccountSetting.Password to "pw", EAccountSetting.AccountName to user))
 
     private fun stateAt(url: String) =
         RemoteSyncConnectionManager.getRemoteSyncByKey(RemoteSyncKey(EAccountType.Sip, url))?.remoteSyncData?.state
@@ -80,6 +82,22 @@ class CallHistorySyncTest {
     /** The server's calls of the other device's account. */
     private fun OtherSyncDevice.calls() = items(3, 200)
 
+    /** The other device stores a missed call from [number], from Carl; returns its server id. */
+    private fun OtherSyncDevice.missedCall(number: String): Long {
+        sync.syncItem(Remotesync.RemoteSyncItem().apply {
+            this.account = this@missedCall.account
+            clientID = number
+            uniqueID = ""
+            from = "sip:$number@calls.test"
+            to = this@missedCall.account
+            clientTimestamp = 1_700_000_100_000
+            itemType = 3
+            state = sync.SetCallHistoryTypeBitsHelper(3, 0)
+            callHistory = Remotesync.RemoteSyncCallHistory().apply { remoteName = "Carl"; callDuration = 0 }
+        })
+        return synced.filter { it.itemsList.single().clientID == number }.timeout(5, TimeUnit.SECONDS).blockingFirst().itemsList.single().serverID
+    }
+
     @Test
     fun aCallRecordedHereIsStoredOnTheServerWithItsIdAndRevision() {
         val account = connected("anna", "ws://sync.test/record")
@@ -97,19 +115,7 @@ class CallHistorySyncTest {
     @Test
     fun aCallAddedByAnotherDeviceShowsUpInTheCallLog() {
         val account = connected("ben", "ws://sync.test/other")
-        val other = OtherSyncDevice("ws://sync.test/other", account)
-        other.sync.syncItem(Remotesync.RemoteSyncItem().apply {
-            this.account = account
-            clientID = "x1"
-            uniqueID = ""
-            from = "sip:5550002@calls.test"
-            to = account
-            clientTimestamp = 1_700_000_100_000
-            itemType = 3
-            state = other.sync.SetCallHistoryTypeBitsHelper(3, 0)
-            callHistory = Remotesync.RemoteSyncCallHistory().apply { remoteName = "Carl"; callDuration = 0 }
-        })
-        val serverId = other.synced.timeout(5, TimeUnit.SECONDS).blockingFirst().itemsList.single().serverID
+        val serverId = OtherSyncDevice("ws://sync.test/other", account).missedCall("5550002")
         waitUntil("the call in the log") { logged("5550002").isNotEmpty() }
         val shown = logged("5550002").single()
         assertEquals(serverId, shown.serverId)
@@ -142,6 +148,29 @@ class CallHistorySyncTest {
         api.delete(api.get(mine).blockingGet()!!, true).blockingGet()
         other.pushed.filter { it.serverID == mineId && it.itemDeleted }.timeout(5, TimeUnit.SECONDS).blockingFirst()
         assertTrue(other.calls().single { it.serverID == mineId }.itemDeleted)
+    }
+
+    @Test
+    fun aRemovedAccountsCallsNoLongerArrive() {
+        val kept = OtherSyncDevice("ws://sync.test/accounts", connected("finn", "ws://sync.test/accounts"))
+        val removed = sipAccount("gwen")
+        val gone = OtherSyncDevice("ws://sync.test/accounts", "sip:gwen@calls.test")
+        gone.missedCall("5550005")
+        waitUntil("the added account's call") { logged("5550005").isNotEmpty() }
+
+        (BriaGraph.accounts as Accounts).removeAccount(removed)
+        gone.missedCall("5550006")
+        kept.missedCall("5550007")
+        waitUntil("the kept account's call") { logged("5550007").isNotEmpty() }
+        assertEquals(emptyList<CallLogEntity>(), logged("5550006"))
+    }
+
+    @Test
+    fun anotherSyncUrlReplacesTheConnection() {
+        connected("hugo", "ws://sync.test/first")
+        BriaGraph.settings[ESetting.CallHistoryStrettoSyncUrl] = "ws://sync.test/second"
+        waitUntil("connected to the other") { stateAt("ws://sync.test/second") == ERemoteSyncState.Connected }
+        waitUntil("the first let go") { stateAt("ws://sync.test/first") == null }
     }
 
     @Test

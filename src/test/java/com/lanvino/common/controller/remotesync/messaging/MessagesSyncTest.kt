@@ -9,6 +9,7 @@ import android.widget.ListView
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ImProgramTest
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.remotesync.OtherSyncDevice
 import com.lanvino.common.controller.remotesync.RemoteSyncUtil
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -129,6 +130,20 @@ class MessagesSyncTest : ImProgramTest() {
         val im = await { imData.getMessageByExternalId("u1") }
         imData.updateMessage(im.apply { isRead = true; syncMe = true })
         await { other.messages().single().itemRead }
+    }
+
+    @Test
+    fun aBatchWithMessagesOfMissingChatsSkipsThem() {
+        val account = connected("ivy", "ws://sync.test/im-batch")
+        val other = OtherSyncDevice("ws://sync.test/im-batch", syncString(account))
+        other.send("c1", "ivy", "jay", "hi ivy")
+        val chat = await { conversation("ivy", "jay") }.id!!
+        fun sent(id: String, chatId: Long) = Message(chatId = chatId, chatType = ChatType.XMPP, status = 2,
+                creationTime = System.currentTimeMillis(), text = id, externalId = id, remoteAddress = "jay@chat.test")
+
+        BriaGraph.remoteSyncMessages.syncNewMessagesNew(listOf(sent("lost", Long.MAX_VALUE), sent("kept", chat)))
+        await { other.messages().any { it.content == "kept" } }
+        assertTrue(other.messages().none { it.content == "lost" })
     }
 
     @Test
