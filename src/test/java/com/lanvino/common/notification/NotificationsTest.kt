@@ -1,9 +1,15 @@
 package com.lanvino.common.notification
 
+import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
+import android.provider.ContactsContract
 
+import com.android.providers.contacts.ContactsProvider2
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
@@ -33,6 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 import java.util.concurrent.TimeUnit
 
@@ -45,8 +53,8 @@ import java.util.concurrent.TimeUnit
 abstract class ServiceStarted {
 
 	protected lateinit var service: ServiceController<ControllersService>
-	private lateinit var account: Account
-	private val accounts get() = BriaGraph.accounts as Accounts
+	protected lateinit var account: Account
+	protected val accounts get() = BriaGraph.accounts as Accounts
 	protected val calls get() = BriaGraph.phoneCtrl.callsApi
 
 	@Before
@@ -62,6 +70,9 @@ abstract class ServiceStarted {
 	@After
 	fun stop() {
 		BriaGraph.settings[ESetting.NotificationsEnabled] = true
+		listOf(ESetting.NotificationsRemoteDebugEnabled, ESetting.NotificationsUseHeadsUp, ESetting.NotificationsMissedCallEnabled).forEach { BriaGraph.settings[it] = true }
+		BriaGraph.settings[ESetting.BroadWorksEnabled] = false
+		BriaGraph.callLogApi.markAllRead().blockingGet()
 		accounts.removeAccount(account)
 		service.destroy()
 		Registrar.SIP.clear()
@@ -113,6 +124,59 @@ class NotificationsTest : ServiceStarted() {
 	}
 
 	@Test
+	fun turningThePhoneFaceDownSilencesTheIncomingCallWithoutHeadsUp() {
+		BriaGraph.settings[ESetting.NotificationsUseHeadsUp] = false
+		shadowOf(BriaGraph.systemServices.powerManager).setIsInteractive(false)
+		val sensors = BriaGraph.application.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+		val gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY).also { shadowOf(sensors).addSensor(it) }
+		val caller = SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
+		assertEquals("incoming_calls_without_headsup_channel_id_updated", waitFor("incoming call") { posted("Incoming call") }.channelId)
+
+		for (z in listOf(9.8f, -9.8f)) shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, floatArrayOf(0f, 0f, z)).build())
+		waitFor("silent channel") { posted("Incoming call")?.channelId == "incoming_calls_silent_without_headsup_channel_id" }
+		caller.End()
+		waitFor("call ended") { calls.getCalls().isEmpty() }
+	}
+
+	@Test
+	fun callerFoundAmongTheContactsIsNotRepostedOnceTheCallHasEnded() {
+		Robolectric.setupContentProvider(ContactsProvider2::class.java, ContactsContract.AUTHORITY)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+		BriaGraph.contactsApi.add("Alice", "Smith", listOf("alice"), null)
+		BriaGraph.contactsApi.add("Carl", "Jones", listOf("carl"), null)
+		fun incomingTexts() = shadowOf(BriaGraph.systemServices.notificationManager).allNotifications
+				.filter { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Incoming call" }.map { it.extras.getString(Notification.EXTRA_TEXT) }
+
+		val alice = SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
+		waitFor("incoming call") { posted("Incoming call") }
+		val carl = SipCallApi.CallFromOutside("carl@sip.test", "Carl", "bob@sip.test")
+		waitFor("second call") { calls.getCalls().size == 2 }
+		alice.End()
+		// The second caller's delayed lookup comes after the first one's.
+		waitFor("second caller found") { incomingTexts().contains("Carl Jones") }
+		assertEquals(listOf("Carl Jones"), incomingTexts())
+
+		carl.End()
+		waitFor("calls ended") { calls.getCalls().isEmpty() }
+		BriaGraph.contactsApi.getAll().forEach { BriaGraph.contactsApi.delete(it.id) }
+	}
+
+	@Test
+	fun missedCallIsPostedAgainWithBroadWorksOnAndNoPrimaryAccount() {
+		val caller = SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
+		waitFor("incoming call") { posted("Incoming call") }
+		caller.End()
+		waitFor("missed call") { posted("Missed call") }
+
+		BriaGraph.settings[ESetting.BroadWorksEnabled] = true
+		accounts.updateAccount(account, emptyMap(), enabled = false)
+		BriaGraph.settings[ESetting.NotificationsMissedCallEnabled] = false
+		waitFor("missed call hidden") { posted("Missed call") == null }
+		BriaGraph.settings[ESetting.NotificationsMissedCallEnabled] = true
+		waitFor("missed call again") { posted("Missed call") }
+	}
+
+	@Test
 	fun missedCallsCallBackButtonCallsTheCallerAndClearsTheMissedCalls() {
 		val caller = SipCallApi.CallFromOutside("alice@sip.test", "Alice", "bob@sip.test")
 		waitFor("incoming call") { posted("Incoming call") }
@@ -150,6 +214,12 @@ class NotificationsTest : ServiceStarted() {
 		waitFor("remote debug") { posted("Remote debug") }
 
 		BriaGraph.remoteDebugController.onStatusMessage(RemoteDebugStatusMessage(RemoteDebugStatusMessage.ECategory.REMOTE_DEBUG, false), EHdaConnectionStatus.Disconnected)
+		assertNull(posted("Remote debug"))
+
+		BriaGraph.settings[ESetting.NotificationsRemoteDebugEnabled] = false
+		shadowOf(Looper.getMainLooper()).idle()
+		BriaGraph.remoteDebugController.onStatusMessage(RemoteDebugStatusMessage(RemoteDebugStatusMessage.ECategory.REMOTE_DEBUG, true), EHdaConnectionStatus.Connected)
+		shadowOf(Looper.getMainLooper()).idle()
 		assertNull(posted("Remote debug"))
 	}
 
