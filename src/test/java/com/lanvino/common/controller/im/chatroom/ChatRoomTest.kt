@@ -121,6 +121,26 @@ class ChatRoomTest : ImProgramTest() {
 	}
 
 	@Test
+	fun anotherAccountsJoinedRoomsKeepTheRoomAndALaterLastViewedFromTheServerIsStored() {
+		val erin = actDirectly(signIn("erin"))
+		val frank = signIn("frank")
+		val erinChat = erin.createChat("")
+		erinChat.join(false, true, "erin", "", "since:0", ArrayList())
+		next<MultiUserChatReadyEvent>()
+		erinChat.changeJidAffiliation("frank@xmpp.test", 3, "")
+		val room = room("frank@xmpp.test")
+		await { chatRoomApi.isChatRoomActive(room.chatKey) }
+		val storage = XmppApiMultiUserChat.get(frank.sdkXmppAccount!!)
+		val stored = await { storage.getPrivateStorageData(JoinedRoomSyncApi.NAMESPACE).takeIf { it.contains(room.chatKey.userAtDomain) } }
+		val lastViewed = System.currentTimeMillis() / 1000 + 60
+		storage.setPrivateStorageData(JoinedRoomSyncApi.NAMESPACE, stored.replace(Regex("<lastViewed>\\d*</lastViewed>"), "<lastViewed>$lastViewed</lastViewed>"))
+
+		// erin's joined rooms, which lack frank's room, are applied before frank's
+		chatRoomApi.updateJoinedRooms()
+		await { chatRepo.getChatRoom(room.id)?.lastViewedMessage == lastViewed * 1000 }
+	}
+
+	@Test
 	fun aPublicRoomInvitesByALinkInAOneToOneMessage() {
 		signIn("olga")
 		val links = LinkedBlockingQueue<String>()

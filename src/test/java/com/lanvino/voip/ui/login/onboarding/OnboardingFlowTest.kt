@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui.login.onboarding
 
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingFlowTest {
@@ -77,6 +80,14 @@ class OnboardingFlowTest {
         assertEquals(server.passwordOf(deviceId), settings.getStr(ESetting.ProvisioningPassword))
         assertFalse(settings.getBool(ESetting.OnboardingInProgress))
         assertEquals("https://onboarding.test/start", shadowOf(webView).lastLoadedUrl)
+
+        // a link that no installed app takes is ignored; the next goes to the app that takes it
+        shadowOf(app).checkActivities(true)
+        val dial = Intent(Intent.ACTION_VIEW, Uri.parse("tel:123"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(dial, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "dialer.test"; name = "Dial" } })
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "mailto:help@onboarding.test"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "tel:123"))
+        assertEquals(dial.data, shadowOf(app).nextStartedActivity?.data)
 
         // once complete, the launcher goes straight to its tabs
         assertNull(launch().webView())
@@ -145,11 +156,27 @@ class OnboardingFlowTest {
 
         eventually { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn }
         assertEquals("carol", settings.getStr(ESetting.ProvisioningUsername))
+        // the link is logged without its password
+        assertEquals(emptyList<String>(), ShadowLog.getLogs().map { it.msg }.filter { it.contains("pw2") })
         assertTrue(settings.getBool(ESetting.ProvisioningRememberPassword))
         // logged in, the launcher no longer shows onboarding; with onboarding off it never does
         assertNull(launch().webView())
         settings[ESetting.ProvisioningState] = EProvisioningState.LoggedOut.name
         settings[ESetting.FeatureOnboarding] = false
         assertNull(launch().webView())
+    }
+
+    @Test
+    fun aLinkThatNoAppHandlesIsIgnoredAndTheNextLinkStillLoads() {
+        settings[ESetting.FeatureDeviceRegistration] = false
+        settings[ESetting.ProvisioningServerUrl] = server.url(ProvisioningServer.LOGIN)
+        val webView = launch().webView()!!
+        assertEquals("https://onboarding.test/start", shadowOf(webView).lastLoadedUrl)
+
+        // no installed app takes mailto: links
+        shadowOf(app).checkActivities(true)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "mailto:help@onboarding.test"))
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://onboarding.test/next"))
+        assertEquals("https://onboarding.test/next", shadowOf(webView).lastLoadedUrl)
     }
 }

@@ -38,5 +38,9 @@ class MwiTest {
         // a changed count reaches the stream through AccountsRx's updated accounts
         accounts.updateAccount(three, mapOf(EAccountSetting.NewVMCount to 4))
         counts.awaitCount(2).assertValues(IMwi.MessageCount.Exactly(5), IMwi.MessageCount.Exactly(6))
+
+        // disabled as its settings are saved, the account's count leaves the total
+        accounts.updateAccount(three, mapOf(EAccountSetting.VMNumber to "*99"), enabled = false)
+        counts.awaitCount(3).assertValues(IMwi.MessageCount.Exactly(5), IMwi.MessageCount.Exactly(6), IMwi.MessageCount.Exactly(2))
     }
 }
