@@ -57,6 +57,17 @@ class ChatRoomTest : ImProgramTest() {
 		}
 	}
 
+	/** [owner], signed in and acting directly, makes a room and makes [guest], signed in too, its member; returns the owner's chat, the guest's account and the room's address. */
+	private fun invited(owner: String, guest: String): Triple<XmppMultiUserChat, Account, String> {
+		val ownerApi = actDirectly(signIn(owner))
+		val guestAccount = signIn(guest)
+		val ownerChat = ownerApi.createChat("")
+		ownerChat.join(false, true, owner, "", "since:0", ArrayList())
+		val roomJid = next<MultiUserChatReadyEvent>().second.roomJid
+		ownerChat.changeJidAffiliation("$guest@xmpp.test", 3, "")
+		return Triple(ownerChat, guestAccount, roomJid)
+	}
+
 	private fun room(accountId: String) = await { chatRepo.getAllChatRooms().blockingGet().find { it.accountId == accountId } }
 
 	private fun messages(room: ChatRoom, count: Int): List<Message> =
@@ -94,12 +105,7 @@ class ChatRoomTest : ImProgramTest() {
 
 	@Test
 	fun anInvitationFromTheOtherIsAcceptedKeptInTheJoinedRoomsAndLeavingTellsTheOther() {
-		val carol = actDirectly(signIn("carol"))
-		val dave = signIn("dave")
-		val carolChat = carol.createChat("")
-		carolChat.join(false, true, "carol", "", "since:0", ArrayList())
-		val roomJid = next<MultiUserChatReadyEvent>().second.roomJid
-		carolChat.changeJidAffiliation("dave@xmpp.test", 3, "")
+		val (carolChat, dave, roomJid) = invited("carol", "dave")
 
 		val room = room("dave@xmpp.test")
 		assertEquals(roomJid, room.chatKey.userAtDomain)
@@ -122,12 +128,7 @@ class ChatRoomTest : ImProgramTest() {
 
 	@Test
 	fun anotherAccountsJoinedRoomsKeepTheRoomAndALaterLastViewedFromTheServerIsStored() {
-		val erin = actDirectly(signIn("erin"))
-		val frank = signIn("frank")
-		val erinChat = erin.createChat("")
-		erinChat.join(false, true, "erin", "", "since:0", ArrayList())
-		next<MultiUserChatReadyEvent>()
-		erinChat.changeJidAffiliation("frank@xmpp.test", 3, "")
+		val frank = invited("erin", "frank").second
 		val room = room("frank@xmpp.test")
 		await { chatRoomApi.isChatRoomActive(room.chatKey) }
 		val storage = XmppApiMultiUserChat.get(frank.sdkXmppAccount!!)
