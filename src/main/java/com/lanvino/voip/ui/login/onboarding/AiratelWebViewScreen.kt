@@ -3,7 +3,6 @@ package com.lanvino.voip.ui.login.onboarding
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.app.ProgressDialog
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -41,10 +40,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
             if (!uri.scheme!!.toLowerCase(Locale.getDefault()).startsWith("http") && !uri.scheme!!.toLowerCase(Locale.getDefault()).startsWith("file")) {
                 val i = Intent(Intent.ACTION_VIEW, uri)
                 i.putExtra("AVOID_WIZARD", true)
-                try {
-                    activity.startActivity(i)
-                } catch (e: ActivityNotFoundException) {
-                }
+                startActivityIfHandled(i)
 
             }
         }

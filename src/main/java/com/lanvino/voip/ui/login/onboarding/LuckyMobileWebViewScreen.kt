@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.login.onboarding
 
 import android.annotation.SuppressLint
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -56,10 +55,7 @@ class LuckyMobileWebViewScreen : OnboardingWebViewScreen<LuckyMobileWebViewPrese
                     } else if (openUrl != null && !openUrl.isEmpty()) {
                         val uri = Uri.parse(openUrl)
                         val intent = Intent(Intent.ACTION_VIEW, uri)
-                        try {
-                            activity!!.startActivity(intent)
-                        } catch (e: ActivityNotFoundException) {
-                        }
+                        startActivityIfHandled(intent)
                         return@subscribe
                     } else if (s.contains(LuckyMobileWebViewPresenter.RESTART)) {
                         mProgressBar!!.visibility = View.GONE

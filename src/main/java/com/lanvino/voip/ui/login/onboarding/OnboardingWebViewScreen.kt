@@ -62,11 +62,7 @@ open class OnboardingWebViewScreen<Presenter : OnboardingWebViewPresenter> : Abs
                     // Non-web links (e.g. "tel:", "mailto:") are handed to another activity
                     val intent = Intent(Intent.ACTION_VIEW, theUri)
                     intent.putExtra("AVOID_WIZARD", true)
-                    // A link that no installed app handles is ignored.
-                    try {
-                        activity.startActivity(intent)
-                    } catch (e: ActivityNotFoundException) {
-                    }
+                    startActivityIfHandled(intent)
                 } else {
                     mWebView!!.loadUrl(it)
                 }
@@ -138,6 +134,14 @@ open class OnboardingWebViewScreen<Presenter : OnboardingWebViewPresenter> : Abs
         if (savedInstanceState != null && savedInstanceState.containsKey(OnboardingModule.DEVICE_ACTIVATION_LIMIT)) {
             mWebView?.loadData(presenter.getFailedPage(), "text/html", "utf-8")
             mProgressBar?.visibility = View.GONE
+        }
+    }
+
+    /** Hands a link to the app that takes it; a link that no installed app handles is ignored. */
+    protected fun startActivityIfHandled(intent: Intent) {
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
         }
     }
 }
