@@ -97,7 +97,7 @@ class ChatRoomApiHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatH
 
     override fun onMultiUserChatRoomStateChanged(chat: XmppMultiUserChat,
                                                  msg: XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent)=
-            impl.imExecutorService.execute(MultiUserChatRoomStateChangedRunnable(this, msg, chat))
+            impl.imExecutorService.execute(OnMultiUserChatRoomStateChangedRunnable(this, msg, chat))
 
     override fun onRoomListRetrieved(account: XmppAccount,
                                      msg: XmppMultiUserChatEvents.RoomListRetrievedEvent) =
@@ -105,7 +105,7 @@ class ChatRoomApiHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatH
 
     override fun onMultiUserChatReady(chat: XmppMultiUserChat,
                                       msg: XmppMultiUserChatEvents.MultiUserChatReadyEvent) =
-            impl.imExecutorService.execute(MultiUserChatReadyRunnable(this, msg, chat))
+            impl.imExecutorService.execute(OnMultiUserChatReadyRunnable(this, msg, chat))
 
     override fun onSendMessageSuccess(chat: XmppMultiUserChat?,
                                       evt: XmppMultiUserChatEvents.SendMessageSuccessEvent) =

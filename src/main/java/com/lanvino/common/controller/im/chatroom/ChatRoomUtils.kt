@@ -9,10 +9,6 @@ import com.rendator.sdk.XmppAccount
 
 import io.reactivex.functions.Consumer
 
-internal typealias ChatRoomApiImplHandler1 = ChatRoomApiHandler
-internal typealias MultiUserChatRoomStateChangedRunnable = OnMultiUserChatRoomStateChangedRunnable
-internal typealias MultiUserChatReadyRunnable = OnMultiUserChatReadyRunnable
-
 /** The account's user@domain without a port, as rooms keep their account id. */
 fun getUserAtDomain(xmppAccount: XmppAccount): String = xmppAccount.userAtDomain
 

@@ -12,7 +12,7 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * the key ready.
  */
 internal class OnMultiUserChatReadyRunnable(
-        private val handler: ChatRoomApiImplHandler1,
+        private val handler: ChatRoomApiHandler,
         private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatReadyEvent,
         private val chat: XmppMultiUserChat
 ) : Runnable {

@@ -17,7 +17,7 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
  * Applies a room state change. An empty creation value marks the room offline; otherwise room info
  * is copied and the cache state decides whether to join, accept, decline or just update.
  */
-internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: ChatRoomApiImplHandler1,
+internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: ChatRoomApiHandler,
                                                        private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent,
                                                        private val chat: XmppMultiUserChat)
     : Runnable {
