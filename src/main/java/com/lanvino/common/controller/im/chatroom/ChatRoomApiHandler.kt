@@ -18,7 +18,6 @@ import com.rendator.sdk.pb.nano.Xmpp.XmppDataFormField
  */
 class ChatRoomApiHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatHandler {
     internal val chatRoomApi get() = impl
-    internal val api get() = impl
 
     @Synchronized
     override fun onRoomBookmarksReceived(chat: XmppMultiUserChat,

@@ -26,7 +26,7 @@ internal class MultiUserChatConfigurationRequestedRunnable(
 		private val evt: XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent
 ) : Runnable {
 	override fun run() {
-		val chatRoom = handler.api.roomOf(chat) ?: return
+		val chatRoom = handler.chatRoomApi.roomOf(chat) ?: return
 		val fields = LinkedHashMap<String, XmppDataFormField>()
 		evt.dataform.fields.forEach { fields[it.name] = it }
 		handler.applyXmppData(fields, XmppDataFormConf.ROOM_NAME, chatRoom.name)
@@ -45,7 +45,7 @@ internal class RoomListRetrievedRunnable(
 		private val evt: XmppMultiUserChatEvents.RoomListRetrievedEvent
 ) : Runnable {
 	override fun run() {
-		val api = handler.api
+		val api = handler.chatRoomApi
 		val rooms = evt.roomsList.map { LocalRoomInfo(Jid.fromString(it.jid), it.name) }
 		rooms.filter { api.chatRepo.getRoomInfoByJid(it.jid) == null }.forEach { api.chatRepo.updateRoomInfo(it) }
 		val waiting = api.waitingForInfo.getOrPut(account) { ArrayList() }
@@ -61,11 +61,11 @@ internal class SendMessageSuccessRunnable(
 		private val evt: XmppMultiUserChatEvents.SendMessageSuccessEvent
 ) : Runnable {
 	override fun run() {
-		val message = handler.api.tempMessages.remove(evt.handle) ?: return
+		val message = handler.chatRoomApi.tempMessages.remove(evt.handle) ?: return
 		message.externalId = evt.messageId
 		message.status = 2
-		handler.api.chatRepo.addMessage(message)
-		handler.api.alreadySavedMessages.add(evt.messageId)
+		handler.chatRoomApi.chatRepo.addMessage(message)
+		handler.chatRoomApi.alreadySavedMessages.add(evt.messageId)
 	}
 }
 
@@ -74,7 +74,7 @@ internal class SendMessageFailureRunnable(
 		private val evt: XmppMultiUserChatEvents.SendMessageFailureEvent
 ) : Runnable {
 	override fun run() {
-		val message = handler.api.tempMessages.remove(evt.handle)
+		val message = handler.chatRoomApi.tempMessages.remove(evt.handle)
 		Log.e(ChatRoomApiImpl.TAG, "Room message not sent: " + message?.text)
 	}
 }
@@ -85,8 +85,8 @@ internal class MultiUserChatErrorRunnable(
 		private val msg: XmppMultiUserChatEvents.MultiUserChatErrorEvent
 ) : Runnable {
 	override fun run() {
-		val key = handler.api.cache.getChatKeyByChat(chat) ?: InvalidJid()
-		handler.api.errorEventObservable.onNext(ChatRoomErrorEvent(key, handler.api.getErrorDescFromType(msg.error)))
+		val key = handler.chatRoomApi.cache.getChatKeyByChat(chat) ?: InvalidJid()
+		handler.chatRoomApi.errorEventObservable.onNext(ChatRoomErrorEvent(key, handler.chatRoomApi.getErrorDescFromType(msg.error)))
 	}
 }
 
@@ -103,11 +103,11 @@ internal class ParticipantAddedRunnable(
 		private val chat: XmppMultiUserChat
 ) : Runnable {
 	override fun run() {
-		val key = handler.api.cache.getChatKeyByChat(chat) ?: return
-		handler.api.mapOfParticipantsPerRoom.getOrPut(key) { LinkedHashMap() }
+		val key = handler.chatRoomApi.cache.getChatKeyByChat(chat) ?: return
+		handler.chatRoomApi.mapOfParticipantsPerRoom.getOrPut(key) { LinkedHashMap() }
 				.getOrPut(msg.state.affiliation) { ParticipantsSet() }
 				.add(participantOf(chat, msg.jid, msg.nickname))
-		handler.api.participantChangedObservable.onNext(1)
+		handler.chatRoomApi.participantChangedObservable.onNext(1)
 	}
 }
 
@@ -118,13 +118,13 @@ internal class ParticipantRemovedRunnable(
 		private val chat: XmppMultiUserChat
 ) : Runnable {
 	override fun run() {
-		val key = handler.api.cache.getChatKeyByChat(chat) ?: return
+		val key = handler.chatRoomApi.cache.getChatKeyByChat(chat) ?: return
 		val participant = participantOf(chat, msg.jid, msg.nickname)
-		handler.api.mapOfParticipantsPerRoom[key]?.values?.forEach { it.remove(participant) }
-		handler.api.participantChangedObservable.onNext(1)
-		val chatRoom = handler.api.chatRepo.getChatRoomByJid(key)
+		handler.chatRoomApi.mapOfParticipantsPerRoom[key]?.values?.forEach { it.remove(participant) }
+		handler.chatRoomApi.participantChangedObservable.onNext(1)
+		val chatRoom = handler.chatRoomApi.chatRepo.getChatRoomByJid(key)
 		if (chatRoom != null && !chatRoom.publicRoom) {
-			handler.api.requestMemberList(chat, key)
+			handler.chatRoomApi.requestMemberList(chat, key)
 		}
 	}
 }
@@ -135,10 +135,10 @@ internal class MultiUserChatSubjectChangedRunnable(
 		private val chat: XmppMultiUserChat
 ) : Runnable {
 	override fun run() {
-		val chatRoom = handler.api.roomOf(chat) ?: return
+		val chatRoom = handler.chatRoomApi.roomOf(chat) ?: return
 		chatRoom.topic = if (msg.subject == " ") "" else msg.subject
 		if (chatRoom.id != 0L) {
-			handler.api.chatRepo.updateChatRoom(chatRoom)
+			handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
 		}
 	}
 }
@@ -150,9 +150,9 @@ internal class ParticipantSelfUpdatedRunnable(
 		private val chat: XmppMultiUserChat
 ) : Runnable {
 	override fun run() {
-		val key = handler.api.cache.getChatKeyByChat(chat) ?: return
+		val key = handler.chatRoomApi.cache.getChatKeyByChat(chat) ?: return
 		if (msg.state.isBanned || msg.state.isKicked || msg.state.isRemoved) {
-			handler.api.forceOffline(key)
+			handler.chatRoomApi.forceOffline(key)
 		}
 	}
 }

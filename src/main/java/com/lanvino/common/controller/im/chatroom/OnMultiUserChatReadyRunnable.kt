@@ -23,32 +23,32 @@ internal class OnMultiUserChatReadyRunnable(
         val chatKey = Jid.fromString(jidStr)
 
         // a room created locally has no chat key yet; assign it and save the room once it is ready
-        if (handler.api.cache.getChatKeyByChat(chat) is InvalidJid) {
-            handler.api.cache.getChatRoomCacheItem(chat)?.let { cacheItem ->
+        if (handler.chatRoomApi.cache.getChatKeyByChat(chat) is InvalidJid) {
+            handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.let { cacheItem ->
                 if (cacheItem.state == ChatRoomCacheState.JOINED_WAITING_FOR_SYNC) {
                     cacheItem.notSavedchatRoom?.let { chatRoom ->
                         chatRoom.chatKey = chatKey
-                        handler.api.inviteUninvited(chatRoom, chat)
+                        handler.chatRoomApi.inviteUninvited(chatRoom, chat)
                         // set the room topic
                         chat.changeSubject(chatRoom.topic)
 
                         // Registers the room for joined-room sync; with no first owner the inviter
                         // is an empty string.
-                        handler.api.joinedRoomSyncApis[chat!!.api!!.account]?.addJoinedRoom(JoinedRoomData(jid = chatKey, inviter = chatRoom.owners.first?.remoteAddress
+                        handler.chatRoomApi.joinedRoomSyncApis[chat!!.api!!.account]?.addJoinedRoom(JoinedRoomData(jid = chatKey, inviter = chatRoom.owners.first?.remoteAddress
                                 ?: "", joinTime = chatRoom.joinTimeInSec, tag = chatRoom.name))
-                        handler.api.chatRepo.addChatRoom(chatRoom).blockingGet()
+                        handler.chatRoomApi.chatRepo.addChatRoom(chatRoom).blockingGet()
                         // The cache item gets the key only after the room is stored, and clearing
                         // notSavedchatRoom marks it as saved.
                         cacheItem.chatKey = chatKey
                         cacheItem.notSavedchatRoom = null
-                        handler.api.requestMemberList(chat, chatRoom.chatKey)
+                        handler.chatRoomApi.requestMemberList(chat, chatRoom.chatKey)
                     }
                 }
             }
         }
 
         // Runs for every ready event, whether or not a room was saved above.
-        handler.api.cache.setReady(chatKey)
+        handler.chatRoomApi.cache.setReady(chatKey)
     }
 
 }

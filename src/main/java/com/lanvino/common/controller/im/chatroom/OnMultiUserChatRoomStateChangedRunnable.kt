@@ -26,19 +26,19 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
         val roomState: Xmppmultiuserchat.XmppMultiUserChatRoomState = msg.state.also { state ->
             Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged: name ${state.name}| is ready ${state.isReady}| creation ${state.creation} " +
                     "|description: ${state.description} |isCreatedBySelf ${state.isCreatedBySelf} |isPersistent ${state.isPersistent} " +
-                    "|public ${state.isPublic} | anonymousMode ${state.anonymousMode}| key: ${handler.api.cache.getChatKeyByChat(chat)}")
+                    "|public ${state.isPublic} | anonymousMode ${state.anonymousMode}| key: ${handler.chatRoomApi.cache.getChatKeyByChat(chat)}")
         }
 
         // Events for a chat with no cached or no valid key are ignored.
-        val jid: Jid = handler.api.cache.getChatKeyByChat(chat)?.takeIf { it !is InvalidJid } ?: return
-        var chatRoom: ChatRoom? = handler.api.chatRepo.getChatRoomByJid(jid)
+        val jid: Jid = handler.chatRoomApi.cache.getChatKeyByChat(chat)?.takeIf { it !is InvalidJid } ?: return
+        var chatRoom: ChatRoom? = handler.chatRoomApi.chatRepo.getChatRoomByJid(jid)
         if (roomState.creation.isEmpty()) {
             // empty creation: the room was left
             if (chatRoom != null) {
                 // Only a room that is not active is marked offline.
-                if (!handler.api.isChatRoomActive(jid)) {
+                if (!handler.chatRoomApi.isChatRoomActive(jid)) {
                     val localMessage = "LOCAL_LEFT|${chatRoom.accountId}"
-                    val lastMessage = handler.api.chatRepo.getLastMessageForChatRoom(chatRoom.id).blockingGet()
+                    val lastMessage = handler.chatRoomApi.chatRepo.getLastMessageForChatRoom(chatRoom.id).blockingGet()
                     // The left marker is added at most once in a row: it is skipped when the last
                     // message already carries the same text for this account.
                     if (lastMessage?.text != localMessage) {
@@ -54,11 +54,11 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                                 readState = MessageReadState.UNREAD_NOT_SWIPED
                         )
 
-                        handler.api.chatRepo.addMessage(message)
+                        handler.chatRoomApi.chatRepo.addMessage(message)
                     }
                     Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged: User left -> [${chatRoom.name}] goes OFFLINE")
                     chatRoom.state = ChatRoomState.OFFLINE
-                    handler.api.chatRepo.updateChatRoom(chatRoom)
+                    handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
                 }
             }
             // A left room stops here, so neither room info nor cache state is touched.
@@ -66,11 +66,11 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
         }
 
         // room ready, update local room info first
-        handler.api.updateLocalRoomInfo(jid, roomState)
+        handler.chatRoomApi.updateLocalRoomInfo(jid, roomState)
         // Captured before chatRoom may be swapped for the unsaved cache copy, so the sync branch
         // knows whether to update or insert.
         val isExisting = chatRoom != null
-        var itemCache = handler.api.cache.getChatRoomCacheItem(jid)
+        var itemCache = handler.chatRoomApi.cache.getChatRoomCacheItem(jid)
 
         itemCache?.isPublic = msg.state.isPublic
 
@@ -92,7 +92,7 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                 val states = listOf(ChatRoomCacheState.JOINED_SYNCED,
                         ChatRoomCacheState.JOINED_WAITING_FOR_SYNC)
                 if (states.contains(itemCache?.state)) {
-                    handler.api.joinedRoomSyncApis[chat.api.account]?.updateField(chatRoom.chatKey to (JoinRoomStorageField.ROOM_NAME to roomState.name))
+                    handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.updateField(chatRoom.chatKey to (JoinRoomStorageField.ROOM_NAME to roomState.name))
                 }
             }
             chatRoom.description = roomState.description
@@ -117,7 +117,7 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                     // Otherwise the room is not written, and returning also skips the member list
                     // request below.
                     if (roomState.isPersistent || itemCache.isCollab) {
-                        handler.api.chatRepo.updateChatRoom(chatRoom)
+                        handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
                     }
                     else {
                         return
@@ -129,35 +129,35 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                     // if we don't want to store this room in db, dont
                     if (!roomState.isPersistent && !isCollab) {
                         chat.decline("")
-                        handler.api.cache.remove(chat)
+                        handler.chatRoomApi.cache.remove(chat)
                         return
                     }
                     // Queued rooms are sent to sync in one batch once no chat is still waiting to
                     // join.
-                    handler.api.joinedRoomsToSync.add(JoinedRoomData(chatRoom.chatKey, chatRoom.roomCreator, chatRoom.joinTimeInSec, chatRoom.joinTimeInSec))
+                    handler.chatRoomApi.joinedRoomsToSync.add(JoinedRoomData(chatRoom.chatKey, chatRoom.roomCreator, chatRoom.joinTimeInSec, chatRoom.joinTimeInSec))
                     // WAITING_TO_JOIN joins directly, while INVITED accepts the invitation; both
                     // pass the last message date string.
                     if (itemCache.state == ChatRoomCacheState.WAITING_TO_JOIN) {
-                        Log.d(ChatRoomApiImpl.TAG, "Joining room ${chatRoom.chatKey} with string: ${handler.api.getLastMessageDateString(chatRoom)}")
+                        Log.d(ChatRoomApiImpl.TAG, "Joining room ${chatRoom.chatKey} with string: ${handler.chatRoomApi.getLastMessageDateString(chatRoom)}")
                         chat.join(false, true, chat.api.account.settings.username, "",
-                                handler.api.getLastMessageDateString(chatRoom),
+                                handler.chatRoomApi.getLastMessageDateString(chatRoom),
                                 ArrayList())
                     } else {
                         Log.d(ChatRoomApiImpl.TAG, "Accepting join: ${chatRoom.name}")
                         chat.accept(chat.api.account.settings.username,
-                                handler.api.getLastMessageDateString(chatRoom),
+                                handler.chatRoomApi.getLastMessageDateString(chatRoom),
                                 ArrayList())
                     }
                     // after joining, save the room to DB directly
-                    handler.api.chatRepo.addChatRoom(chatRoom).blockingGet()
+                    handler.chatRoomApi.chatRepo.addChatRoom(chatRoom).blockingGet()
                     // Cleared only after the insert has completed.
-                    handler.api.cache.getChatRoomCacheItem(chatRoom.chatKey)?.notSavedchatRoom = null
+                    handler.chatRoomApi.cache.getChatRoomCacheItem(chatRoom.chatKey)?.notSavedchatRoom = null
                     // Set before the waiting check below, so this room no longer counts as
                     // waiting.
-                    handler.api.setChatRoomState(chatRoom.chatKey, ChatRoomCacheState.JOINED_SYNCED)
-                    if (!handler.api.cache.hasWaitingToJoinChats()) {
-                        handler.api.joinedRoomSyncApis[chat.api.account]?.addJoinedRooms(handler.api.joinedRoomsToSync)
-                        handler.api.joinedRoomsToSync.clear()
+                    handler.chatRoomApi.setChatRoomState(chatRoom.chatKey, ChatRoomCacheState.JOINED_SYNCED)
+                    if (!handler.chatRoomApi.cache.hasWaitingToJoinChats()) {
+                        handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.addJoinedRooms(handler.chatRoomApi.joinedRoomsToSync)
+                        handler.chatRoomApi.joinedRoomsToSync.clear()
                     }
                 }
                 ChatRoomCacheState.WAITING_TO_JOIN_FROM_SYNC -> {
@@ -165,9 +165,9 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
 
                     if (roomState.isPersistent || isCollab) {
                         chat.join(false, true, chat.api.account.settings.username, "",
-                                handler.api.getLastMessageDateString(chatRoom),
+                                handler.chatRoomApi.getLastMessageDateString(chatRoom),
                                 ArrayList())
-                        val chatCache = handler.api.cache.getChatRoomCacheItem(chatRoom.chatKey)
+                        val chatCache = handler.chatRoomApi.cache.getChatRoomCacheItem(chatRoom.chatKey)
                         if (chatCache != null) {
                             chatCache.notSavedchatRoom?.let {
                                 // The last viewed message is carried over from the unsaved copy
@@ -175,23 +175,23 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                                 chatRoom.lastViewedMessage = it.lastViewedMessage
                             }
                             chatCache.notSavedchatRoom = null
-                            handler.api.setChatRoomState(chatCache.chatKey, ChatRoomCacheState.JOINED_SYNCED)
+                            handler.chatRoomApi.setChatRoomState(chatCache.chatKey, ChatRoomCacheState.JOINED_SYNCED)
                             chatRoom.state = ChatRoomState.ACTIVE
                         }
 
                         // Decided by whether the room was in the repository at the start.
                         if (isExisting) {
-                            handler.api.chatRepo.updateChatRoom(chatRoom)
+                            handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
                         } else {
-                            handler.api.chatRepo.addChatRoom(chatRoom).blockingGet()
+                            handler.chatRoomApi.chatRepo.addChatRoom(chatRoom).blockingGet()
                         }
                     } else {
                         // The cache entry is dropped; a stored room is kept but goes offline.
-                        handler.api.cache.remove(itemCache.xmppChat)
+                        handler.chatRoomApi.cache.remove(itemCache.xmppChat)
                         if (isExisting) {
                             Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged: WAITING_TO_JOIN_FROM_SYNC [${chatRoom.name}] goes OFFLINE")
                             chatRoom.state = ChatRoomState.OFFLINE
-                            handler.api.chatRepo.updateChatRoom(chatRoom)
+                            handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
                         }
                     }
                 }
@@ -204,7 +204,7 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
             // request room members for joined, non-public rooms
             if (itemCache?.state == ChatRoomCacheState.JOINED_SYNCED && roomState.isReady) {
                 if (!msg.state.isPublic)
-                    handler.api.requestMemberList(chat, chatRoom.chatKey)
+                    handler.chatRoomApi.requestMemberList(chat, chatRoom.chatKey)
             }
         }
     }
