@@ -131,11 +131,11 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
                     Log.d(TAG, "rooms created")
                     it.forEach {
                         val timeStamp = System.currentTimeMillis()
-                        val test = activeAccounts.find { a -> getUserAtDomain(a) == it.accountId }
+                        val account = activeAccounts.find { a -> getUserAtDomain(a) == it.accountId }
                         // The room counts as read only if it was joined before the last message
                         // viewed according to the sync API. With no active account or no sync API
                         // the limit is 0, so the room is unread.
-                        val isRead =  if (null != test) { it.joinTime < (joinedRoomSyncApis[test]?.getLastViewedMessageTimeInMs(it.chatKey) ?: 0L) } else false
+                        val isRead =  if (null != account) { it.joinTime < (joinedRoomSyncApis[account]?.getLastViewedMessageTimeInMs(it.chatKey) ?: 0L) } else false
                         // Owned and collab rooms get no local join or invite event message.
                         if (!it.isUserOwner && !it.isCollab) {
                             Log.d(TAG, "Local message added: " + it.name + " public: " + it.publicRoom)
@@ -547,7 +547,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
         // The creation time is turned into seconds. A last message at 1,500,000 ms gives
         // "since:1500", and no local message gives "since:0".
-        val msgDate = localLastMessage?.creationTime?.plus(0L)?.div(1000)
+        val msgDate = localLastMessage?.creationTime?.div(1000)
 
         if (msgDate == null) {
             return "since:0"
@@ -712,7 +712,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             val xmppChat = cache.getXmppChat(jid)
             if (xmppChat != null) {
                 // Only the messages are deleted. The collab room row stays in the repository.
-                xmppChat.leave(("deleteCollabChatRoom"))
+                xmppChat.leave("deleteCollabChatRoom")
                 cache.remove(xmppChat)
             }
             deleteAllMessagesInRoom(jid)
