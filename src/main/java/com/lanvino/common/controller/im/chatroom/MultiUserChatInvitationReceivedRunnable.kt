@@ -27,16 +27,16 @@ internal class MultiUserChatInvitationReceivedRunnable(
         // A bare room name gets the account's service domain appended, so "room" with service
         // "svc" becomes "room@svc". Names already holding '@', or accounts with no or a blank
         // service, pass through unchanged.
-        val old_jid = msg.room.let {
+        val roomAddress = msg.room.let {
             if (!it.contains('@') && !serviceName.isNullOrBlank()) "$it@$serviceName" else it
         }
-        val new_jid = Jid.fromString(old_jid)
+        val roomJid = Jid.fromString(roomAddress)
 
         val cacheItem = handler.chatRoomApi.cache.getChatRoomCacheItem(chat)
         val chatRoomCacheState = cacheItem?.state
         Log.d(
             ChatRoomApiImpl.TAG,
-            "onMultiUserChatInvitationReceived State: " + chatRoomCacheState?.name + " User: " + new_jid.userAtDomain
+            "onMultiUserChatInvitationReceived State: " + chatRoomCacheState?.name + " User: " + roomJid.userAtDomain
         )
 
         // A null state means the chat has no cache item yet, and it is handled like
@@ -46,7 +46,7 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 val xmppAccount = chat.api.account
                 // A stored room with this JID is reactivated and saved. The new ChatRoom built
                 // below is still only kept in the cache.
-                handler.chatRoomApi.chatRepo.getChatRoomByJid(new_jid)?.let {
+                handler.chatRoomApi.chatRepo.getChatRoomByJid(roomJid)?.let {
                     it.state = ChatRoomState.ACTIVE
                     handler.chatRoomApi.chatRepo.updateChatRoom(it)
                 }
@@ -57,7 +57,7 @@ internal class MultiUserChatInvitationReceivedRunnable(
                     modifiedOn = System.currentTimeMillis(),
                     createdOn = System.currentTimeMillis(),
                     chatId = ChatType.CHAT_ROOM.typeId,
-                    chatKey = new_jid
+                    chatKey = roomJid
                 )
                 chatRoom.state = ChatRoomState.ACTIVE
 
@@ -77,8 +77,8 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 // The entry for this JID is removed first so no stale item stays bound to another
                 // chat. The state and the unsaved room are set only after add, because both look
                 // the item up by chat.
-                handler.chatRoomApi.cache.remove(new_jid)
-                handler.chatRoomApi.cache.add(chat, new_jid)
+                handler.chatRoomApi.cache.remove(roomJid)
+                handler.chatRoomApi.cache.add(chat, roomJid)
                 handler.chatRoomApi.cache.setState(chat, ChatRoomCacheState.INVITED)
                 // the room is only kept in the cache, not saved
                 handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.notSavedchatRoom = chatRoom
@@ -131,12 +131,12 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 // persist changes to local instance in DB
                 handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
 
-                val idType: String =
+                val eventText: String =
                     if (chatRoom.publicRoom) "LOCAL_JOINED|" + chatRoom.accountId else "LOCAL_INVITED|" + chatRoom.accountId
 
-                var newMessages = false
+                var isRead = false
                 // Take the first active account whose user@domain equals the room's accountId. If
-                // none matches, newMessages stays false.
+                // none matches, isRead stays false.
                 val xmppAccounts: Iterator<XmppAccount?> = handler.chatRoomApi.activeAccounts.iterator()
                 var thisAccount: XmppAccount? = null
                 while (xmppAccounts.hasNext()) {
@@ -155,7 +155,7 @@ internal class MultiUserChatInvitationReceivedRunnable(
 
                     // the join message counts as read when a later message was already viewed
                     if (joinTime < (api?.getLastViewedMessageTimeInMs(chatRoom.chatKey) ?: 0L)) {
-                        newMessages = true
+                        isRead = true
                     }
                 }
                 // don't add Joined message for owners or collabs
@@ -168,10 +168,10 @@ internal class MultiUserChatInvitationReceivedRunnable(
                     val message = Message(
                         chatRoomId = chatRoom.id,
                         systemMessageType = 20,
-                        message = idType,
+                        message = eventText,
                         dateReceived = curTimeStamp,
                         dateSent = curTimeStamp,
-                        readstate = if (newMessages) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
+                        readstate = if (isRead) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
                         messageId = curTimeStamp.toString()
                     )
                     handler.chatRoomApi.chatRepo.addMessage(message)

@@ -56,10 +56,10 @@ internal class MultiUserChatNewMessageRunnable(
 
                 // With no sync API for this account, the message stays unread.
                 var read = false
-                val joinedSyncApis =
+                val joinedRoomSyncApi =
                     handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]
-                if (joinedSyncApis != null) {
-                    val apiLastViewedMessageId = joinedSyncApis.getMessageIdOfLastViewedMessage(roomJid)
+                if (joinedRoomSyncApi != null) {
+                    val apiLastViewedMessageId = joinedRoomSyncApi.getMessageIdOfLastViewedMessage(roomJid)
                     // A match with the last viewed ID also marks every message up to this
                     // timestamp as read.
                     if (apiLastViewedMessageId == msg.messageId) {
@@ -68,7 +68,7 @@ internal class MultiUserChatNewMessageRunnable(
                         // update last viewed message
                         handler.chatRoomApi.markMessagesReadUpToTimeForChatRoom(chatRoom.id, timestamp)
                     } else {
-                        read = joinedSyncApis.isAlreadyRead(roomJid, timestamp)
+                        read = joinedRoomSyncApi.isAlreadyRead(roomJid, timestamp)
                     }
                 }
                 // Read wins over collab: read gives 11, unread collab gives 12, and anything else

@@ -19,8 +19,7 @@ internal class OnMultiUserChatReadyRunnable(
 
     override fun run() {
         Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatReady: isNewRoom: ${msg.isNewRoom} ; room: ${msg.roomJid}")
-        val jidStr = msg.roomJid
-        val chatKey = Jid.fromString(jidStr)
+        val chatKey = Jid.fromString(msg.roomJid)
 
         // a room created locally has no chat key yet; assign it and save the room once it is ready
         if (handler.chatRoomApi.cache.getChatKeyByChat(chat) is InvalidJid) {
@@ -34,7 +33,7 @@ internal class OnMultiUserChatReadyRunnable(
 
                         // Registers the room for joined-room sync; with no first owner the inviter
                         // is an empty string.
-                        handler.chatRoomApi.joinedRoomSyncApis[chat!!.api!!.account]?.addJoinedRoom(JoinedRoomData(jid = chatKey, inviter = chatRoom.owners.first?.remoteAddress
+                        handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.addJoinedRoom(JoinedRoomData(jid = chatKey, inviter = chatRoom.owners.first?.remoteAddress
                                 ?: "", joinTime = chatRoom.joinTimeInSec, tag = chatRoom.name))
                         handler.chatRoomApi.chatRepo.addChatRoom(chatRoom).blockingGet()
                         // The cache item gets the key only after the room is stored, and clearing

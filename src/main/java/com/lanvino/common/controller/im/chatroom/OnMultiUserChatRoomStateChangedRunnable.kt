@@ -42,7 +42,7 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
                     // The left marker is added at most once in a row: it is skipped when the last
                     // message already carries the same text for this account.
                     if (lastMessage?.text != localMessage) {
-                        Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged: Local message added (left room): ${chatRoom!!.name} public: ${chatRoom.publicRoom}")
+                        Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged: Local message added (left room): ${chatRoom.name} public: ${chatRoom.publicRoom}")
                         val currentTime = System.currentTimeMillis()
                         val message = Message(
                                 roomId = chatRoom.id,
@@ -109,7 +109,7 @@ internal class OnMultiUserChatRoomStateChangedRunnable(private val handler: Chat
             chatRoom.isOpen = roomState.isOpen
             chatRoom.isModerated = roomState.isModerated
 
-            Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged [${msg!!.state.name}] -> ${itemCache?.state!!}")
+            Log.d(ChatRoomApiImpl.TAG, "onMultiUserChatRoomStateChanged [${msg.state.name}] -> ${itemCache?.state!!}")
 
             when (itemCache.state) {
                 ChatRoomCacheState.JOINED_NOT_SYNCABLE -> TODO()
