@@ -10,7 +10,6 @@ import com.lanvino.common.controller.accounts.core.registration.channels.Abstrac
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelError
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelObserver
-import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.accounts.core.registration.channels.RegistrationChannelError
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.remotesync.RemoteSyncData
@@ -181,7 +180,7 @@ class RemoteSyncRegistrationChannelImpl constructor(context: Context, private va
 
     private fun setTypedState(newState: ERemoteSyncRegistrationState, error: IRegistrationChannelError?, requestContext: RegistrationRequestContext) {
         AccountsLog.d(TAG, "New state: $newState, current state: $state")
-        super.setState(newState as IRegistrationChannelState, error, requestContext)
+        super.setState(newState, error, requestContext)
     }
     // region [State changes]
 
