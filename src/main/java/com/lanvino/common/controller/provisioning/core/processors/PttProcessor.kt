@@ -56,8 +56,8 @@ class PttProcessor : IProvisioningXmlProcessor {
                                 Log.e(TAG, "Attribute start not found.")
                                 ""
                             }
-                            val end = it.attributes.getNamedItem("end")?.let { startNode ->
-                                startNode.nodeValue
+                            val end = it.attributes.getNamedItem("end")?.let { endNode ->
+                                endNode.nodeValue
                             } ?: run {
                                 Log.e(TAG, "Attribute end not found.")
                                 ""
