@@ -50,8 +50,7 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
     }
 
     fun isRegisterDeviceComplete(): Boolean {
-        val onboardingInProgressSettings = mSettingsCtrl.getBool(ESetting.RegisterOnboardingComplete)
-        return onboardingInProgressSettings
+        return mSettingsCtrl.getBool(ESetting.RegisterOnboardingComplete)
     }
 
     fun isRegisterDeviceInProgress(): Boolean {
@@ -161,14 +160,12 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
                 }
                 .map { inputStream: InputStream ->
                     Log.i(TAG, "Found input stream= $inputStream")
-                    val stringResult = parsedInputStreamRequest(inputStream)
-                    return@map stringResult
+                    return@map parsedInputStreamRequest(inputStream)
 
                 }
                 .map { stringResult: String ->
                     Log.i(TAG, "Server response result= $stringResult")
-                    val result = parseResultToOnboardingData(stringResult)
-                    return@map result
+                    return@map parseResultToOnboardingData(stringResult)
                 }
 
                 .subscribe({ result: OnboardingData? ->
@@ -382,8 +379,7 @@ class OnboardingModule(private val mContext: Context, private val mSettingsCtrl:
      * Whether the login screen should be shown once onboarding has completed.
      */
     fun forceLoginScreenOnCompletedOnboarding(): Boolean {
-        val forceLoginScreen = mSettingsCtrl.getBool(ESetting.ForceLoginScreenOnCompletedOnboarding)
-        return forceLoginScreen
+        return mSettingsCtrl.getBool(ESetting.ForceLoginScreenOnCompletedOnboarding)
     }
 
     @Synchronized

@@ -7,8 +7,7 @@ internal class ParseResultCallable(private val module: OnboardingModule, private
 
     override fun call(): OnboardingData? {
         Log.i(OnboardingModule.TAG, "Server response result= $stringResult")
-        val result = module.parseResultToOnboardingData(stringResult)
-        return result
+        return module.parseResultToOnboardingData(stringResult)
     }
 
 }
