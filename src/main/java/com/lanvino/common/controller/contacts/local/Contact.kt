@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.contacts.local
 
+import android.provider.ContactsContract.CommonDataKinds.Phone
+
 /** A device contact as read from the platform's contacts provider. */
 data class Contact(
 		val id: Long,
@@ -12,5 +14,5 @@ data class Contact(
 		val sipAddress: String? = null,
 		val ringToneUri: String = "") {
 
-	data class PhoneNumber(val number: String, val type: Int = 2)
+	data class PhoneNumber(val number: String, val type: Int = Phone.TYPE_MOBILE)
 }
