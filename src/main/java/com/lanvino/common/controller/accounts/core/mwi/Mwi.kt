@@ -58,9 +58,9 @@ class Mwi (
 
         // Exact counts are summed, and Some is reported only when no account has one. For example,
         // Exactly(2), Some and Exactly(3) give Exactly(5).
-        val totalCount = accountCounts.filterIsInstance<IMwi.MessageCount.Exactly>()
-        if(totalCount.isNotEmpty()) {
-            return IMwi.MessageCount.Exactly(totalCount.sumBy { it.value })
+        val exactCounts = accountCounts.filterIsInstance<IMwi.MessageCount.Exactly>()
+        if(exactCounts.isNotEmpty()) {
+            return IMwi.MessageCount.Exactly(exactCounts.sumBy { it.value })
         }
 
         if(accountCounts.any {it is IMwi.MessageCount.Some}) {
