@@ -17,7 +17,7 @@ class BuddyRequestDataProvider(private val buddyRequests: BuddyRequests) : Abstr
 		buddyRequests.getBuddyRequestNumberObservable().attachWeakObserver(this)
 	}
 
-	override fun onBuddyRequestNumberChanged(newCount: Int, oldCount: Int) {
+	override fun onBuddyRequestNumberChanged(numberOfRequests: Int, presenceRequests: Int) {
 		mainThread.post { reload() }
 	}
 
