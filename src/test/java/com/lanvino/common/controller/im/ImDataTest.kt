@@ -60,7 +60,7 @@ class ImDataTest {
 		assertEquals(0, imData.numberOfUnreadSMSs)
 
 		imData.markMessagesRead(listOf(imData.getMessageByExternalId("r1")))
-		assertEquals(listOf("two"), imData.getUnreadMessagesForConversation(bob.id!!).map { it!!.message })
+		assertEquals(listOf("two"), imData.getUnreadMessagesForConversation(bob.id!!).map { it.message })
 		assertEquals(true, imData.getMessageByExternalId("r1")!!.isRead)
 
 		imData.markMessagesRead(bob)

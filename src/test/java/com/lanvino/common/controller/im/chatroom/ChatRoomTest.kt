@@ -78,7 +78,7 @@ class ChatRoomTest : ImProgramTest() {
 	@Test
 	fun aRoomMadeHereInvitesTheOtherWhoseAcceptAndMessagesReachItAndWhoseLeavingDropsItFromTheMembers() {
 		signIn("alice")
-		val bob = actDirectly(signIn("bob"))
+		actDirectly(signIn("bob"))
 		val now = System.currentTimeMillis()
 		chatRoomApi.createRoom(ChatRoom(chatKey = InvalidJid(), name = "Team", accountId = "alice@xmpp.test",
 				owners = ParticipantsSet(listOf(xmpp("alice@xmpp.test", "alice@xmpp.test"))),
