@@ -1,6 +1,7 @@
 package com.lanvino.common.telecomframework
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.telecom.Connection
 import android.telecom.ConnectionRequest
 import android.telecom.ConnectionService
@@ -13,7 +14,7 @@ import com.lanvino.common.util.Log
 /**
  * Overrides of callbacks added in later API levels are simply not invoked on older platforms.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class BriaConnectionService : ConnectionService() {
     /**
      * Every create callback here returns null, so this service never supplies a Connection of its
