@@ -162,8 +162,7 @@ public final class XmppServer {
             return;
         }
         for (Room room : new ArrayList<>(rooms.values())) {
-            XmppMultiUserChat chat = room.occupants.get(self);
-            if (chat != null) {
+            if (room.occupants.containsKey(self)) {
                 exit(room, self, "signed out");
             }
         }
