@@ -84,7 +84,7 @@ object ComponentLifecycle {
                 componentStateMap.put(component, stateSubject)
             }
         }
-        return stateSubject!!
+        return stateSubject
     }
 
     @Synchronized
