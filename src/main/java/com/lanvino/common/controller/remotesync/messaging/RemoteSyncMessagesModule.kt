@@ -1599,9 +1599,9 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             if (map.containsKey(remoteSyncKey)) {
                 map[remoteSyncKey]?.add(item)
             } else {
-                val list1 = mutableListOf<RemoteSyncItem>()
-                list1.add(item)
-                map.put(remoteSyncKey, list1)
+                val items = mutableListOf<RemoteSyncItem>()
+                items.add(item)
+                map.put(remoteSyncKey, items)
             }
         }
         for ( (remoteSyncKey, itemsList) in map) {
@@ -1696,9 +1696,9 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             if (map.containsKey(remoteSyncKey)) {
                 map[remoteSyncKey]?.add(item)
             } else {
-                val list1 = mutableListOf<RemoteSyncItem>()
-                list1.add(item)
-                map.put(remoteSyncKey, list1)
+                val items = mutableListOf<RemoteSyncItem>()
+                items.add(item)
+                map.put(remoteSyncKey, items)
             }
         }
         for ( (remoteSyncKey, itemsList) in map) {
@@ -1713,23 +1713,23 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             return
         }
 
-        val account1 = BriaGraph.accounts.getAccount(conversation.accountId) ?: return
-        if (RemoteSyncUtil.remoteSyncEnabled(account1)) {
+        val account = BriaGraph.accounts.getAccount(conversation.accountId) ?: return
+        if (RemoteSyncUtil.remoteSyncEnabled(account)) {
             Log.d( TAG, "UpdateMessage id:${im.externalId} read: ${im.readState == MessageReadState.READ} del: ${im.deleted}")
-            val remoteSync1 = getRemoteSync(account1)
+            val remoteSync = getRemoteSync(account)
             // The direction is 1 for incoming messages and 0 for all others.
             val direction = if(im.isIncoming) 1 else if( im.isOutgoing) 0 else 0
             val updateItemData = SyncRequest.UpdateItemRequest(im.serverId, im.readState == MessageReadState.READ, im.deleted, direction, im.externalId)
-            updateItem(remoteSync1, updateItemData)
+            updateItem(remoteSync, updateItemData)
         }
     }
 
     override fun updateImConversation(conversation: ChatData) {
-        val account1 = BriaGraph.accounts.getAccount(conversation.accountId)
-        if (account1 != null && RemoteSyncUtil.remoteSyncEnabled(account1)) {
-            val remoteSync1 = getRemoteSync(account1)
-            val accountId = RemoteSyncUtil.createAccountSyncString(account1.data)
-            val key = createChatID(conversation, account1)
+        val account = BriaGraph.accounts.getAccount(conversation.accountId)
+        if (account != null && RemoteSyncUtil.remoteSyncEnabled(account)) {
+            val remoteSync = getRemoteSync(account)
+            val accountId = RemoteSyncUtil.createAccountSyncString(account.data)
+            val key = createChatID(conversation, account)
 
             val numberOfUnreadMessagesForChat = imData.getChatRepo().getNumberOfUnreadMessagesForChat(conversation.id, conversation.type)
             val unreadMessagesSize = imData.getNumberOfUnreadMessagesForConversation(conversation.id)
@@ -1739,7 +1739,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             val read = numberOfUnreadMessagesForChat == 0 && unreadMessagesSize == 0
             Log.d( TAG, "UpdateImConversation key: " + conversation.remoteAddress + " isDeleted: " + conversation.deleted + " areItemsRead: " + read)
             val updateItemData = SyncRequest.UpdateConversationRequest(accountId, key, 0, read, conversation.deleted)
-            remoteSync1?.let {
+            remoteSync?.let {
                 updateConversation(it, updateItemData)
             }
         }
@@ -1762,13 +1762,13 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
 
         // The account is matched by conversation type and by "user@domain" without the port,
         // compared with the conversation's account id.
-        val account1 = BriaGraph.accounts.getAccount(IAccountsFilter { acc ->
+        val account = BriaGraph.accounts.getAccount(IAccountsFilter { acc ->
             acc.type == ImpsUtils.getAccountTypeFromConversationType(conversation.type) &&
                 acc.getStr(EAccountSetting.UserName) + "@" + ImpsUtils.removePortFromDomain(acc.getStr(EAccountSetting.Domain)) == conversation.accountId
         })
-        if (account1.getBool(EAccountSetting.RemoteSyncEnabled)) {
+        if (account.getBool(EAccountSetting.RemoteSyncEnabled)) {
             Log.d( TAG, "UpdateMessage id: " + im.externalId + " read: " + im.isRead + " del: " + im.deleted)
-            val remoteSync = getRemoteSync(account1)
+            val remoteSync = getRemoteSync(account)
             val direction = if(im.isIncoming) 1 else if( im.isOutgoing) 0 else 0
             // Requires a server id. A message not yet acknowledged by the server throws here.
             val updateItemData = SyncRequest.UpdateItemRequest(im.getServerId()!!, im.isRead, im.deleted, direction, im.externalId)
@@ -1781,11 +1781,11 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
     }
 
     override fun updateImConversation(conversation: ImConversationData) {
-        val account1 = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(conversation.accountId,
+        val account = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(conversation.accountId,
             ImpsUtils.getAccountTypeFromConversationType(conversation.type)))
-        if (RemoteSyncUtil.remoteSyncEnabled(account1)) {
-            val remoteSync1 = getRemoteSync(account1)
-            val accountId = RemoteSyncUtil.createAccountSyncString(account1.data)
+        if (RemoteSyncUtil.remoteSyncEnabled(account)) {
+            val remoteSync = getRemoteSync(account)
+            val accountId = RemoteSyncUtil.createAccountSyncString(account.data)
             val key = createConversationID(conversation)
             val read: Boolean
             // A conversation without a local id is reported as unread. The cached remote-sync
@@ -1800,7 +1800,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             Log.d( TAG, "UpdateImConversation key: " + conversation.remoteKey + " isDeleted: " + conversation.isDeleted + " areItemsRead: " + read)
             // Deletion is sent together with the read flag in one update-conversation request.
             val updateItemData = SyncRequest.UpdateConversationRequest(accountId, key, 0, read, conversation.isDeleted)
-            remoteSync1?.let {
+            remoteSync?.let {
                 updateConversation(it, updateItemData)
             }
         }
