@@ -1297,9 +1297,9 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 }
                 tid = StringBuilder(tid.substring(0, tid.length - 1))
             } else {
-                val indexOfSemicolon: Int = uid.lastIndexOf(":")
-                mid = StringBuilder(uid.substring(0, indexOfSemicolon))
-                tid = StringBuilder(uid.substring(indexOfSemicolon + 1))
+                val indexOfColon: Int = uid.lastIndexOf(":")
+                mid = StringBuilder(uid.substring(0, indexOfColon))
+                tid = StringBuilder(uid.substring(indexOfColon + 1))
             }
 
             if (tokens.size > 2) {
