@@ -904,11 +904,11 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 val key = createConversationID(conversation)
                 // The item type filter is 2 for SMS and 0 for IM, the same codes used in sync
                 // items.
-                val type = ArrayList<Int>()
+                val itemTypes = ArrayList<Int>()
                 if (conversation.isSMSType) {
-                    type.add(2)
+                    itemTypes.add(2)
                 } else {
-                    type.add(0)
+                    itemTypes.add(0)
                 }
 
                 // The key is registered before the request is sent, and it stays registered even
@@ -916,7 +916,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 remoteSyncUtil.setTimer(conversation.remoteKey)
                 val remoteSync = RemoteSyncConnectionManager.getRemoteSyncByKey( remoteSyncKey)
                 if (remoteSync != null) {
-                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, type, key, accountId, false, numberOfMessages, offset, false), remoteSync)
+                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, itemTypes, key, accountId, false, numberOfMessages, offset, false), remoteSync)
                 }
                 Log.d( TAG, "fetchRangeRevision: id: " + conversation + "lowest: " +0 + " highest: " + 0 + " :offest " + offset)
             }
@@ -941,17 +941,17 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 val accountId = RemoteSyncUtil.createAccountSyncString(conversation.accountId,
                     ImpsUtils.getAccountTypeFromConversationType(conversation.type.typeId))
                 val key = createChatID(conversation, account)
-                val type = ArrayList<Int>()
+                val itemTypes = ArrayList<Int>()
                 if (conversation.isSmsType) {
-                    type.add(2)
+                    itemTypes.add(2)
                 } else {
-                    type.add(0)
+                    itemTypes.add(0)
                 }
 
                 remoteSyncUtil.setTimer(conversation.remoteAddress)
                 val remoteSync = RemoteSyncConnectionManager.getRemoteSyncByKey( remoteSyncKey)
                 if (remoteSync != null) {
-                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, type, key, accountId, false, numberOfMessages, offset, false), remoteSync)
+                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, itemTypes, key, accountId, false, numberOfMessages, offset, false), remoteSync)
                 }
                 Log.d( TAG, "fetchRangeRevision" )
             }
