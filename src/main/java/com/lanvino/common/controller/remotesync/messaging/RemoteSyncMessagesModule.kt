@@ -649,8 +649,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                     im.status = if(delta.itemRead) 11 else 10
                 }
                 imData.updateMessage(im)
-                val eventId = event.sipRemoteSync
-                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(eventId)
+                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(event.sipRemoteSync)
                 // The stored update request with this request id is removed once the update has
                 // been applied.
                 remoteSync?.let { RemoteSyncStorage.removeUpdateItem(application, remoteSync.remoteSyncData, event.updateItemCompleteEvent.requestID) }
@@ -678,8 +677,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 }
                 imData.getChatRepo().updateMessages(listOf(existingMessage))
 
-                val eventId = event.sipRemoteSync
-                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(eventId)
+                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(event.sipRemoteSync)
                 remoteSync?.let { RemoteSyncStorage.removeUpdateItem(application, remoteSync.remoteSyncData, event.updateItemCompleteEvent.requestID) }
             }
         }
