@@ -57,7 +57,6 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.Log
-import com.rendator.sdk.SipPhone
 import com.rendator.sdk.SipRemoteSyncApi
 import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.NotificationUpdateEvent
 import com.rendator.sdk.pb.Remotesync.RemoteSyncItem
@@ -129,7 +128,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
         Log.d( TAG, "onStackManagerInitialized" )
        // remoteSyncApi stays null until this runs, and onChannelStateChanged dereferences it with
        // !!.
-       remoteSyncApi = SipRemoteSyncApi.get(manager.sipPhone as SipPhone?)
+       remoteSyncApi = SipRemoteSyncApi.get(manager.sipPhone)
     }
 
     fun destroyInstance() {
