@@ -2,7 +2,6 @@ package com.lanvino.common.controller.remotesync.callhistory
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.AccountsChangeInfo
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -255,7 +254,7 @@ class RemoteSyncCallLogModule(
             // but send nothing while no sync is registered under syncKey.
             manager.getRemoteSyncByKey(key)?.let { remoteSync ->
                 manager.dispose(remoteSync)
-                syncController.dispose(application as Context, remoteSync.remoteSyncData)
+                syncController.dispose(application, remoteSync.remoteSyncData)
                 connectionStateDisp?.dispose()
                 eventsDisp?.dispose()
             }
