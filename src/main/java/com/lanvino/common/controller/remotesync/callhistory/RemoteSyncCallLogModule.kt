@@ -1058,8 +1058,8 @@ class RemoteSyncCallLogModule(
             .map { result.first }
     }
 
-    private fun preexistDeleteLocalDeleteMapper(callLogEntity: CallLogEntity) = { numberOfAffectRows: Unit ->
-        Pair(callLogEntity, numberOfAffectRows)
+    private fun preexistDeleteLocalDeleteMapper(callLogEntity: CallLogEntity) = { result: Unit ->
+        Pair(callLogEntity, result)
     }
 
     private val preexistDeleteLocalDeleteSuccessMapper = { result: Pair<CallLogEntity, Unit> ->
