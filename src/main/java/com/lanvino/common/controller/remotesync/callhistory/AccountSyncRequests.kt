@@ -13,7 +13,7 @@ internal class AccountSyncRequests(private val sync: RemoteSync)
         val fetchRangeRevisions = sync.remoteSyncData.accountSyncString
                 .map { accountId ->
                     SyncRequest.FetchRangeRevisionRequest(0L, 0L, mutableListOf(3), "", accountId,
-                                                          true, 200, 0, false)
+                                                          true, RemoteSyncCallLogModule.REMOTE_SYNC__CALL_HISTORY_COUNT, 0, false)
                 }
 
         // Item requests keep their order and precede the fetch-range requests.
