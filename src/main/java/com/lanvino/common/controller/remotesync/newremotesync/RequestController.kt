@@ -22,10 +22,9 @@ class RequestController : SyncRequestController {
                                 sync: RemoteSyncConnection,
                                 sendFunc: (SyncRequestNew) -> Long?): Long? {
         if (request is UpdateItemRequest) {
-            val updateRequest = request
             // Items without a server id are held back until the server assigns one
-            if (updateRequest.serverId == 0L || updateRequest.serverId == -1L) {
-                notSyncedYet.add(updateRequest)
+            if (request.serverId == 0L || request.serverId == -1L) {
+                notSyncedYet.add(request)
                 return null
             }
         }
