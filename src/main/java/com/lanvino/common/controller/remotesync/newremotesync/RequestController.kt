@@ -37,9 +37,9 @@ class RequestController : SyncRequestController {
         var requestId : Long? = null
         // While disconnected, nothing is sent and null is returned, and the request stays queued.
         if (isConnected(sync)) {
-            val srn = sendingQueue.poll()
-            val sendingRequestId = sendFunc(srn)
-            sendingRequestId?.let { sentItems[it] = srn }
+            val nextRequest = sendingQueue.poll()
+            val sendingRequestId = sendFunc(nextRequest)
+            sendingRequestId?.let { sentItems[it] = nextRequest }
             requestId = sendingRequestId
         }
         return requestId
