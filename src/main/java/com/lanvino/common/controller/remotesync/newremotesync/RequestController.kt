@@ -72,7 +72,7 @@ class RequestController : SyncRequestController {
                         }
                     }
                 }
-                requestId = response.event.requestID.toLong()
+                requestId = response.event.requestID
             }
             is RemoteSyncResponse.UpdateItemsComplete,
             is RemoteSyncResponse.FetchRangeComplete,
