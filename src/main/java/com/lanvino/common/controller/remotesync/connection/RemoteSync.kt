@@ -30,7 +30,7 @@ class RemoteSync(
      * follows the new instance's events.
      */
     val observable: Observable<RemoteSyncEventHandler> =
-        RemoteSyncConnectionManager.events.filter { rsEh -> rsEh.sipRemoteSync == sipRemoteSync }
+        RemoteSyncConnectionManager.events.filter { event -> event.sipRemoteSync == sipRemoteSync }
 
     fun fetchConversations(
         lowestClientCreatedTime: Long,
