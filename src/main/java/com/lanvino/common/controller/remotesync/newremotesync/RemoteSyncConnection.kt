@@ -81,14 +81,14 @@ class RemoteSyncConnection constructor(private val sipRemoteSyncApi: SipRemoteSy
     override fun configure(settings: ConnectionSettings) {
         // The settings are copied field by field into the SDK's settings type before being passed
         // on.
-        val settings = Remotesync.RemoteSyncSettings().apply {
+        val sdkSettings = Remotesync.RemoteSyncSettings().apply {
             webSocketSettings = settings.webSocketSettings
             accounts = settings.accounts
             clientDeviceInfo = settings.deviceInfo
             password = settings.password
         }
 
-        sipSync.ConfigureSettings(settings)
+        sipSync.ConfigureSettings(sdkSettings)
     }
 
     override fun dispose() {
