@@ -49,9 +49,9 @@ public class RemoteSyncUtil {
      */
     public void setTimer(final String id) {
         Runnable runnable = () -> {
-            Runnable runnable1 = runnables.remove(id);
-            if (runnable1 != null) {
-                handler.removeCallbacks(runnable1);
+            Runnable storedRunnable = runnables.remove(id);
+            if (storedRunnable != null) {
+                handler.removeCallbacks(storedRunnable);
             }
         };
         runnables.put(id, runnable);
