@@ -194,9 +194,7 @@ class RemoteSync(
         val remoteSyncSettings = Remotesync.RemoteSyncSettings()
 
         val webSocketSettings = WebSocketSettings()
-        // key and accountSyncString must be set before connecting, or the !! throws
-        // NullPointerException.
-        webSocketSettings.setWebSocketURL(data.key!!.server)
+        webSocketSettings.setWebSocketURL(data.key.server)
         webSocketSettings.setLogJSONPayload(false)
         remoteSyncSettings.setWebSocketSettings(webSocketSettings)
 
@@ -205,7 +203,7 @@ class RemoteSync(
         val accounts = ArrayList<String>()
         // i always equals the list size, so add(i++, sas) appends in iteration order.
         var i = 0
-        for (sas in data.accountSyncString!!) {
+        for (sas in data.accountSyncString) {
             accounts.add(i++, sas)
             Log.d(TAG, "Account sync string: $sas")
         }
@@ -259,11 +257,11 @@ class RemoteSync(
     fun setAccounts() {
         Log.d(
             TAG,
-            "Set accounts - sync acc size: ${remoteSyncData.accountSyncString!!.size}, loggedIn: ${remoteSyncData.state.name}"
+            "Set accounts - sync acc size: ${remoteSyncData.accountSyncString.size}, loggedIn: ${remoteSyncData.state.name}"
         )
         // An empty account list disconnects only for non-SIP types. A SIP type still sends the
         // empty list with setAccounts.
-        if (remoteSyncData.accountSyncString!!.isEmpty()
+        if (remoteSyncData.accountSyncString.isEmpty()
             && remoteSyncData.accountType != EAccountType.Sip
         ) {
             disconnect()
@@ -275,8 +273,7 @@ class RemoteSync(
     }
 
     fun containsAccount(account: Account): Boolean {
-        // Matches only the exact sync string rebuilt from the account's data. accountSyncString
-        // must be non-null.
-        return remoteSyncData.accountSyncString!!.contains(RemoteSyncUtil.createAccountSyncString(account.getData()))
+        // Matches only the exact sync string rebuilt from the account's data.
+        return remoteSyncData.accountSyncString.contains(RemoteSyncUtil.createAccountSyncString(account.getData()))
     }
 }
