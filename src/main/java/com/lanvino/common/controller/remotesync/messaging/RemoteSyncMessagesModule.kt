@@ -217,8 +217,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
      * again.
      */
     private fun handleOnSyncItemsComplete(event: OnSyncItemsComplete) {
-        val originatorID = event.syncItemsCompleteEvent.requestID
-        val IDs: MutableList<Long?> = ArrayList()
         for (remoteSyncItem in event.syncItemsCompleteEvent.itemsList) {
             if (!remoteSyncItem.itemDeleted) {
                 val updatedIm = imData.getMessageByExternalId(remoteSyncItem.clientID)
@@ -228,7 +226,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                     Log.d( TAG, "Synced message text: " + getObfuscatedText(updatedIm) + " revision: "+ event.syncItemsCompleteEvent.revision)
                     updatedIm.setSyncMe(false)
                     imData.updateMessage(updatedIm)
-                    IDs.add(updatedIm.getId())
                 }
             }
         }
@@ -1570,7 +1567,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
         }
         // Items are grouped per server key, but each item is still sent as its own sync request.
         val map = HashMap<RemoteSyncKey, MutableList<RemoteSyncItem>>()
-        val list = ArrayList<RemoteSyncItem>()
         for (im in listOfMessages) {
             // This throws if a message has a null conversation id. Messages whose conversation is
             // missing, is a group chat, or has sync disabled are skipped.
@@ -1661,7 +1657,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
 
     override fun syncNewMessagesNew(listOfMessages: List<Message>) {
         val map = HashMap<RemoteSyncKey, MutableList<RemoteSyncItem>>()
-        val list = ArrayList<RemoteSyncItem>()
         // Chats are cached by id so that messages from the same chat trigger only one blocking
         // lookup.
         val conversationsCache = mutableSetOf<ChatData>()
