@@ -57,7 +57,6 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.Log
-import com.rendator.sdk.SipPhone
 import com.rendator.sdk.SipRemoteSyncApi
 import com.rendator.sdk.pb.Remotesync.RemoteSyncEvents.NotificationUpdateEvent
 import com.rendator.sdk.pb.Remotesync.RemoteSyncItem
@@ -129,7 +128,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
         Log.d( TAG, "onStackManagerInitialized" )
        // remoteSyncApi stays null until this runs, and onChannelStateChanged dereferences it with
        // !!.
-       remoteSyncApi = SipRemoteSyncApi.get(manager.sipPhone as SipPhone?)
+       remoteSyncApi = SipRemoteSyncApi.get(manager.sipPhone)
     }
 
     fun destroyInstance() {
@@ -218,8 +217,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
      * again.
      */
     private fun handleOnSyncItemsComplete(event: OnSyncItemsComplete) {
-        val originatorID = event.syncItemsCompleteEvent.requestID
-        val IDs: MutableList<Long?> = ArrayList()
         for (remoteSyncItem in event.syncItemsCompleteEvent.itemsList) {
             if (!remoteSyncItem.itemDeleted) {
                 val updatedIm = imData.getMessageByExternalId(remoteSyncItem.clientID)
@@ -229,7 +226,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                     Log.d( TAG, "Synced message text: " + getObfuscatedText(updatedIm) + " revision: "+ event.syncItemsCompleteEvent.revision)
                     updatedIm.setSyncMe(false)
                     imData.updateMessage(updatedIm)
-                    IDs.add(updatedIm.getId())
                 }
             }
         }
@@ -649,8 +645,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                     im.status = if(delta.itemRead) 11 else 10
                 }
                 imData.updateMessage(im)
-                val eventId = event.sipRemoteSync
-                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(eventId)
+                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(event.sipRemoteSync)
                 // The stored update request with this request id is removed once the update has
                 // been applied.
                 remoteSync?.let { RemoteSyncStorage.removeUpdateItem(application, remoteSync.remoteSyncData, event.updateItemCompleteEvent.requestID) }
@@ -678,8 +673,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 }
                 imData.getChatRepo().updateMessages(listOf(existingMessage))
 
-                val eventId = event.sipRemoteSync
-                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(eventId)
+                val remoteSync = RemoteSyncConnectionManager.getRemoteSync(event.sipRemoteSync)
                 remoteSync?.let { RemoteSyncStorage.removeUpdateItem(application, remoteSync.remoteSyncData, event.updateItemCompleteEvent.requestID) }
             }
         }
@@ -904,11 +898,11 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 val key = createConversationID(conversation)
                 // The item type filter is 2 for SMS and 0 for IM, the same codes used in sync
                 // items.
-                val type = ArrayList<Int>()
+                val itemTypes = ArrayList<Int>()
                 if (conversation.isSMSType) {
-                    type.add(2)
+                    itemTypes.add(2)
                 } else {
-                    type.add(0)
+                    itemTypes.add(0)
                 }
 
                 // The key is registered before the request is sent, and it stays registered even
@@ -916,7 +910,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 remoteSyncUtil.setTimer(conversation.remoteKey)
                 val remoteSync = RemoteSyncConnectionManager.getRemoteSyncByKey( remoteSyncKey)
                 if (remoteSync != null) {
-                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, type, key, accountId, false, numberOfMessages, offset, false), remoteSync)
+                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, itemTypes, key, accountId, false, numberOfMessages, offset, false), remoteSync)
                 }
                 Log.d( TAG, "fetchRangeRevision: id: " + conversation + "lowest: " +0 + " highest: " + 0 + " :offest " + offset)
             }
@@ -941,17 +935,17 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 val accountId = RemoteSyncUtil.createAccountSyncString(conversation.accountId,
                     ImpsUtils.getAccountTypeFromConversationType(conversation.type.typeId))
                 val key = createChatID(conversation, account)
-                val type = ArrayList<Int>()
+                val itemTypes = ArrayList<Int>()
                 if (conversation.isSmsType) {
-                    type.add(2)
+                    itemTypes.add(2)
                 } else {
-                    type.add(0)
+                    itemTypes.add(0)
                 }
 
                 remoteSyncUtil.setTimer(conversation.remoteAddress)
                 val remoteSync = RemoteSyncConnectionManager.getRemoteSyncByKey( remoteSyncKey)
                 if (remoteSync != null) {
-                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, type, key, accountId, false, numberOfMessages, offset, false), remoteSync)
+                    syncController.sendRequest(SyncRequest.FetchRangeRevisionRequest(0, 0, itemTypes, key, accountId, false, numberOfMessages, offset, false), remoteSync)
                 }
                 Log.d( TAG, "fetchRangeRevision" )
             }
@@ -1297,9 +1291,9 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
                 }
                 tid = StringBuilder(tid.substring(0, tid.length - 1))
             } else {
-                val indexOfSemicolon: Int = uid.lastIndexOf(":")
-                mid = StringBuilder(uid.substring(0, indexOfSemicolon))
-                tid = StringBuilder(uid.substring(indexOfSemicolon + 1))
+                val indexOfColon: Int = uid.lastIndexOf(":")
+                mid = StringBuilder(uid.substring(0, indexOfColon))
+                tid = StringBuilder(uid.substring(indexOfColon + 1))
             }
 
             if (tokens.size > 2) {
@@ -1573,7 +1567,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
         }
         // Items are grouped per server key, but each item is still sent as its own sync request.
         val map = HashMap<RemoteSyncKey, MutableList<RemoteSyncItem>>()
-        val list = ArrayList<RemoteSyncItem>()
         for (im in listOfMessages) {
             // This throws if a message has a null conversation id. Messages whose conversation is
             // missing, is a group chat, or has sync disabled are skipped.
@@ -1599,9 +1592,9 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             if (map.containsKey(remoteSyncKey)) {
                 map[remoteSyncKey]?.add(item)
             } else {
-                val list1 = mutableListOf<RemoteSyncItem>()
-                list1.add(item)
-                map.put(remoteSyncKey, list1)
+                val items = mutableListOf<RemoteSyncItem>()
+                items.add(item)
+                map.put(remoteSyncKey, items)
             }
         }
         for ( (remoteSyncKey, itemsList) in map) {
@@ -1664,7 +1657,6 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
 
     override fun syncNewMessagesNew(listOfMessages: List<Message>) {
         val map = HashMap<RemoteSyncKey, MutableList<RemoteSyncItem>>()
-        val list = ArrayList<RemoteSyncItem>()
         // Chats are cached by id so that messages from the same chat trigger only one blocking
         // lookup.
         val conversationsCache = mutableSetOf<ChatData>()
@@ -1696,9 +1688,9 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             if (map.containsKey(remoteSyncKey)) {
                 map[remoteSyncKey]?.add(item)
             } else {
-                val list1 = mutableListOf<RemoteSyncItem>()
-                list1.add(item)
-                map.put(remoteSyncKey, list1)
+                val items = mutableListOf<RemoteSyncItem>()
+                items.add(item)
+                map.put(remoteSyncKey, items)
             }
         }
         for ( (remoteSyncKey, itemsList) in map) {
@@ -1713,23 +1705,23 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             return
         }
 
-        val account1 = BriaGraph.accounts.getAccount(conversation.accountId) ?: return
-        if (RemoteSyncUtil.remoteSyncEnabled(account1)) {
+        val account = BriaGraph.accounts.getAccount(conversation.accountId) ?: return
+        if (RemoteSyncUtil.remoteSyncEnabled(account)) {
             Log.d( TAG, "UpdateMessage id:${im.externalId} read: ${im.readState == MessageReadState.READ} del: ${im.deleted}")
-            val remoteSync1 = getRemoteSync(account1)
+            val remoteSync = getRemoteSync(account)
             // The direction is 1 for incoming messages and 0 for all others.
             val direction = if(im.isIncoming) 1 else if( im.isOutgoing) 0 else 0
             val updateItemData = SyncRequest.UpdateItemRequest(im.serverId, im.readState == MessageReadState.READ, im.deleted, direction, im.externalId)
-            updateItem(remoteSync1, updateItemData)
+            updateItem(remoteSync, updateItemData)
         }
     }
 
     override fun updateImConversation(conversation: ChatData) {
-        val account1 = BriaGraph.accounts.getAccount(conversation.accountId)
-        if (account1 != null && RemoteSyncUtil.remoteSyncEnabled(account1)) {
-            val remoteSync1 = getRemoteSync(account1)
-            val accountId = RemoteSyncUtil.createAccountSyncString(account1.data)
-            val key = createChatID(conversation, account1)
+        val account = BriaGraph.accounts.getAccount(conversation.accountId)
+        if (account != null && RemoteSyncUtil.remoteSyncEnabled(account)) {
+            val remoteSync = getRemoteSync(account)
+            val accountId = RemoteSyncUtil.createAccountSyncString(account.data)
+            val key = createChatID(conversation, account)
 
             val numberOfUnreadMessagesForChat = imData.getChatRepo().getNumberOfUnreadMessagesForChat(conversation.id, conversation.type)
             val unreadMessagesSize = imData.getNumberOfUnreadMessagesForConversation(conversation.id)
@@ -1739,7 +1731,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             val read = numberOfUnreadMessagesForChat == 0 && unreadMessagesSize == 0
             Log.d( TAG, "UpdateImConversation key: " + conversation.remoteAddress + " isDeleted: " + conversation.deleted + " areItemsRead: " + read)
             val updateItemData = SyncRequest.UpdateConversationRequest(accountId, key, 0, read, conversation.deleted)
-            remoteSync1?.let {
+            remoteSync?.let {
                 updateConversation(it, updateItemData)
             }
         }
@@ -1762,13 +1754,13 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
 
         // The account is matched by conversation type and by "user@domain" without the port,
         // compared with the conversation's account id.
-        val account1 = BriaGraph.accounts.getAccount(IAccountsFilter { acc ->
+        val account = BriaGraph.accounts.getAccount(IAccountsFilter { acc ->
             acc.type == ImpsUtils.getAccountTypeFromConversationType(conversation.type) &&
                 acc.getStr(EAccountSetting.UserName) + "@" + ImpsUtils.removePortFromDomain(acc.getStr(EAccountSetting.Domain)) == conversation.accountId
         })
-        if (account1.getBool(EAccountSetting.RemoteSyncEnabled)) {
+        if (account.getBool(EAccountSetting.RemoteSyncEnabled)) {
             Log.d( TAG, "UpdateMessage id: " + im.externalId + " read: " + im.isRead + " del: " + im.deleted)
-            val remoteSync = getRemoteSync(account1)
+            val remoteSync = getRemoteSync(account)
             val direction = if(im.isIncoming) 1 else if( im.isOutgoing) 0 else 0
             // Requires a server id. A message not yet acknowledged by the server throws here.
             val updateItemData = SyncRequest.UpdateItemRequest(im.getServerId()!!, im.isRead, im.deleted, direction, im.externalId)
@@ -1781,11 +1773,11 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
     }
 
     override fun updateImConversation(conversation: ImConversationData) {
-        val account1 = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(conversation.accountId,
+        val account = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(conversation.accountId,
             ImpsUtils.getAccountTypeFromConversationType(conversation.type)))
-        if (RemoteSyncUtil.remoteSyncEnabled(account1)) {
-            val remoteSync1 = getRemoteSync(account1)
-            val accountId = RemoteSyncUtil.createAccountSyncString(account1.data)
+        if (RemoteSyncUtil.remoteSyncEnabled(account)) {
+            val remoteSync = getRemoteSync(account)
+            val accountId = RemoteSyncUtil.createAccountSyncString(account.data)
             val key = createConversationID(conversation)
             val read: Boolean
             // A conversation without a local id is reported as unread. The cached remote-sync
@@ -1800,7 +1792,7 @@ val accountSetEvent: Observable<Any> = setAccountsSubject.hide()
             Log.d( TAG, "UpdateImConversation key: " + conversation.remoteKey + " isDeleted: " + conversation.isDeleted + " areItemsRead: " + read)
             // Deletion is sent together with the read flag in one update-conversation request.
             val updateItemData = SyncRequest.UpdateConversationRequest(accountId, key, 0, read, conversation.isDeleted)
-            remoteSync1?.let {
+            remoteSync?.let {
                 updateConversation(it, updateItemData)
             }
         }

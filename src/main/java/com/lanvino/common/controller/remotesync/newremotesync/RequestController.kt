@@ -22,10 +22,9 @@ class RequestController : SyncRequestController {
                                 sync: RemoteSyncConnection,
                                 sendFunc: (SyncRequestNew) -> Long?): Long? {
         if (request is UpdateItemRequest) {
-            val updateRequest = request
             // Items without a server id are held back until the server assigns one
-            if (updateRequest.serverId == 0L || updateRequest.serverId == -1L) {
-                notSyncedYet.add(updateRequest)
+            if (request.serverId == 0L || request.serverId == -1L) {
+                notSyncedYet.add(request)
                 return null
             }
         }
@@ -38,9 +37,9 @@ class RequestController : SyncRequestController {
         var requestId : Long? = null
         // While disconnected, nothing is sent and null is returned, and the request stays queued.
         if (isConnected(sync)) {
-            val srn = sendingQueue.poll()
-            val sendingRequestId = sendFunc(srn)
-            sendingRequestId?.let { sentItems[it] = srn }
+            val nextRequest = sendingQueue.poll()
+            val sendingRequestId = sendFunc(nextRequest)
+            sendingRequestId?.let { sentItems[it] = nextRequest }
             requestId = sendingRequestId
         }
         return requestId
@@ -73,7 +72,7 @@ class RequestController : SyncRequestController {
                         }
                     }
                 }
-                requestId = response.event.requestID.toLong()
+                requestId = response.event.requestID
             }
             is RemoteSyncResponse.UpdateItemsComplete,
             is RemoteSyncResponse.FetchRangeComplete,
