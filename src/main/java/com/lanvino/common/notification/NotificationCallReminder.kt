@@ -45,7 +45,7 @@ class NotificationCallReminder(val mAppContext: Context,
         // to the builder below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = mAppContext.getString(R.string.tNotificationChannelRemindersTitle)
-            val channel = NotificationChannel("reminders_channel_id", name, NotificationManager.IMPORTANCE_HIGH)
+            val channel = NotificationChannel(NotificationChannelId.REMINDERS_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH)
             channel.enableVibration(true)
             channel.enableLights(true)
             notificationManager.createNotificationChannel(channel)
@@ -64,7 +64,7 @@ class NotificationCallReminder(val mAppContext: Context,
         Log.d(TAG, "Call reminder notification update requested. Name = "+ name + ", date = "+ date + ", content = "+ content + ", id = "+notificationId)
         val title: String = """${mAppContext.getString(R.string.tCallReminder)}"""
         val notificationType: NotificationParams.ENotificationType = NotificationParams.ENotificationType.CallReminder
-        val builder = NotificationCompat.Builder(mAppContext, "reminders_channel_id")
+        val builder = NotificationCompat.Builder(mAppContext, NotificationChannelId.REMINDERS_CHANNEL_ID)
         builder.setShowWhen(false)
         builder.setAutoCancel(true)
         builder.setContentTitle(title)

@@ -174,15 +174,15 @@ public class NotificationIncomingCall implements ICallsApiListener
 		{
 			{
 				final String eventGroupName = appContext.getString(R.string.tNotificationChannelGroupIncomingCall);
-				manager.createNotificationChannelGroup(new NotificationChannelGroup("INCOMING_CALLS_GROUP_ID", eventGroupName));
+				manager.createNotificationChannelGroup(new NotificationChannelGroup(NotificationChannelId.INCOMING_CALLS_GROUP_ID, eventGroupName));
 				// An app cannot change the sound or vibration of a channel after creating it.
 				// These settings therefore live on new "_updated" ids, and the older ids are
 				// deleted so they stop showing in system settings.
-				manager.deleteNotificationChannel("incoming_calls_channel_id");
+				manager.deleteNotificationChannel(NotificationChannelId.INCOMING_CALL_CHANNEL_ID_OLD);
 
 				String eventChannelName = appContext.getString(R.string.tNotificationChannelIncomingCallsTitle);
 				int importance = NotificationManager.IMPORTANCE_HIGH;
-				NotificationChannel callsIncomingChannel = new NotificationChannel("incoming_calls_channel_id_updated", eventChannelName, importance);
+				NotificationChannel callsIncomingChannel = new NotificationChannel(NotificationChannelId.INCOMING_CALL_CHANNEL_ID, eventChannelName, importance);
 				callsIncomingChannel.enableVibration(true);
 				// A zero start delay, then 1 s on and 1 s off repeated: 16 entries of 1000 ms make
 				// 8 pulses over 16 s.
@@ -205,21 +205,21 @@ public class NotificationIncomingCall implements ICallsApiListener
 					soundUri = Uri.parse(mSettings.getStr(ESetting.Ringtone));
 					callsIncomingChannel.setSound(soundUri, audioAttributes);
 				}
-				callsIncomingChannel.setGroup("INCOMING_CALLS_GROUP_ID");
+				callsIncomingChannel.setGroup(NotificationChannelId.INCOMING_CALLS_GROUP_ID);
 
 				manager.createNotificationChannel(callsIncomingChannel);
 
 				String eventChannelSilentName = appContext.getString(R.string.tNotificationChannelSilentIncomingCallsTitle);
-				NotificationChannel callsIncomingSilentChannel = new NotificationChannel("incoming_calls_silent_channel_id", eventChannelSilentName, NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel callsIncomingSilentChannel = new NotificationChannel(NotificationChannelId.INCOMING_CALL_SILENT_CHANNEL_ID, eventChannelSilentName, NotificationManager.IMPORTANCE_HIGH);
 				callsIncomingSilentChannel.enableVibration(false);
 				callsIncomingSilentChannel.enableLights(false);
 				callsIncomingSilentChannel.setSound(null, callsIncomingSilentChannel.getAudioAttributes());
-				callsIncomingSilentChannel.setGroup("INCOMING_CALLS_GROUP_ID");
+				callsIncomingSilentChannel.setGroup(NotificationChannelId.INCOMING_CALLS_GROUP_ID);
 				manager.createNotificationChannel(callsIncomingSilentChannel);
 
-				manager.deleteNotificationChannel("incoming_calls_without_headsup_channel_id");
+				manager.deleteNotificationChannel(NotificationChannelId.INCOMING_CALL_WITHOUT_HEADSUP_CHANNEL_ID_OLD);
 				String eventChannelWithoutHeadsUpName = appContext.getString(R.string.tNotificationChannelIncomingCallsWithoutHeadsUpTitle);
-				NotificationChannel callsIncomingWithoutHeadsUpChannel = new NotificationChannel("incoming_calls_without_headsup_channel_id_updated", eventChannelWithoutHeadsUpName, NotificationManager.IMPORTANCE_DEFAULT);
+				NotificationChannel callsIncomingWithoutHeadsUpChannel = new NotificationChannel(NotificationChannelId.INCOMING_CALL_WITHOUT_HEADSUP_CHANNEL_ID, eventChannelWithoutHeadsUpName, NotificationManager.IMPORTANCE_DEFAULT);
 				callsIncomingWithoutHeadsUpChannel.enableVibration(true);
 				callsIncomingWithoutHeadsUpChannel.enableLights(true);
 				callsIncomingWithoutHeadsUpChannel.setShowBadge(false);
@@ -230,17 +230,17 @@ public class NotificationIncomingCall implements ICallsApiListener
 				// always play the same sound.
 				callsIncomingWithoutHeadsUpChannel.setSound(soundUri, audioAttributes);
 
-				callsIncomingWithoutHeadsUpChannel.setGroup("INCOMING_CALLS_GROUP_ID");
+				callsIncomingWithoutHeadsUpChannel.setGroup(NotificationChannelId.INCOMING_CALLS_GROUP_ID);
 
 				manager.createNotificationChannel(callsIncomingWithoutHeadsUpChannel);
 
 				String eventChannelWithoutHeadsUpSilentName = appContext.getString(R.string.tNotificationChannelSilenceIncomingCallsWithoutHeadsUpTitle);
-				NotificationChannel callsIncomingChannelWithoutHeadsUpSilent = new NotificationChannel("incoming_calls_silent_without_headsup_channel_id", eventChannelWithoutHeadsUpSilentName, NotificationManager.IMPORTANCE_DEFAULT);
+				NotificationChannel callsIncomingChannelWithoutHeadsUpSilent = new NotificationChannel(NotificationChannelId.INCOMING_CALL_SILENT_WITHOUT_HEADSUP_CHANNEL_ID, eventChannelWithoutHeadsUpSilentName, NotificationManager.IMPORTANCE_DEFAULT);
 				callsIncomingChannelWithoutHeadsUpSilent.enableVibration(false);
 				callsIncomingChannelWithoutHeadsUpSilent.enableLights(false);
 				callsIncomingChannelWithoutHeadsUpSilent.setShowBadge(false);
 				callsIncomingChannelWithoutHeadsUpSilent.setSound(null, audioAttributes);
-				callsIncomingChannelWithoutHeadsUpSilent.setGroup("INCOMING_CALLS_GROUP_ID");
+				callsIncomingChannelWithoutHeadsUpSilent.setGroup(NotificationChannelId.INCOMING_CALLS_GROUP_ID);
 				manager.createNotificationChannel(callsIncomingChannelWithoutHeadsUpSilent);
 			}
 		}
@@ -415,19 +415,19 @@ public class NotificationIncomingCall implements ICallsApiListener
 			}
 			Log.d(TAG, "updateIncomingPhoneNotification: notificationType = " + notificationType);
 		}
-		String notificationChannelId = "incoming_calls_channel_id_updated";
+		String notificationChannelId = NotificationChannelId.INCOMING_CALL_CHANNEL_ID;
 		switch (notificationType)
 		{
 			case IncomingCallWithoutHeadsUp:
-				notificationChannelId = "incoming_calls_without_headsup_channel_id_updated";
+				notificationChannelId = NotificationChannelId.INCOMING_CALL_WITHOUT_HEADSUP_CHANNEL_ID;
 				break;
 			case IncomingCall:
 				break;
 			case IncomingCallSilentWithoutHeadsUp:
-				notificationChannelId = "incoming_calls_silent_without_headsup_channel_id";
+				notificationChannelId = NotificationChannelId.INCOMING_CALL_SILENT_WITHOUT_HEADSUP_CHANNEL_ID;
 				break;
 			case IncomingCallSilent:
-				notificationChannelId = "incoming_calls_silent_channel_id";
+				notificationChannelId = NotificationChannelId.INCOMING_CALL_SILENT_CHANNEL_ID;
 				break;
 			// An unknown type still falls back to the default ringing channel id.
 			default:

@@ -97,7 +97,7 @@ class NotificationMention(val mAppContext: Context,
             val content: String = mAppContext.getString(R.string.tNotificationMentionContent) + chatRoom?.name
             // On Android O and later, createNotificationChannel must have run first; init does not
             // create this channel.
-            val builder = NotificationCompat.Builder(mAppContext, "mention_channel_id")
+            val builder = NotificationCompat.Builder(mAppContext, NotificationChannelId.MENTION_CHANNEL_ID)
             builder.setShowWhen(false)
             builder.setContentTitle(title)
             builder.setContentText(content)
@@ -118,7 +118,7 @@ class NotificationMention(val mAppContext: Context,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = mAppContext.getString(R.string.tNotificationChannelMentionsTitle)
             val importance: Int = android.app.NotificationManager.IMPORTANCE_HIGH
-            val channel = NotificationChannel("mention_channel_id", name, importance)
+            val channel = NotificationChannel(NotificationChannelId.MENTION_CHANNEL_ID, name, importance)
             channel.enableVibration(true)
             channel.enableLights(true)
             manager.createNotificationChannel(channel)

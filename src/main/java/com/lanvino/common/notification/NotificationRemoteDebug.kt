@@ -54,7 +54,7 @@ class NotificationRemoteDebug(val mAppContext: Context,
 
             // This id must match the one passed to the builder below; on Android O and later, a
             // notification posted to a channel that was never created is not shown.
-            val channel = NotificationChannel("service_messages_channel_id", name, importance)
+            val channel = NotificationChannel(NotificationChannelId.SERVICE_MESSAGES_CHANNEL_ID, name, importance)
             channel.description = description
             channel.setShowBadge(false)
 
@@ -84,7 +84,7 @@ class NotificationRemoteDebug(val mAppContext: Context,
             // must both use RemoteDebug.ordinal.
             val notifId = notifType.ordinal
 
-            val notifBuilder = NotificationCompat.Builder(mAppContext, "service_messages_channel_id")
+            val notifBuilder = NotificationCompat.Builder(mAppContext, NotificationChannelId.SERVICE_MESSAGES_CHANNEL_ID)
             notifBuilder.setShowWhen(false)
             notifBuilder.setContentTitle(mAppContext.getString(R.string.tRemoteDebug))
             notifBuilder.setContentText(mAppContext.getString(R.string.tRemoteDebugIsConnected))

@@ -80,7 +80,7 @@ class NotificationVM(private val mAppContext: Context,
                 }
             }
             // Must match the channel id created in init.
-            val notifBuilder = NotificationCompat.Builder(mAppContext, "voice_mail_channel_id_updated")
+            val notifBuilder = NotificationCompat.Builder(mAppContext, NotificationChannelId.VOICE_MAIL_CHANNEL_ID)
             notifBuilder.setShowWhen(false)
             notifBuilder.setContentTitle(mAppContext.getString(R.string.tStatusBarNotification))
             notifBuilder.setContentText(infoText)
@@ -136,10 +136,10 @@ class NotificationVM(private val mAppContext: Context,
         // Channel settings cannot be changed by the app after creation, so the old id is deleted
         // and a silent, low-importance channel made under a new id.
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.deleteNotificationChannel("voice_mail_channel_id")
+            notificationManager.deleteNotificationChannel(NotificationChannelId.VOICE_MAIL_CHANNEL_ID_OLD)
             val voiceMailChannelName = mAppContext.getString(R.string.tNotificationChannelVoiceMailsTitle)
             val importance = NotificationManager.IMPORTANCE_LOW
-            val mChannel = NotificationChannel("voice_mail_channel_id_updated", voiceMailChannelName,
+            val mChannel = NotificationChannel(NotificationChannelId.VOICE_MAIL_CHANNEL_ID, voiceMailChannelName,
                     importance)
             mChannel.enableVibration(false)
             mChannel.setSound(null, mChannel.audioAttributes)
