@@ -135,7 +135,7 @@ class NotificationVM(private val mAppContext: Context,
                         ESetting.NotificationsVoicemailEnabled))
         // Channel settings cannot be changed by the app after creation, so the old id is deleted
         // and a silent, low-importance channel made under a new id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.deleteNotificationChannel(NotificationChannelId.VOICE_MAIL_CHANNEL_ID_OLD)
             val voiceMailChannelName = mAppContext.getString(R.string.tNotificationChannelVoiceMailsTitle)
             val importance = NotificationManager.IMPORTANCE_LOW
