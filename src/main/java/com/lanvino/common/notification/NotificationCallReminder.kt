@@ -62,7 +62,7 @@ class NotificationCallReminder(val mAppContext: Context,
         // pairs may collide.
         val notificationId = (name.hashCode() * date.hashCode()).absoluteValue % 1023
         Log.d(TAG, "Call reminder notification update requested. Name = "+ name + ", date = "+ date + ", content = "+ content + ", id = "+notificationId)
-        val title: String = """${mAppContext.getString(R.string.tCallReminder)}"""
+        val title: String = mAppContext.getString(R.string.tCallReminder)
         val notificationType: NotificationParams.ENotificationType = NotificationParams.ENotificationType.CallReminder
         val builder = NotificationCompat.Builder(mAppContext, NotificationChannelId.REMINDERS_CHANNEL_ID)
         builder.setShowWhen(false)

@@ -91,7 +91,7 @@ class NotificationMention(val mAppContext: Context,
         // Every sampled change reposts all currently unread mentions, not only new ones.
         for (unreadMention in unreadMentions) {
             val notificationId: Int = NotificationHelper.generateMentionNotificationId(unreadMention.id)
-            val title: String = """${mAppContext.getString(R.string.tNotificationMention)}"""
+            val title: String = mAppContext.getString(R.string.tNotificationMention)
             val type: NotificationParams.ENotificationType = NotificationParams.ENotificationType.Mention
             val chatRoom = mImData.chatRepo.getChatRoom(unreadMention.chatId)
             val content: String = mAppContext.getString(R.string.tNotificationMentionContent) + chatRoom?.name
