@@ -198,7 +198,7 @@ public class NotificationCallLog {
         String title;
         String infoText = null;
         String remoteContactNumber = null;
-        Account accountForCurrentAnnon = null;
+        Account missedCallAccount = null;
 
         // Several calls show only the count, e.g. 4 gives the multiple-calls text with 4. No
         // number is set, so no buttons.
@@ -210,7 +210,7 @@ public class NotificationCallLog {
 
             if (lastMissedCall != null) {
                 infoText = CallLogExtensionsKt.getContactDisplayName(lastMissedCall);
-                accountForCurrentAnnon = mAccountsC.getAccount(lastMissedCall.getAccountId());
+                missedCallAccount = mAccountsC.getAccount(lastMissedCall.getAccountId());
                 // define remote number if only one missed call
                 remoteContactNumber = CallLogExtensionsKt.getNumberForContacts(lastMissedCall);
 
@@ -219,7 +219,7 @@ public class NotificationCallLog {
                 final BroadworksModule broadWorksModule = BriaGraph.INSTANCE.getBroadWorksModule();
                 if (broadWorksModule != null && broadWorksModule.isBroadworksFullEnabled()) {
                     try {
-                        accountForCurrentAnnon = broadWorksModule.getBroadWorksAccount();
+                        missedCallAccount = broadWorksModule.getBroadWorksAccount();
                     } catch (BroadWorksException e) {
                         // Without a BroadWorks account the call's own account is kept.
                     }
@@ -245,8 +245,8 @@ public class NotificationCallLog {
         builder.setContentIntent(PendingIntent.getActivity(mAppContext, notificationId, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setSmallIcon(R.drawable.ic_stat_notify_call_missed);
 
-        if (accountForCurrentAnnon != null) {
-            builder.setSubText(accountForCurrentAnnon.getStr(EAccountSetting.AccountName));
+        if (missedCallAccount != null) {
+            builder.setSubText(missedCallAccount.getStr(EAccountSetting.AccountName));
         }
 
         Intent clearIntent = new Intent(mAppContext, ModuleClassFinder.instance.getServiceClass());
@@ -258,7 +258,7 @@ public class NotificationCallLog {
         // The badge count equals the number of unread missed calls.
         builder.setNumber(numberOfMissedCalls);
 
-        addActionButtons(builder, numberOfMissedCalls, remoteContactNumber, accountForCurrentAnnon, notificationId);
+        addActionButtons(builder, numberOfMissedCalls, remoteContactNumber, missedCallAccount, notificationId);
 
         final Notification notification = builder.build();
         //Post new
