@@ -41,7 +41,6 @@ import com.lanvino.common.util.dumpToString
 import com.lanvino.common.util.rx.RxSettings
 import com.rendator.sdk.CpPushToTalk
 import com.rendator.sdk.CpPushToTalkApi
-import com.rendator.sdk.SipPhone
 import com.rendator.sdk.handler.CpPushToTalkHandler
 import com.rendator.sdk.pb.PushToTalk
 import io.reactivex.Observable
@@ -704,7 +703,7 @@ class PttConversations(
         if (pttEnabled) {
             Log.d(TAG, "pttEnabled " + pttEnabled + ", primaryAccount: " + primaryAccount + ", pttServiceHandle: "
                 + pttServiceHandle + ", unicastPort: " + unicastPort + ", unicast IP ranges: " + unicastIpRanges.size)
-            pushToTalkApi = pushToTalkApi ?: CpPushToTalkApi.get(sipStackManager.sipPhone as SipPhone)!!.also {
+            pushToTalkApi = pushToTalkApi ?: CpPushToTalkApi.get(sipStackManager.sipPhone)!!.also {
                     pushToTalkApi = it
                     it.addHandler(mPushToTalkHandler)
                     soundManager = sipStackManager.soundManager

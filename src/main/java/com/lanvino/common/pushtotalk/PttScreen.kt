@@ -194,7 +194,7 @@ class PttScreen(
         mMainText = overlayView!!.findViewById(R.id.ptt_main_text)
         mSubText = overlayView!!.findViewById(R.id.ptt_sub_text)
         mToolbarPhone = overlayView!!.findViewById(R.id.ptt_toolbar_phone)
-        mPttClose = overlayView!!.findViewById<View>(R.id.ptt_toolbar_close) as ImageView
+        mPttClose = overlayView!!.findViewById(R.id.ptt_toolbar_close)
         mDebugInfoContainer = overlayView!!.findViewById(R.id.ptt_debug_info)
         mDebugInfoContainer.visibility = View.GONE
 
