@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.AudioManager
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import com.lanvino.common.R
@@ -671,22 +672,22 @@ class PttConversations(
 
     private fun playReadyTone() {
         Log.d(TAG, "playReadyTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:24;duration=100", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:24;duration=100", false)
     }
 
     private fun playEndPttTone() {
         Log.d(TAG, "playEndPttTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:28;duration=700", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:28;duration=700", false)
     }
 
     private fun playIncomingPttTone() {
         Log.d(TAG, "playIncomingPttTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:27;duration=880", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:27;duration=880", false)
     }
 
     private fun playErrorTone() {
         Log.d(TAG, "playErrorTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:26;duration=400", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:26;duration=400", false)
     }
 
     val showDialogObservable: IObservable<IShowDialog>
