@@ -9,5 +9,5 @@ object AudioOutputErrorConsumer : Consumer<Throwable> {
     /**
      * Audio output stream errors go to CrashInDebug under the PttConversations tag.
      */
-    override fun accept(i: Throwable) = CrashInDebug.with("PttConversations", i)
+    override fun accept(error: Throwable) = CrashInDebug.with("PttConversations", error)
 }

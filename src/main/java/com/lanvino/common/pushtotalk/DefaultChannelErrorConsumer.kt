@@ -9,5 +9,5 @@ object DefaultChannelErrorConsumer : Consumer<Throwable> {
     /**
      * Default channel stream errors go to CrashInDebug under the PttConversations tag.
      */
-    override fun accept(i: Throwable) = CrashInDebug.with("PttConversations", i)
+    override fun accept(error: Throwable) = CrashInDebug.with("PttConversations", error)
 }

@@ -9,6 +9,6 @@ object MicrophoneMuteMapper : Function<PttSession, Boolean> {
     /**
      * Muted only for an outgoing session not in Talking; every other session is unmuted.
      */
-    override fun apply(it: PttSession) =
-            if (it is Some.Outgoing) it.state != Some.State.Talking else false
+    override fun apply(session: PttSession) =
+            if (session is Some.Outgoing) session.state != Some.State.Talking else false
 }

@@ -8,6 +8,6 @@ object PinnedChannelsToSets : Function<Pair<List<String>, List<String>>, Pair<Se
     /**
      * Drops duplicate names from each list, keeping first-occurrence order.
      */
-    override fun apply(i: Pair<List<String>, List<String>>) =
-            Pair(i.first.toSet(), i.second.toSet())
+    override fun apply(pinnedAndProvisioned: Pair<List<String>, List<String>>) =
+            Pair(pinnedAndProvisioned.first.toSet(), pinnedAndProvisioned.second.toSet())
 }

@@ -7,5 +7,5 @@ object RequestToShowPopupAction : INotificationAction<IShowDialog> {
     /**
      * Forwards the notification to showDialogRequested on the given listener.
      */
-    override fun execute(i: IShowDialog) = i.showDialogRequested()
+    override fun execute(observer: IShowDialog) = observer.showDialogRequested()
 }

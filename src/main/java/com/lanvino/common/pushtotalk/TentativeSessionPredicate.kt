@@ -8,5 +8,5 @@ object TentativeSessionPredicate : Predicate<PttSession> {
     /**
      * Passes only tentative sessions; every other PttSession is filtered out.
      */
-    override fun test(it: PttSession) = it is PttSession.Tentative
+    override fun test(session: PttSession) = session is PttSession.Tentative
 }
