@@ -160,15 +160,15 @@ open class ContactTabManager(
     }
 
     private fun initializeTeamsTabs() {
-        val item1 = ContactTabItem(EContactsFilterType.TEAM, R.string.tSwitchToTeamTab, false, true,
+        val teamTab = ContactTabItem(EContactsFilterType.TEAM, R.string.tSwitchToTeamTab, false, true,
             R.string.tContactsLoading, false,
             BuddyPresenceMatcher(context, buddies), BriaTeamsDataProvider(xmppBuddies, BriaGraph.teams, buddyComparator, accounts)
                 , visibility = calculateForTeamsTabVisibility(), imageResource = R.drawable.contacts_screen_tab_team,
             isTransitionTab = false)
 
-        tabList?.add(item1)
+        tabList?.add(teamTab)
 
-        val item2 = ContactTabItem(EContactsFilterType.CONTACTS, R.string.tSwitchToContacts, true, false,
+        val contactsTab = ContactTabItem(EContactsFilterType.CONTACTS, R.string.tSwitchToContacts, true, false,
                 R.string.tContactsLoading, false,
                 ContactPresenceMatcher(context, sipBuddies),
                 ContactDataProviderV2(
@@ -177,68 +177,68 @@ open class ContactTabManager(
                 imageResource = R.drawable.team_tab_contact_selector
         )
 
-        tabList?.add(item2)
+        tabList?.add(contactsTab)
 
-        val item3 = ContactTabItem(EContactsFilterType.BUDDIES, R.string.tSwitchToBuddies, false, true,
+        val buddiesTab = ContactTabItem(EContactsFilterType.BUDDIES, R.string.tSwitchToBuddies, false, true,
                 R.string.tBuddiesLoading, false,
                 BuddyPresenceMatcher(context, buddies),
                 BuddyDataProvider(buddies, sipBuddyAccounts, buddyComparator, teams, accounts),
                 visibility = calculateForBuddyTabVisibility(),
                 imageResource = R.drawable.team_tab_buddies_selector)
 
-        tabList?.add(item3)
+        tabList?.add(buddiesTab)
 
-        val item4 = ContactTabItem(EContactsFilterType.FAVORITES, R.string.tFavorites, true, false,
+        val favoritesTab = ContactTabItem(EContactsFilterType.FAVORITES, R.string.tFavorites, true, false,
                 R.string.tContactsLoading, false,
                 FavoritePresenceMatcher(context, sipBuddies),
                 FavoriteDataProvider(favoritesApi, buddies),
                 isFavorites = true,
                 imageResource = R.drawable.team_tab_favorite_selector,
                 isTransitionTab = true)
-        tabList?.add(item4)
+        tabList?.add(favoritesTab)
 
-        activeTab = item2
+        activeTab = contactsTab
     }
 
     private fun initializeGenbandTabs() {
-        val item1 = ContactTabItem(EContactsFilterType.CONTACTS, R.string.tSwitchToContacts, true, false,
+        val contactsTab = ContactTabItem(EContactsFilterType.CONTACTS, R.string.tSwitchToContacts, true, false,
                 R.string.tContactsLoading, false,
                 ContactPresenceMatcher(context, sipBuddies),
                 ContactDataProviderV2(
                         context, settings, contactChangedObservable,
                         contactsApi, BriaGraph.contactsDB, buddies, sipBuddyAccounts, licenseController)
                 )
-        tabList?.add(item1)
+        tabList?.add(contactsTab)
 
-        val item2 = ContactTabItem(EContactsFilterType.FRIENDS, R.string.tFriends, false, true,
+        val friendsTab = ContactTabItem(EContactsFilterType.FRIENDS, R.string.tFriends, false, true,
                 R.string.tFriendsLoading, false,
                 FriendPresenceMatcher(context, BriaGraph.genbandContactModule),
                 GenbandFriendsDataProvider(BriaGraph.genbandContactModule!!, buddies))
-        tabList?.add(item2)
+        tabList?.add(friendsTab)
 
         // Requires the Genband contact module; if it is null, the !! operator throws during
         // construction. Without a registered SIP account the directory tab starts hidden.
         val registrationSnapshot = accounts.getAccount(AccountsFilter.SIP)
 
-        val item4 = ContactTabItem(
+        val directoryTab = ContactTabItem(
                 EContactsFilterType.DIRECTORY,
                 R.string.tDirectory,
                 isLongPressEnabled = false, isCheckEnabled = false, isEmptyTextID = R.string.tDirectoryLoading,
                 dataProvider = GenbandDirectoryDataProvider(BriaGraph.genbandContactModule!!),
                 isDirectory = true, visibility =  registrationSnapshot?.state == ERegistrationState.Registered, isGenbandDirectory = true)
 
-        tabList?.add(item4)
+        tabList?.add(directoryTab)
 
-        val item5 = ContactTabItem(EContactsFilterType.FAVORITES, R.string.tFavorites, true, false,
+        val favoritesTab = ContactTabItem(EContactsFilterType.FAVORITES, R.string.tFavorites, true, false,
                 R.string.tContactsLoading, false,
                 FavoritePresenceMatcher(context, sipBuddies),
                 FavoriteDataProvider(favoritesApi, buddies),
                 isFavorites = true,
                 isTransitionTab = true)
 
-        tabList?.add(item5)
+        tabList?.add(favoritesTab)
 
-        activeTab = item1
+        activeTab = contactsTab
     }
 
     private fun initializeGenericTabs() {
