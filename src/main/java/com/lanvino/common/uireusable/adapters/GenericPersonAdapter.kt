@@ -373,7 +373,7 @@ class GenericPersonAdapter(val recyclerView: RecyclerView) : AbstractContactAdap
         if (this.getDataProvider() != null && (this.getDataProvider() as IContactActionDataProvider<*>).getAlphabetPositions() != null) {
             // sectionIndex must be within the positions list. Returns 0 when there is no provider
             // or no positions.
-            return (this.getDataProvider() as IContactActionDataProvider<*>).getAlphabetPositions().get(sectionIndex) as Int
+            return (this.getDataProvider() as IContactActionDataProvider<*>).getAlphabetPositions().get(sectionIndex)
         }
         return 0
     }
