@@ -10,7 +10,7 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 class AiratelWebViewPresenter : OnboardingWebViewPresenter() {
 
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.settings as ISettingsReader<ESetting>
+        get() = BriaGraph.settings
 
     private val onboardingCtrl: OnboardingModule
         get() = BriaGraph.onboardingModule
@@ -36,11 +36,7 @@ class AiratelWebViewPresenter : OnboardingWebViewPresenter() {
     }
 
     internal val airatelErrorPage: String
-        get() {
-            val airtelUrl = settings!!.getStr(ESetting.DeviceRegistrationFailedUrl)
-
-            return airtelUrl
-        }
+        get() = settings.getStr(ESetting.DeviceRegistrationFailedUrl)
 
     internal val isOnboardingInProgress: Boolean
         get() = onboardingCtrl.isRegisterDeviceInProgress()
@@ -56,7 +52,7 @@ class AiratelWebViewPresenter : OnboardingWebViewPresenter() {
     }
 
     internal fun registerAiratelDevice() {
-        onboardingCtrl!!.registerDevice()
+        onboardingCtrl.registerDevice()
     }
 
 }

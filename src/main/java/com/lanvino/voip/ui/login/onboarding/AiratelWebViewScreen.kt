@@ -72,7 +72,7 @@ class AiratelWebViewScreen : OnboardingWebViewScreen<AiratelWebViewPresenter>() 
 
         val type = event.type
         if (type is AiratelWebViewPresenter.Events) {
-            when (type as AiratelWebViewPresenter.Events) {
+            when (type) {
                 AiratelWebViewPresenter.Events.DISMISS_PROGRESS_DIALOG -> {
                     dismissDialog(DIALOG_PROGRESS)
                     mWebView?.loadUrl(presenter!!.getUrlToLoad())

@@ -8,7 +8,7 @@ import com.lanvino.common.modules.BriaGraph
 class LuckyMobileWebViewPresenter : OnboardingWebViewPresenter() {
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.settings as ISettings<ESetting>
+        get() = BriaGraph.settings
 
     private val provisioning: IProvisioning
         get() = BriaGraph.provisioning

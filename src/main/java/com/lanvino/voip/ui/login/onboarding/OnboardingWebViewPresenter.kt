@@ -27,7 +27,7 @@ open class OnboardingWebViewPresenter : AbstractPresenter(), OnboardingModule.IO
     private var mNetworkModule: NetworkModule? = null
 
     private fun getSettings(): ISettingsReader<ESetting> {
-        return BriaGraph.settings as ISettingsReader<ESetting>
+        return BriaGraph.settings
     }
 
     private fun getOnboardingCtrl(): OnboardingModule {

@@ -110,7 +110,7 @@ open class OnboardingWebViewScreen<Presenter : OnboardingWebViewPresenter> : Abs
 
     override fun onPresenterEvent(event: PresenterEvent) {
         if (event.type is OnboardingWebViewPresenter.Events) {
-            when (event.type as OnboardingWebViewPresenter.Events) {
+            when (event.type) {
                 OnboardingWebViewPresenter.Events.FIRE_ERROR_PAGE -> mWebView!!.loadData(
                         event.data as String, "text/html", "utf-8"
                 )
