@@ -107,11 +107,11 @@ open class OnboardingWebViewPresenter : AbstractPresenter(), OnboardingModule.IO
         // Stays empty if the resource cannot be read, so callers may get an empty page.
         var errorPage = ""
         try {
-            resources.openRawResource(resourceId).use { AInputStream ->
-                val encoding = ByteArray(AInputStream.available())
-                AInputStream.read(encoding)
+            resources.openRawResource(resourceId).use { inputStream ->
+                val bytes = ByteArray(inputStream.available())
+                inputStream.read(bytes)
                 // Decoded as UTF-8 to match the "utf-8" the screen passes to loadData.
-                errorPage = String(encoding, Charsets.UTF_8)
+                errorPage = String(bytes, Charsets.UTF_8)
             }
         } catch (e: IOException) {
             Log.e(TAG, "[Onboarding] getErrorPage(): Unable to get the error page.", e)
