@@ -508,7 +508,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
         if (which == CONTACT_EDIT_OVERLAY) {
             return ScreenHolderDialog.builder(getActivity())
                     .screen(EScreenList.CONTACT_EDIT)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(data)
                     .build()
         }
@@ -635,7 +635,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                 } else {
                     return ScreenHolderDialog.builder(getActivity())
                             .screen(EScreenList.FAVORITES_PICKER)
-                            .style(4)
+                            .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                             .bundle(data)
                             .build()
                 }
