@@ -49,8 +49,6 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uireusable.CustomSearchView
 import com.lanvino.common.uireusable.adapters.GenericPersonAdapter
-import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider
-import com.lanvino.common.uireusable.datatypes.IPersonListItem
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
@@ -264,8 +262,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
     }
 
     private fun setDataProvider() {
-        val provider = presenter.getDataProvider()
-        mAdapter.setDataProvider(provider as ISimpleDataProvider<IPersonListItem>)
+        mAdapter.setDataProvider(presenter.getDataProvider())
     }
 
     override fun onStart(b: Bundle?) {
@@ -336,7 +333,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
         // Tablets keep a single selected row, which highlights the contact shown alongside the
         // list.
         if (isInTabletMode) {
-            (mAdapter as AbstractMultiSelectRecyclerAdapter<*, *>).setSelectionMode(AbstractMultiSelectRecyclerAdapter.SelectionMode.Single)
+            mAdapter.setSelectionMode(AbstractMultiSelectRecyclerAdapter.SelectionMode.Single)
         }
     }
 
