@@ -165,13 +165,13 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                     mAdapter.notifyItemRemoved(indexToChange)
                 }
                 ContactListPresenter.Events.SHOW_DETAILS_SCREEN -> {
-                    val mArgs = evt.data as Bundle
+                    val args = evt.data as Bundle
                     // XMPP contacts open the buddy display screen; every other sub type opens the
                     // contact display screen.
-                    if (mArgs.get("CONTACT_SUB_TYPE") == "XMPP") {
-                        mCoordinator.flow(mArgs).goTo(EScreenList.BUDDY_DISPLAY)
+                    if (args.get("CONTACT_SUB_TYPE") == "XMPP") {
+                        mCoordinator.flow(args).goTo(EScreenList.BUDDY_DISPLAY)
                     } else {
-                        mCoordinator.flow(mArgs).goTo(EScreenList.CONTACT_DISPLAY)
+                        mCoordinator.flow(args).goTo(EScreenList.CONTACT_DISPLAY)
                     }
                 }
                 ContactListPresenter.Events.SHOW_BUDDY_EDIT_SCREEN -> mCoordinator.flow(evt.data as Bundle).goTo(EScreenList.BUDDY_DISPLAY)
@@ -181,7 +181,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                 ContactListPresenter.Events.FAVORITE_CALL_OPTION_DIALOG -> showDialog(FAVORITE_CALL_DIALOG_ID, evt.data as Bundle)
                 ContactListPresenter.Events.SHOW_UNDO_ACTION_FOR_REMOVE -> {
                     val eventData = evt.data as FavoriteDataItem
-                    val debugMessage = getString(R.string.tFavoriteRemoveSuccess, eventData.name)
+                    val undoMessage = getString(R.string.tFavoriteRemoveSuccess, eventData.name)
                     // Tapping undo within UNDO_DELAY (2500 ms) gives the removed favorite back to
                     // the presenter.
                     getUndoAction()!!.setButtonText(R.string.undo_action).setDuration(UNDO_DELAY)
@@ -190,7 +190,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                                 override fun onUndoClicked() {
                                     presenter.undoFavoriteRemove(eventData)
                                 }
-                            }).setMessageText(debugMessage).show(2)
+                            }).setMessageText(undoMessage).show(2)
                 }
                 ContactListPresenter.Events.SHOW_TOAST -> toastShort(evt.data as String)
                 ContactListPresenter.Events.SHOW_XMPP_BUDDY_NUMBERS -> mCoordinator.flow(evt.data as Bundle).goTo(EScreenList.CHOOSE_NUMBER_OF_XMPP_BUDDY)
@@ -265,8 +265,8 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
         mAdapter.setDataProvider(presenter.getDataProvider())
     }
 
-    override fun onStart(b: Bundle?) {
-        super.onStart(b)
+    override fun onStart(args: Bundle?) {
+        super.onStart(args)
         presenter.subscribe(this)
         mContactListPtt.onStart(mStartStopDisposables)
     }
@@ -303,10 +303,10 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
      * up before the first reload. Saved scroll and search state are restored only after the search
      * view has its handler.
      */
-    override fun onCreate(b: Bundle?) {
-        super<AbstractScreen>.onCreate(b)
+    override fun onCreate(args: Bundle?) {
+        super<AbstractScreen>.onCreate(args)
         mContactListPtt = ContactListPtt(getActivity(),
-                { x, y, w, z -> showPopupMenu(x, y, w, z) },
+                { menuRes, anchor, onShow, listener -> showPopupMenu(menuRes, anchor, onShow, listener) },
                 BriaGraph.settings,
                 BriaGraph.rxSettings,
                 BriaGraph.pttConversations,
