@@ -168,7 +168,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                     val args = evt.data as Bundle
                     // XMPP contacts open the buddy display screen; every other sub type opens the
                     // contact display screen.
-                    if (args.get("CONTACT_SUB_TYPE") == "XMPP") {
+                    if (args.get(ContactListPresenter.KEY_SUB_TYPE) == "XMPP") {
                         mCoordinator.flow(args).goTo(EScreenList.BUDDY_DISPLAY)
                     } else {
                         mCoordinator.flow(args).goTo(EScreenList.CONTACT_DISPLAY)
@@ -680,7 +680,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                 goToContactEditScreen(args)
             }
         } else if (account.type == EAccountType.Xmpp) {
-            args.putString("KEY_ACCOUNT_NICKNAME", account.nickname)
+            args.putString(ContactEditPresenter.KEY_ACCOUNT_NICKNAME, account.nickname)
             if (presenter.isPresenceStatusOffline) {
                 toastShort(getString(R.string.tAddXmppBuddyWhileOffline))
             } else {
