@@ -92,15 +92,15 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                 .doOnNext { list ->
                     list.firstOrNull { it.id == mGroupEntityId }
                             ?: firePresenterEvent(Events.GO_UP) }
-                .map { lista ->
+                .map { entities ->
 
                     val callLogEntities = mutableListOf<CallLogEntity>()
 
-                    for (i in lista) {
+                    for (entity in entities) {
                         // Filtering happens after the GO_UP check, so an entry hidden by
                         // filterType keeps the screen open with an empty list.
-                        if (callTypeFilterTypeComparator(i.callType, filterType)) {
-                            callLogEntities.add(i)
+                        if (callTypeFilterTypeComparator(entity.callType, filterType)) {
+                            callLogEntities.add(entity)
                         }
                     }
                     callLogEntities
