@@ -65,18 +65,18 @@ class PttAllChannelsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflate = inflateForRecycler(parent, R.layout.ptt_channels_all_channel_item)
-        val viewHolder = ViewHolder(inflate)
+        val itemView = inflateForRecycler(parent, R.layout.ptt_channels_all_channel_item)
+        val viewHolder = ViewHolder(itemView)
         viewHolder.pinStar.setOnClickListener {
             // These listeners are attached once per holder and read pttChannel when clicked. A
             // recycled holder therefore acts on the channel it was last bound to.
             pinChannelClick(viewHolder.pinStar.context, viewHolder.pttChannel)
 
         }
-        inflate.setOnClickListener {
-            handleClick(inflate.context, viewHolder.pttChannel)
+        itemView.setOnClickListener {
+            handleClick(itemView.context, viewHolder.pttChannel)
         }
-        inflate.setOnLongClickListener {
+        itemView.setOnLongClickListener {
             handleLongClick(viewHolder.textViewId, viewHolder.pttChannel)
         }
         return viewHolder
