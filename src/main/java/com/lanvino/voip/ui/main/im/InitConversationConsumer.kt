@@ -12,8 +12,8 @@ import io.reactivex.functions.Consumer
 internal class InitConversationConsumer(internal val presenter: ConvPresenter, private val bundle: Bundle) : Consumer<Boolean> {
 
     @Throws(Exception::class)
-    override fun accept(b: Boolean) {
-        if (b) {
+    override fun accept(initialized: Boolean) {
+        if (initialized) {
 
             if (presenter.conversationData.isSmsType) {
 
