@@ -109,7 +109,7 @@ class ContactListScreenTest : ContactListScreenTestBase() {
 		assertEquals(emptyList<String>(), rows())
 		val undo = screen.getUndoAction()
 		assertEquals(View.VISIBLE, undo.visibility)
-		(undo.getChildAt(1) as View).performClick()
+		undo.getChildAt(1).performClick()
 		idle()
 		assertEquals(listOf("Mark Brown"), rows())
 	}
