@@ -578,14 +578,14 @@ public class NotificationIncomingCall implements ICallsApiListener
 	}
 
 	private void listenForScreenTurningOff() {
-		IntentFilter iflts = new IntentFilter();
+		IntentFilter screenFilter = new IntentFilter();
 		// Screen on and off broadcasts reach only receivers registered at runtime, not manifest
 		// receivers. All three actions go to mScreenOff, but only SCREEN_OFF sets its silence
 		// flag.
-		iflts.addAction(Intent.ACTION_SCREEN_OFF);
-		iflts.addAction(Intent.ACTION_SCREEN_ON);
-		iflts.addAction(Intent.ACTION_USER_PRESENT);
-		mAppContext.registerReceiver(mScreenOff, iflts);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+		mAppContext.registerReceiver(mScreenOff, screenFilter);
 	}
 
 	@Override

@@ -139,11 +139,11 @@ class NotificationVM(private val mAppContext: Context,
             notificationManager.deleteNotificationChannel(NotificationChannelId.VOICE_MAIL_CHANNEL_ID_OLD)
             val voiceMailChannelName = mAppContext.getString(R.string.tNotificationChannelVoiceMailsTitle)
             val importance = NotificationManager.IMPORTANCE_LOW
-            val mChannel = NotificationChannel(NotificationChannelId.VOICE_MAIL_CHANNEL_ID, voiceMailChannelName,
+            val channel = NotificationChannel(NotificationChannelId.VOICE_MAIL_CHANNEL_ID, voiceMailChannelName,
                     importance)
-            mChannel.enableVibration(false)
-            mChannel.setSound(null, mChannel.audioAttributes)
-            notificationManager.createNotificationChannel(mChannel)
+            channel.enableVibration(false)
+            channel.setSound(null, channel.audioAttributes)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 }
