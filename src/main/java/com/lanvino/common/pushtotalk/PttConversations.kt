@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.AudioManager
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import com.lanvino.common.R
@@ -41,7 +42,6 @@ import com.lanvino.common.util.dumpToString
 import com.lanvino.common.util.rx.RxSettings
 import com.rendator.sdk.CpPushToTalk
 import com.rendator.sdk.CpPushToTalkApi
-import com.rendator.sdk.SipPhone
 import com.rendator.sdk.handler.CpPushToTalkHandler
 import com.rendator.sdk.pb.PushToTalk
 import io.reactivex.Observable
@@ -672,22 +672,22 @@ class PttConversations(
 
     private fun playReadyTone() {
         Log.d(TAG, "playReadyTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:24;duration=100", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:24;duration=100", false)
     }
 
     private fun playEndPttTone() {
         Log.d(TAG, "playEndPttTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:28;duration=700", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:28;duration=700", false)
     }
 
     private fun playIncomingPttTone() {
         Log.d(TAG, "playIncomingPttTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:27;duration=880", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:27;duration=880", false)
     }
 
     private fun playErrorTone() {
         Log.d(TAG, "playErrorTone() " + phoneController.phoneAudioOutput)
-        soundManager?.playSound(phoneController.phoneAudioOutput, 3, "tone:26;duration=400", false)
+        soundManager?.playSound(phoneController.phoneAudioOutput, AudioManager.STREAM_MUSIC, "tone:26;duration=400", false)
     }
 
     val showDialogObservable: IObservable<IShowDialog>
@@ -704,7 +704,7 @@ class PttConversations(
         if (pttEnabled) {
             Log.d(TAG, "pttEnabled " + pttEnabled + ", primaryAccount: " + primaryAccount + ", pttServiceHandle: "
                 + pttServiceHandle + ", unicastPort: " + unicastPort + ", unicast IP ranges: " + unicastIpRanges.size)
-            pushToTalkApi = pushToTalkApi ?: CpPushToTalkApi.get(sipStackManager.sipPhone as SipPhone)!!.also {
+            pushToTalkApi = pushToTalkApi ?: CpPushToTalkApi.get(sipStackManager.sipPhone)!!.also {
                     pushToTalkApi = it
                     it.addHandler(mPushToTalkHandler)
                     soundManager = sipStackManager.soundManager

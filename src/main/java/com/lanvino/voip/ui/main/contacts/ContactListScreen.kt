@@ -49,8 +49,6 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uireusable.CustomSearchView
 import com.lanvino.common.uireusable.adapters.GenericPersonAdapter
-import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider
-import com.lanvino.common.uireusable.datatypes.IPersonListItem
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
@@ -167,13 +165,13 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                     mAdapter.notifyItemRemoved(indexToChange)
                 }
                 ContactListPresenter.Events.SHOW_DETAILS_SCREEN -> {
-                    val mArgs = evt.data as Bundle
+                    val args = evt.data as Bundle
                     // XMPP contacts open the buddy display screen; every other sub type opens the
                     // contact display screen.
-                    if (mArgs.get("CONTACT_SUB_TYPE") == "XMPP") {
-                        mCoordinator.flow(mArgs).goTo(EScreenList.BUDDY_DISPLAY)
+                    if (args.get(ContactListPresenter.KEY_SUB_TYPE) == "XMPP") {
+                        mCoordinator.flow(args).goTo(EScreenList.BUDDY_DISPLAY)
                     } else {
-                        mCoordinator.flow(mArgs).goTo(EScreenList.CONTACT_DISPLAY)
+                        mCoordinator.flow(args).goTo(EScreenList.CONTACT_DISPLAY)
                     }
                 }
                 ContactListPresenter.Events.SHOW_BUDDY_EDIT_SCREEN -> mCoordinator.flow(evt.data as Bundle).goTo(EScreenList.BUDDY_DISPLAY)
@@ -183,7 +181,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                 ContactListPresenter.Events.FAVORITE_CALL_OPTION_DIALOG -> showDialog(FAVORITE_CALL_DIALOG_ID, evt.data as Bundle)
                 ContactListPresenter.Events.SHOW_UNDO_ACTION_FOR_REMOVE -> {
                     val eventData = evt.data as FavoriteDataItem
-                    val debugMessage = getString(R.string.tFavoriteRemoveSuccess, eventData.name)
+                    val undoMessage = getString(R.string.tFavoriteRemoveSuccess, eventData.name)
                     // Tapping undo within UNDO_DELAY (2500 ms) gives the removed favorite back to
                     // the presenter.
                     getUndoAction()!!.setButtonText(R.string.undo_action).setDuration(UNDO_DELAY)
@@ -192,7 +190,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                                 override fun onUndoClicked() {
                                     presenter.undoFavoriteRemove(eventData)
                                 }
-                            }).setMessageText(debugMessage).show(2)
+                            }).setMessageText(undoMessage).show(2)
                 }
                 ContactListPresenter.Events.SHOW_TOAST -> toastShort(evt.data as String)
                 ContactListPresenter.Events.SHOW_XMPP_BUDDY_NUMBERS -> mCoordinator.flow(evt.data as Bundle).goTo(EScreenList.CHOOSE_NUMBER_OF_XMPP_BUDDY)
@@ -264,12 +262,11 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
     }
 
     private fun setDataProvider() {
-        val provider = presenter.getDataProvider()
-        mAdapter.setDataProvider(provider as ISimpleDataProvider<IPersonListItem>)
+        mAdapter.setDataProvider(presenter.getDataProvider())
     }
 
-    override fun onStart(b: Bundle?) {
-        super.onStart(b)
+    override fun onStart(args: Bundle?) {
+        super.onStart(args)
         presenter.subscribe(this)
         mContactListPtt.onStart(mStartStopDisposables)
     }
@@ -306,10 +303,10 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
      * up before the first reload. Saved scroll and search state are restored only after the search
      * view has its handler.
      */
-    override fun onCreate(b: Bundle?) {
-        super<AbstractScreen>.onCreate(b)
+    override fun onCreate(args: Bundle?) {
+        super<AbstractScreen>.onCreate(args)
         mContactListPtt = ContactListPtt(getActivity(),
-                { x, y, w, z -> showPopupMenu(x, y, w, z) },
+                { menuRes, anchor, onShow, listener -> showPopupMenu(menuRes, anchor, onShow, listener) },
                 BriaGraph.settings,
                 BriaGraph.rxSettings,
                 BriaGraph.pttConversations,
@@ -336,7 +333,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
         // Tablets keep a single selected row, which highlights the contact shown alongside the
         // list.
         if (isInTabletMode) {
-            (mAdapter as AbstractMultiSelectRecyclerAdapter<*, *>).setSelectionMode(AbstractMultiSelectRecyclerAdapter.SelectionMode.Single)
+            mAdapter.setSelectionMode(AbstractMultiSelectRecyclerAdapter.SelectionMode.Single)
         }
     }
 
@@ -508,7 +505,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
         if (which == CONTACT_EDIT_OVERLAY) {
             return ScreenHolderDialog.builder(getActivity())
                     .screen(EScreenList.CONTACT_EDIT)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(data)
                     .build()
         }
@@ -635,7 +632,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                 } else {
                     return ScreenHolderDialog.builder(getActivity())
                             .screen(EScreenList.FAVORITES_PICKER)
-                            .style(4)
+                            .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                             .bundle(data)
                             .build()
                 }
@@ -683,7 +680,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
                 goToContactEditScreen(args)
             }
         } else if (account.type == EAccountType.Xmpp) {
-            args.putString("KEY_ACCOUNT_NICKNAME", account.nickname)
+            args.putString(ContactEditPresenter.KEY_ACCOUNT_NICKNAME, account.nickname)
             if (presenter.isPresenceStatusOffline) {
                 toastShort(getString(R.string.tAddXmppBuddyWhileOffline))
             } else {
