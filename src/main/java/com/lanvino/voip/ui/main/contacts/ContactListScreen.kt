@@ -137,7 +137,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> :
 
     override fun onPresenterEvent(evt: PresenterEvent) {
         if (evt.type is ContactListPresenter.Events) {
-            val type = evt.type as ContactListPresenter.Events
+            val type = evt.type
             Log.i(TAG, "Presenter Event: " + type.name)
             when (type) {
                 ContactListPresenter.Events.SETUP_VISIBILITY -> setVisibilities()
